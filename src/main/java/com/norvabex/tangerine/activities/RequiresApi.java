@@ -1,0 +1,5 @@
+package com.norvabex.tangerine.activities;
+
+@interface RequiresApi {
+    int api();
+}
