@@ -3,7 +3,7 @@
 # app's resources together with theirs through Debian's aapt (which writes com.norvabex.R with final ids and an R for
 # each support package), and writes the file through which Robolectric finds the compiled resources.
 set -euo pipefail
-target=$PWD/target
+target=${1:-$PWD/target}
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res=() packages=()
 for file in "$target"/aars/*.aar; do
