@@ -178,9 +178,9 @@ public class General {
                 
         if((ctl[0] == (byte)0x80) && (ctl[1] == (byte)0x8A)){
         if (help) Log.d(TAG,"Flushing the 80 received as first byte");
-        // The reply is shifted left by one byte so that the 0x8A start byte lands at ctl[0]. i2
-        // still holds the count as read.
-        int shifted = i2 - 1;//one byte of the 80 will be ignored.
+        // The reply is shifted left by one byte so that the 0x8A start byte lands at ctl[0], and
+        // i2 drops by one to count the reply alone.
+        int shifted = --i2;//one byte of the 80 will be ignored.
         byte[] cpy = new byte[shifted];
         System.arraycopy(ctl, 1, cpy, 0, shifted);
         System.arraycopy(cpy, 0, ctl, 0, shifted);
@@ -555,8 +555,8 @@ public class General {
         
         this.gSetup.resetStreams(this.output, this.input);
 
-        Setup.SetupMode localSetupMode = this.gSetup.getLicenseMode();
-        if ((localSetupMode == Setup.SetupMode.DEVICE_LIST))
+        Setup.LicenseMode localSetupMode = this.gSetup.getLicenseMode();
+        if ((localSetupMode == Setup.LicenseMode.DEVICE_LIST))
         {
           if (this.gSetup.isVerified()){
             i = 0;
@@ -566,9 +566,9 @@ public class General {
             i = -53;
           }
         }else {
-          if (localSetupMode == Setup.SetupMode.FULL_VERSION){
+          if (localSetupMode == Setup.LicenseMode.FULL_VERSION){
             i = 0;
-          }else if (localSetupMode == Setup.SetupMode.DEMO_MODE){
+          }else if (localSetupMode == Setup.LicenseMode.DEMO_MODE){
             i = 0;
           }else{
             i = -50;
