@@ -74,6 +74,17 @@ public class Backend {
         this.home = home;
         this.store = new Store(home.resolve("seed.json"));
         LoginCalls.register(this);
+        // issue 3 registers here
+        RecoveryCalls.register(this);
+        // issue 4 registers here
+        ReportCalls.register(this);
+        // issue 5 registers here
+        AccountCalls.register(this);
+        // issue 6 registers here
+        UploadCalls.register(this);
+        // issue 7 registers here
+        ScannerCalls.register(this);
+        // issue 8 registers here
     }
 
     /** A call that needs a logged-in user: without a known session it answers INVALID_SESSION. */
@@ -101,6 +112,7 @@ public class Backend {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/billing/", this::billing);
         server.createContext("/APK_versions/Latest_APK/", this::apk);
+        server.createContext("/docs/", ScannerCalls.documents(this));
         server.start();
         return server.getAddress().getPort();
     }

@@ -55,6 +55,7 @@ import com.norvabex.tangerine.activities.ReuploadUserDocsMainActivity;
 import com.norvabex.tangerine.activities.SimSwapVerificationActivity;
 import com.norvabex.tangerine.activities.UpdateVisaActivity;
 import com.norvabex.util.BugReport;
+import com.norvabex.util.Constants;
 import com.norvabex.util.MyToast;
 import com.norvabex.util.PictureUtility;
 import com.norvabex.util.ProgressDialogUtil;
@@ -361,7 +362,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
                         fingerPrintImagesSize=1;
 
 
-                            System.out.println("Url[0]-->"+"http://203.0.113.10/"+""+url[0]);
+                            System.out.println("Url[0]-->"+"http://" + Constants.serverAddress("203.0.113.10") + "/"+""+url[0]);
                             PictureUtility.loadImage(activity,url[0],fingerPrintView,false);
 
 
@@ -372,11 +373,11 @@ public class TelleRixDemoUsbHostActivity extends Activity
                     case 2:
                         fingerPrintImagesSize=2;
 
-                            System.out.println("Url[0]-->"+"http://203.0.113.10/"+""+url[0]);
+                            System.out.println("Url[0]-->"+"http://" + Constants.serverAddress("203.0.113.10") + "/"+""+url[0]);
                             PictureUtility.loadImage(activity,url[0],fingerPrintView,false);
 
 
-                            System.out.println("Url[1]-->"+"http://203.0.113.10/"+""+url[1]);
+                            System.out.println("Url[1]-->"+"http://" + Constants.serverAddress("203.0.113.10") + "/"+""+url[1]);
                             PictureUtility.loadImage(activity,url[1],imageview2,false);
 
 
@@ -436,7 +437,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
             public void onClick(View v) 
             {
                 for( int i = 0; i < mImageWidth * mImageHeight; i++ )
-                    mPixels[ i ] = Color.rgb( mImageFP[i], mImageFP[i], mImageFP[i] );
+                    mPixels[ i ] = Color.rgb( mImageFP[i] & 0xFF, mImageFP[i] & 0xFF, mImageFP[i] & 0xFF );
 
                 mCanvas.drawBitmap( mPixels, 0, mImageWidth, 0, 0, mImageWidth, mImageHeight, false, mPaint );
                 
@@ -2180,7 +2181,6 @@ public class TelleRixDemoUsbHostActivity extends Activity
         mFPScan = new FPScan( 
                 usb_host_ctx, SyncDir, mHandler );
         Log.e("StartScan1", "Start..."+mFPScan);
-        usb_host_ctx = new UsbDeviceDataExchangeImpl( this, mHandler );
         mFPScan.start();
         
         String common = usb_host_ctx.GetDeviceInfoco();
@@ -2268,7 +2268,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
     public static void ShowBitmap( )
     {
         for( int i = 0; i < mImageWidth * mImageHeight; i++ )
-            mPixels[ i ] = Color.rgb( mImageFP[i], mImageFP[i], mImageFP[i] );
+            mPixels[ i ] = Color.rgb( mImageFP[i] & 0xFF, mImageFP[i] & 0xFF, mImageFP[i] & 0xFF );
 
         mCanvas.drawBitmap( mPixels, 0, mImageWidth, 0, 0, mImageWidth, mImageHeight, false, mPaint );
         

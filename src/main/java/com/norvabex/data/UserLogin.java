@@ -39,6 +39,11 @@ public class UserLogin implements DataModel {
 
     /** One commission reward. */
     public static class AllTransactions {
+        public Long transactionId;
+        public String transactionType;
+        public Double amount;
+        public String status;
+        public String requestedOn;
     }
 
     public static List<DataModel> userLoginJSONResponse(String response) throws IOException {

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import com.norvabex.data.ShardData;
+import com.norvabex.util.Constants;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -123,10 +124,13 @@ public class ShardServiceHandler extends AsyncTask<Void, Void, Void> {
 				System.out.println("responseBody : " + responseBody);
 			}
 		} catch (ClientProtocolException e) {
+			uploadsuccess = false;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			uploadsuccess = false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			uploadsuccess = false;
 		}
 		finally {
 			// When HttpClient instance is no longer needed,
@@ -221,7 +225,7 @@ public class ShardServiceHandler extends AsyncTask<Void, Void, Void> {
 	public void uploadShardData(String filename, String destdir, String fileFormat, byte[] imageShardData, Callback cback) {
 		callback = cback;
 		api = API.UPLOAD_PICTURE;
-		url = "http://203.0.113.41//billing/document_upload_new/";
+		url = "http://" + Constants.serverAddress("203.0.113.41") + "//billing/document_upload_new/";
 		this.filename = filename;
 		this.destdir = destdir;
 		this.fileFormat = fileFormat;

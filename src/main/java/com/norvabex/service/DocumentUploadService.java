@@ -12,6 +12,7 @@ import com.norvabex.data.UploadDocumentMetadata;
 import com.norvabex.data.UserLogin;
 import com.norvabex.restapis.RestServiceHandler;
 import com.norvabex.util.BugReport;
+import com.norvabex.util.Constants;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -31,6 +32,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -58,6 +61,7 @@ public class DocumentUploadService extends IntentService {
     String catchException = "";
     int count = 0;
     Boolean docUploadedSuccessfully = false;
+    CountDownLatch completeAnswered = new CountDownLatch(0);
 
     public DocumentUploadService() {
         super("MyIntentService");
@@ -276,7 +280,7 @@ public class DocumentUploadService extends IntentService {
 
     boolean uploadFile(String filepath, String uploadToken, String fileformat) throws IOException {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://10.20.15.41//billing//document_upload_new/");
+        HttpPost httppost = new HttpPost("http://" + Constants.serverAddress("10.20.15.41") + "//billing//document_upload_new/");
         File file = new File(filepath);
         boolean uploadSuccess = false;
 
@@ -524,6 +528,11 @@ public class DocumentUploadService extends IntentService {
                 System.out.println("USER Documents Complete API Calling --> ");
 
                 uploadCompleteUserDocuments(uploadDocumentMetadata.getUploadIdentifier());    //calling upload document complete api
+                try {
+                    completeAnswered.await(90, TimeUnit.SECONDS);    // its answer comes on the main thread
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
 
                 if (docUploadedSuccessfully) {
                     if (directory.exists()) {
@@ -574,6 +583,7 @@ public class DocumentUploadService extends IntentService {
     private void uploadCompleteUserDocuments(String userId) {
 
         RestServiceHandler restServiceHandler = new RestServiceHandler();
+        completeAnswered = new CountDownLatch(userId != null ? 1 : 0);
 
         if (userId != null) {
             try {
@@ -606,13 +616,14 @@ public class DocumentUploadService extends IntentService {
 
                             docUploadedSuccessfully = false;
                         }
+                        completeAnswered.countDown();
                     }
 
                     @Override
                     public void failure(RestServiceHandler.ErrorCode error, String message) {
 
                         docUploadedSuccessfully = false;
-
+                        completeAnswered.countDown();
 
                     }
                 });
@@ -620,6 +631,7 @@ public class DocumentUploadService extends IntentService {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                completeAnswered.countDown();
             }
         }
     }

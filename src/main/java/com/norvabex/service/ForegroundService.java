@@ -180,12 +180,12 @@ public class ForegroundService extends Service {
     }
 
     /**
-     * Sets the same static map that onStartCommand sets, so whichever runs last decides its
-     * contents. Starts a plain background service, not this foreground one.
+     * Hands the documents to the background service's map, which that service shards from. Starts
+     * a plain background service, not this foreground one.
      */
     public static void  retryDocumentUploadInBackground(Context context,UploadDocumentMetadata docMetadata)
     {
-        docMapList = RegistrationData.getDocumentsMapList();
+        DocumentUploadInBackgroundService.docMapList = RegistrationData.getDocumentsMapList();
         RegistrationData.setDocumentsMapList(null);
         Intent serviceIntent = new Intent(context, DocumentUploadInBackgroundService.class);
         serviceIntent.putExtra("upload_token",docMetadata.getUploadToken());

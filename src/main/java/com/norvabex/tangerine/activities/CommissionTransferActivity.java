@@ -74,7 +74,8 @@ public class CommissionTransferActivity extends AppCompatActivity {
     private LocationRequest locationRequest;
     private boolean isContinue = false;
 
-    String amountText;
+    // static: the Startek scanner clears the task, and the screen it reopens posts this amount
+    static String amountText;
     Double amountValue;
 
     @Override

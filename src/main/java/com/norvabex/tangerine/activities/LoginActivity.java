@@ -49,6 +49,7 @@ import com.norvabex.data.UserRegistration;
 import com.norvabex.restapis.RestServiceHandler;
 import com.norvabex.util.BugReport;
 import com.norvabex.util.CheckNetworkConnection;
+import com.norvabex.util.Constants;
 import com.norvabex.util.DownloadNewVersion;
 import com.norvabex.util.MarshMallowPermission;
 import com.norvabex.util.MyToast;
@@ -1069,7 +1070,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
 
                             if ((resultLink != null) && (!resultLink.isEmpty())) {
-                                String fileUrl = "http://203.0.113.41/APK_versions/Latest_APK/" +resultLink;
+                                String fileUrl = "http://" + Constants.serverAddress("203.0.113.41") + "/APK_versions/Latest_APK/" +resultLink;
                                 System.out.println("FILE URL: " + fileUrl);
                                 new DownloadNewVersion(activity).execute(fileUrl);
                                 ProgressDialogUtil.stopProgressDialog(progressDialog1);

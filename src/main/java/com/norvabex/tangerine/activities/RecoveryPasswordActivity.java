@@ -554,7 +554,7 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
         progressDialog1 = ProgressDialogUtil.startProgressDialog(activity, "please wait...!");
 
         try {
-            serviceHandler.generateOTPForPasswordRecovery(postUserName, new RestServiceHandler.Callback() {
+            serviceHandler.generateOTPForPasswordRecovery(postUserName.trim(), new RestServiceHandler.Callback() {
                 @Override
                 public void success(DataModel.DataType type, List<DataModel> data) {
                     if (isFinishing()) {
@@ -740,14 +740,14 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
     }
 
     public String maskPhoneNumber(String mdn) {
-        if (mdn == null || mdn.length() < 6) {
+        if (mdn == null || mdn.length() < 8) {
             // Number is too short to mask
             return mdn;
         }
 
         int length = mdn.length();
-        String maskedSection = new String(new char[length - 2]).replace('\0', '*');
-        return mdn.substring(0, 5) + maskedSection + mdn.substring(length);
+        String maskedSection = new String(new char[length - 7]).replace('\0', '*');
+        return mdn.substring(0, 5) + maskedSection + mdn.substring(length - 2);
     }
 
     public static class PasswordValidator {

@@ -64,6 +64,7 @@ if(!((RegistrationData.getEditUserProfile().nationalIdentity).equals("Ugandan Na
     addressLayout.setVisibility(View.VISIBLE);
 }
     occupationSpinner = (Spinner)findViewById(R.id.select_occupation_spinner);
+    getOccupation();
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

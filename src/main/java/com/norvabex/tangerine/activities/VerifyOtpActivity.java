@@ -22,6 +22,7 @@ import com.norvabex.data.UserLogin;
 import com.norvabex.restapis.RestServiceHandler;
 import com.norvabex.util.CheckNetworkConnection;
 import com.norvabex.util.ProgressDialogUtil;
+import com.norvabex.util.UserSession;
 import com.goodiebag.pinview.Pinview;
 
 import java.io.IOException;
@@ -51,6 +52,7 @@ public class VerifyOtpActivity extends AppCompatActivity implements View.OnClick
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify_otp);
+        getPhoneNumber = UserSession.getServedMSISDN(activity);
         initLayouts();
         initializeListeners();
         pinview.setPinViewEventListener(new Pinview.PinViewEventListener() {

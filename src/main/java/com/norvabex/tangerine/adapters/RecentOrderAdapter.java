@@ -146,6 +146,7 @@ public class RecentOrderAdapter extends ArrayAdapter {
         }
         else {
             approvalInfo.setText("NA");
+            reuploadRejectedDocs.setVisibility(View.GONE);
         }
 
         reuploadRejectedDocs.setOnClickListener(new View.OnClickListener() {

@@ -49,8 +49,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
     ProgressBar progressBar;
     List<UploadDocumentMetadata> uploadDocumentMetadataList = new ArrayList<>();
     /**
-     * This holds the percentage of the row bound most recently, not of the row whose retry was
-     * clicked. The "not uploaded properly" branch reads it.
+     * This holds the percentage of the row bound most recently.
      */
     int uploadPercent1 = 0;
     String filename1;
@@ -127,7 +126,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
             {
                 System.out.println("PendingTotalDocuments: " + rowIteMetadata.getTotalDocuments());
                 System.out.println("UploadComplete: " + rowIteMetadata.getUploadComplete());
-                float percentInFloat = (rowIteMetadata.getUploadComplete() * 100) / rowIteMetadata.getTotalDocuments();
+                float percentInFloat = (rowIteMetadata.getUploadComplete() * 100f) / rowIteMetadata.getTotalDocuments();
                 int uploadPercent = Math.round(percentInFloat);
                 if (uploadPercent > 100)
                 {
@@ -298,11 +297,10 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
                        }
                     } else if (userLogin.status.equalsIgnoreCase("User documents not uploaded properly, please retry"))
                     {
-                        // The server says the upload is incomplete. If the last bound row reached
-                        // 100 %, this counts as a failure and the metadata is discarded. Otherwise
-                        // the upload is retried in the background and the retry screen is
-                        // reopened.
-                        if (uploadPercent1 == 100)
+                        // The server says the upload is incomplete. If this row reached 100 %,
+                        // this counts as a failure and the metadata is discarded. Otherwise the
+                        // upload is retried in the background and the retry screen is reopened.
+                        if (Math.round(rowIteMetadata.getUploadComplete() * 100f / rowIteMetadata.getTotalDocuments()) == 100)
                         {
                             if (!activity.isFinishing())
                             {

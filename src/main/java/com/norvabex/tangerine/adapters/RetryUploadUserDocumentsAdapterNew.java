@@ -113,7 +113,7 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 				System.out.println("UploadComplete: " + rowIteMetadata.getUploadComplete());
 
 				// For example, 3 complete of 4 total gives 75. Values above 100 are shown as 100.
-				float percentInFloat = (rowIteMetadata.getUploadComplete() * 100) / rowIteMetadata.getTotalDocuments();
+				float percentInFloat = (rowIteMetadata.getUploadComplete() * 100f) / rowIteMetadata.getTotalDocuments();
 				int uploadPercent = Math.round(percentInFloat);
 				if( uploadPercent > 100) {
 					pendingDocumentCount.setText(100 + " %");
@@ -123,7 +123,7 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 
 
 				// This one field is shared by every row, so it holds the percent of the row bound
-				// most recently. The status callback reads it to choose its branch.
+				// most recently.
 				uploadPercent1 = uploadPercent;
 				System.out.println("uploadPercent: " + uploadPercent);
 				// This runs on every bind of a row at 100%, so the completion check is sent each
@@ -233,7 +233,7 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 						// At 100% every document was already sent, so this reply discards local
 						// data and returns to the main screen. Below 100% the upload is started
 						// again and the retry list is reopened.
-						if (uploadPercent1 == 100) {
+						if (Math.round(rowIteMetadata.getUploadComplete() * 100f / rowIteMetadata.getTotalDocuments()) == 100) {
 							if (!activity.isFinishing()) {
 								ProgressDialogUtil.stopProgressDialog(progressDialog2);
 

@@ -1,0 +1,18 @@
+package com.norvabex.tangerine.activities;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.norvabex.R;
+
+/**
+ * A screen the fingerprint screen opens whose content is not part of this app's code yet: it shows its title.
+ */
+public class ReuploadOnlyMissingUserDocsActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.reupload_only_missing_user_docs);
+    }
+}

@@ -1,0 +1,2 @@
+package com.norvabex.tangerine.activities;
+public class ReuploadOnlyMissingUserDocsMainActivity extends android.app.Activity {}
