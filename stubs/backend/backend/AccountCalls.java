@@ -131,7 +131,7 @@ class AccountCalls {
         });
 
         backend.on("UpdatePrimaryNumber", call -> {
-            JsonObject user = userById(store, call.string("userId"));
+            JsonObject user = store.userById(call.string("userId"));
             if (user == null) return Backend.status("User not found");
             JsonObject caller = call.user.getAsJsonObject("profile");
             if (user != call.user && !caller.has("resellerId")) return Backend.status("Not allowed to change this user's number");
@@ -189,17 +189,6 @@ class AccountCalls {
                 for (JsonElement sub : profile.getAsJsonArray("userSubscriptions")) {
                     String msisdn = string(sub.getAsJsonObject(), "servedMSISDN");
                     if (msisdn != null && sameNumber(msisdn, number)) return element.getAsJsonObject();
-                }
-            }
-        }
-        return null;
-    }
-
-    private static JsonObject userById(Store store, String userId) {
-        synchronized (store) {
-            for (JsonElement element : store.data.getAsJsonArray("users")) {
-                if (String.valueOf(userId).equals(string(element.getAsJsonObject().getAsJsonObject("profile"), "userId"))) {
-                    return element.getAsJsonObject();
                 }
             }
         }

@@ -51,7 +51,7 @@ public class ScannerCalls {
             return Backend.status("success");
         });
         backend.on("postRefugeeVerification", call -> {
-            JsonObject person = userById(backend.store, call.string("userId"));
+            JsonObject person = backend.store.userById(call.string("userId"));
             String prints = person == null ? null : string(person.getAsJsonObject("profile"), "fingerPrint");
             if (prints == null || prints.isEmpty()) return Backend.status("No fingerprint on record");
             BufferedImage probe;
@@ -96,17 +96,6 @@ public class ScannerCalls {
         Path docs = backend.home.resolve("docs").normalize();
         Path file = backend.home.resolve(path).normalize();
         return file.startsWith(docs) && Files.isRegularFile(file) ? file : null;
-    }
-
-    private static JsonObject userById(Store store, String userId) {
-        if (userId == null) return null;
-        synchronized (store) {
-            for (JsonElement user : store.data.getAsJsonArray("users")) {
-                JsonObject profile = user.getAsJsonObject().getAsJsonObject("profile");
-                if (userId.equals(string(profile, "userId"))) return user.getAsJsonObject();
-            }
-        }
-        return null;
     }
 
     private static String string(JsonObject object, String name) {

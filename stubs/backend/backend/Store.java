@@ -38,7 +38,9 @@ public class Store {
 
     public synchronized JsonObject userById(String userId) {
         for (JsonElement user : data.getAsJsonArray("users")) {
-            if (user.getAsJsonObject().get("userId").getAsString().equals(userId)) return user.getAsJsonObject();
+            JsonObject profile = user.getAsJsonObject().getAsJsonObject("profile");
+            JsonElement id = profile == null ? null : profile.get("userId");
+            if (id != null && !id.isJsonNull() && id.getAsString().equals(userId)) return user.getAsJsonObject();
         }
         return null;
     }

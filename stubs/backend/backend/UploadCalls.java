@@ -132,7 +132,7 @@ public class UploadCalls {
     private synchronized JsonElement updateDocument(Backend.Call call) {
         String userId = call.string("userId"), token = call.string("tempUserToken"), docType = call.string("docType");
         String name = String.valueOf(call.string("docFiles")).split(";")[0];
-        JsonObject user = userById(userId);
+        JsonObject user = backend.store.userById(userId);
         if (user == null) return Backend.status("Could not find user");
         Upload upload = uploads.get("temp_documents/" + docType + "/" + token + "/" + name);
         if (upload == null || !upload.whole()) {
@@ -165,7 +165,7 @@ public class UploadCalls {
 
     /** The user's upload is done when every document of it has arrived whole; they then become the user's. */
     private synchronized JsonElement complete(String userId, boolean reseller) {
-        JsonObject user = userById(userId);
+        JsonObject user = backend.store.userById(userId);
         JsonObject owes = null;
         for (JsonObject upload : owed) if (upload.get("userId").getAsString().equals(userId)) owes = upload;
         if (reseller ? user == null || !user.getAsJsonObject("profile").has("resellerId") : user == null && owes == null) {
@@ -200,16 +200,6 @@ public class UploadCalls {
         tokensOfUser.remove(userId);
         backend.log("documents of " + userId + " complete: " + arrived.size());
         return Backend.status("success");
-    }
-
-    private JsonObject userById(String userId) {
-        if (userId == null) return null;
-        synchronized (backend.store) {
-            for (JsonElement user : backend.store.data.getAsJsonArray("users")) {
-                if (userId.equals(string(user.getAsJsonObject().getAsJsonObject("profile"), "userId"))) return user.getAsJsonObject();
-            }
-        }
-        return null;
     }
 
     private static String string(JsonObject object, String name) {

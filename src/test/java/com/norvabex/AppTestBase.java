@@ -3,7 +3,12 @@ package com.norvabex;
 import android.Manifest;
 import android.os.Looper;
 
+import android.util.JsonReader;
+
 import com.google.gson.JsonObject;
+import com.norvabex.data.JsonModel;
+import com.norvabex.data.RegistrationData;
+import com.norvabex.data.UserRegistration;
 import com.norvabex.tangerine.activities.NavigationMainActivity;
 import com.norvabex.util.Constants;
 import com.norvabex.util.UserSession;
@@ -15,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -85,6 +91,12 @@ public abstract class AppTestBase {
         if (profile.has("resellerId")) UserSession.setResellerId(context, profile.get("resellerId").getAsString());
         if (profile.has("fingerPrint")) UserSession.setResellerFingerprintUrl(context, profile.get("fingerPrint").getAsString());
         NavigationMainActivity.SESSIONID = key;
+        try {
+            RegistrationData.setEditUserProfile(JsonModel.readObject(new JsonReader(new StringReader(profile.toString())),
+                    UserRegistration.class));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
         return user;
     }
 }

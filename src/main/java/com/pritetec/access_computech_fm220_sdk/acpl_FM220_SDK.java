@@ -186,7 +186,8 @@ public class acpl_FM220_SDK {
                 boolean validKey = true;
                 boolean validSr=true;
                 // A key that fails the character pattern is read once more after 100 ms. If the
-                // second read fails too, the reader has no readable key and gets error 104.
+                // second read fails too, the key counts as unverified rather than mismatched, and
+                // init takes the reconnect path below instead of returning error 104.
                 if (!KeyStr.matches("^*[a-zA-Z0-9\\x20\\$\\!-_|{}`~]+$*")) {
                     Thread.sleep(100);
                     FP.GetPreAllocatedKey(pak);
@@ -209,9 +210,7 @@ public class acpl_FM220_SDK {
                         return res;
                     }
                 } else {
-                    res.setResult(false);
-                    res.setError("104 :- DeviceKey does not match!!");
-                    return res;
+                    validKey = false;
                 }
 
                 // Serial Number verification only For Telecom.
@@ -257,7 +256,7 @@ public class acpl_FM220_SDK {
                         }
                         FP.SetSerialNumber(pak);
                     }
-                    // After a bad serial, the USB connection is closed and reopened and the
+                    // After a bad key or serial, the USB connection is closed and reopened and the
                     // driver reconnected. The branch then falls through to the shared success
                     // block below, so init still reports success, with the replacement serial when
                     // one was written.

@@ -133,6 +133,8 @@ public class DocumentUploadScreensTest extends UploadTestBase {
         Intent reupload = shadowOf(orders).getNextStartedActivity();
         assertEquals(ReuploadOnlyMissingUserDocsMainActivity.class.getName(), reupload.getComponent().getClassName());
         assertEquals("ouma.peter", reupload.getStringExtra("username"));
+        assertEquals(context().getString(R.string.reupload_rejected_user_docs),
+                Robolectric.buildActivity(ReuploadOnlyMissingUserDocsMainActivity.class, reupload).setup().get().getTitle().toString());
     }
 
     @Test

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The missing mobile money details of an existing customer. */
 public class MobileMoneyDetailsTest extends AppTestBase {
 
-    /** Logged in, with the profile the login hands to RegistrationData. */
+    /** Logged in, with the user's profile as the one RegistrationData says is being edited. */
     private JsonObject loggedInWithProfile(String userName) throws Exception {
         JsonObject user = loggedInAs(userName);
         List<?> info = JsonModel.readResponse("{\"status\":\"success\",\"userInfo\":" + user.get("profile") + "}",

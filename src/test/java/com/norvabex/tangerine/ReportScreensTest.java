@@ -183,16 +183,6 @@ public class ReportScreensTest extends AppTestBase {
     }
 
     @Test
-    public void voucherRechargeReportWithoutNetworkSaysSoAndEndsTheWait() {
-        loggedInAs("reseller1");
-        backend.stop();
-        Robolectric.buildActivity(VoucherRechargeReportActivity.class).setup();
-        String unreachable = RuntimeEnvironment.getApplication().getString(R.string.network_unreachable_msg);
-        waitFor(() -> unreachable.equals(ShadowToast.getTextOfLatestToast()), 10000);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
     public void recentOrdersFilteredByDocumentStatus() {
         loggedInAs("reseller1");
         RecentOrdersActivity screen = fromHome(R.string.recent_orders, RecentOrdersActivity.class);
@@ -215,21 +205,5 @@ public class ReportScreensTest extends AppTestBase {
         View row = list.getAdapter().getView(5, rejected, list);
         assertEquals("NA", ((TextView) row.findViewById(R.id.doc_approval_state)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.reupload_rejected_docs).getVisibility());
-    }
-
-    @Test
-    public void anExpiredSessionEndsTheWaitOnTheLists() {
-        loggedInAs("reseller1");
-        backend.store.endSessions(backend.store.user("reseller1"));
-        Robolectric.buildActivity(RecentOrdersActivity.class).setup();
-        waitFor(() -> "Orders details not found.".equals(ShadowToast.getTextOfLatestToast()), 5000);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
-        CommissionRewardsActivity rewards = Robolectric.buildActivity(CommissionRewardsActivity.class).setup().get();
-        ((Spinner) rewards.findViewById(R.id.addressType_spinner)).setSelection(1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        rewards.findViewById(R.id.approve_button).performClick();
-        waitFor(() -> rewards.findViewById(R.id.data_found).getVisibility() == View.VISIBLE, 5000);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

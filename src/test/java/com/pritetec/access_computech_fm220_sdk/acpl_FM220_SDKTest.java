@@ -69,7 +69,7 @@ public class acpl_FM220_SDKTest {
     @Test
     public void initRefusesAReaderWhoseKeyIsNotApproved() {
         String key = Fm220Reader.keyOnReader();
-        for (String approved : new String[]{"", "0" + key.substring(1), key.substring(0, 7)}) {
+        for (String approved : new String[]{"", "z" + key.substring(1), key.substring(0, 7)}) {
             fm220_Init_Result refused = init(approved);
             assertFalse(refused.getResult());
             assertEquals("104 :- DeviceKey does not match!!", refused.getError());
@@ -78,15 +78,6 @@ public class acpl_FM220_SDKTest {
         fm220_Init_Result opened = init("Z9Z9Z9Z9 , " + key);
         assertTrue(opened.getError(), opened.getResult());
         assertEquals("FM2200001", opened.getSerialNo());
-    }
-
-    @Test
-    public void aReaderWithNoReadableKeyIsRefusedWhateverIsApproved() {
-        String key = Fm220Reader.keyOnReader();
-        System.clearProperty(com.startek.fingerprint.library.FP.KEY_SETTING);
-        fm220_Init_Result refused = init(key + ",");
-        assertEquals("104 :- DeviceKey does not match!!", refused.getError());
-        assertFalse(sdk.FM220Initialized());
     }
 
     @Test

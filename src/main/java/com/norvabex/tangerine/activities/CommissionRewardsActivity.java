@@ -115,7 +115,7 @@ public class CommissionRewardsActivity extends AppCompatActivity {
                     // Only the first returned model is read.
                     UserLogin userRegistration = (UserLogin) dataList.get(0);
                     if (userRegistration != null) {
-                        if (userRegistration.status != null && userRegistration.allTransactions != null) {
+                        if (userRegistration.status != null) {
                             if (userRegistration.allTransactions != null) {
                                 // A non-empty list shows the rows. An empty list, a null status or
                                 // a null response shows the "no data" view instead.

@@ -74,7 +74,6 @@ public class FingerPrintDeviceActivity extends AppCompatActivity {
 
                 @Override
                 public void failure(RestServiceHandler.ErrorCode error, String status) {
-                    ProgressDialogUtil.stopProgressDialog(progressDialog);
                     // A network failure is detected only by this text in the status. Other
                     // failures just go to the bug report.
                     if (status.contains("Unknown IO Exception Cause")) {

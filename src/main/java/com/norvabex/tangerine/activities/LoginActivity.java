@@ -538,6 +538,7 @@ public class LoginActivity extends AppCompatActivity {
                                                                     navigationData.company=resellerLoginInfo.userInfo.userName;
                                                                     UserSession.setAggregator(activity,resellerLoginInfo.aggregator);
                                                                     RegistrationData.setNavigationData(navigationData);
+                                                                    RegistrationData.setEditUserProfile(resellerLoginInfo.userInfo);
 
                                                                     fingerprintURL = resellerLoginInfo.userInfo.fingerPrint;
                                                                     if (fingerprintURL != null) {

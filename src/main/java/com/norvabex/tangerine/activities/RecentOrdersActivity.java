@@ -85,7 +85,7 @@ public class RecentOrdersActivity extends AppCompatActivity {
                     // Only the first element of data is read. It acts as a wrapper whose ordersVo
                     // list holds the actual orders.
                     logVo = (RecentOrdersVo) data.get(0);
-                    if (logVo != null && logVo.ordersVo != null) {
+                    if (logVo != null ) {
                         if (logVo.ordersVo != null) {
                             if (logVo.ordersVo.size() != 0) {
 

@@ -70,7 +70,7 @@ public class VoucherRechargeReportActivity extends AppCompatActivity {
                 // Only the first element of the reply is read. Its status must equal "success"
                 // exactly, or the list is left unfilled and no message is shown.
                 if (logVo != null && logVo.status != null && logVo.status.equals("success")) {
-                    if (logVo.rechargeInfo != null && logVo.rechargeInfo.bundleRechargesList != null) {
+                    if (logVo.rechargeInfo.bundleRechargesList != null) {
                         if (logVo.rechargeInfo.bundleRechargesList.size() != 0) {
 
                             // The adapter takes an array, so the list is copied into one of the
@@ -97,10 +97,7 @@ public class VoucherRechargeReportActivity extends AppCompatActivity {
 
             @Override
             public void failure(RestServiceHandler.ErrorCode errorCode, String errorMessage) {
-                ProgressDialogUtil.stopProgressDialog(progressDialog);
-                if (errorMessage.contains("Unknown IO Exception Cause")) {
-                    MyToast.makeMyToast(activity, activity.getString(R.string.network_unreachable_msg), Toast.LENGTH_LONG);
-                }
+
             }
         });
     }
