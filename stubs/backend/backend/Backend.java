@@ -74,17 +74,11 @@ public class Backend {
         this.home = home;
         this.store = new Store(home.resolve("seed.json"));
         LoginCalls.register(this);
-        // issue 3 registers here
         RecoveryCalls.register(this);
-        // issue 4 registers here
         ReportCalls.register(this);
-        // issue 5 registers here
         AccountCalls.register(this);
-        // issue 6 registers here
         UploadCalls.register(this);
-        // issue 7 registers here
         ScannerCalls.register(this);
-        // issue 8 registers here
     }
 
     /** A call that needs a logged-in user: without a known session it answers INVALID_SESSION. */

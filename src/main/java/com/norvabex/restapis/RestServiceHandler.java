@@ -169,7 +169,7 @@ public class RestServiceHandler extends AsyncTask<Void, Void, Void> {
 				UserLogin::userLoginJSONResponse, callback);
 	}
 
-	// calls of issue 3 (recovery, OTP)
+	// recovery, OTP
 	/** The user's e-mail, phone number and fingerprint documents, for choosing how to recover the password. */
 	public void postResetPasswordCheck(String userName, Callback callback) throws IOException {
 		executeService("postResetPasswordCheck", params("userName", userName), UserLogin::userLoginJSONResponse, callback);
@@ -201,7 +201,7 @@ public class RestServiceHandler extends AsyncTask<Void, Void, Void> {
 	}
 
 
-	// calls of issue 4 (reports and lists)
+	// reports and lists
 
 	/** The reseller's commission rewards of one status (ReviewPending, Accepted or Rejected), in allTransactions. */
 	public void getCommissionRewards(String resellerId, String status, Callback callback) throws IOException {
@@ -252,7 +252,7 @@ public class RestServiceHandler extends AsyncTask<Void, Void, Void> {
 		executeService("getRecentOrders", null, RecentOrdersVo::recentOrdersJSONResponse, callback);
 	}
 
-	// calls of issue 5 (accounts, commission transfer, primary number)
+	// accounts, commission transfer, primary number
 	/** Accounts whose field filterType (username, fullname, surname, msisdn, docid) matches value, of the role. */
 	public void getAccountDetailsBySearch(Boolean isMobileMoneyAgent, String filterType, String value, String roleName, Callback callback) throws IOException {
 		executeService("getAccountDetailsBySearch", params("isMobileMoneyAgent", isMobileMoneyAgent, "filterType", filterType,
@@ -285,7 +285,7 @@ public class RestServiceHandler extends AsyncTask<Void, Void, Void> {
 		executeService("UpdatePrimaryNumber", userLogin, UserLogin::userLoginJSONResponse, callback);
 	}
 
-	// calls of issue 6 (document uploads)
+	// document uploads
 	/** Tells the server the user's documents are all sent; its status says whether each arrived whole. */
 	public void postDocumentUploadComplete(String userId, Callback callback) throws IOException {
 		executeService("postDocumentUploadComplete", params("userId", userId), UserLogin::userLoginJSONResponse, callback);
@@ -301,16 +301,14 @@ public class RestServiceHandler extends AsyncTask<Void, Void, Void> {
 		executeService("updateDocument", docCommand, UserLogin::userLoginJSONResponse, callback);
 	}
 
-	// calls of issue 7 (Futronic scanner)
+	// Futronic scanner
 	/** Asks approval of a fingerprint reader for the reseller; the answer's status says whether it is approved. */
 	public void postFingerprnitDeviceInfoJSON(UserLogin userLogin, Callback callback) throws IOException {
 		executeService("postFingerprnitDeviceInfoJSON", userLogin, UserLogin::userLoginJSONResponse, callback);
 	}
 
 	/** Checks a refugee's print (Base64 WSQ in fingerprint) against the one on record; status "Match" if it is. */
-	public void postRefugeeVerification(com.norvabex.data.UserRegistration userRegistration, Callback callback) throws IOException {
+	public void postRefugeeVerification(UserRegistration userRegistration, Callback callback) throws IOException {
 		executeService("postRefugeeVerification", userRegistration, UserLogin::userLoginJSONResponse, callback);
 	}
-
-	// calls of issue 8 (Startek and Mantra scanners)
 }

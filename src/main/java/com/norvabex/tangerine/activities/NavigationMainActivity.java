@@ -27,9 +27,7 @@ public class NavigationMainActivity extends AppCompatActivity {
 
     /** Each entry's title and the screen it opens. */
     private static final Object[][] ENTRIES = {
-            // issue 3 entries
             {R.string.verify_otp, VerifyOtpActivity.class},
-            // issue 4 entries
             {R.string.commission_rewards, CommissionRewardsActivity.class},
             {R.string.ebalance_transactions, EbalanceTransactionsActivity.class},
             {R.string.etopup_requests, ResellerETopupRequestsActivity.class},
@@ -37,13 +35,11 @@ public class NavigationMainActivity extends AppCompatActivity {
             {R.string.fingerprint_devices, FingerPrintDeviceActivity.class},
             {R.string.fingerprint_device_setting, FingerprintDeviceEnableActivity.class},
             {R.string.recent_orders, RecentOrdersActivity.class},
-            // issue 5 entries
             {R.string.device_order, DeviceOrderActivity.class},
             {R.string.mobile_money_agent_registration, MobileMoneyAgentRegistration.class},
             {R.string.missing_info_for_mm_existing_customer, RegisterMissingInformationForExistingMobileMoneyActivity.class},
             {R.string.commission_transfer, CommissionTransferActivity.class},
             {R.string.change_primary_number, ChangePrimaryUserListingActivity.class},
-            // issue 6 entries
             {R.string.retry_upload_user_docs, RetryToUploadUserDocsActivity.class},
     };
 
