@@ -1,18 +1,11 @@
 package com.norvabex.tangerine.activities;
 
-import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.widget.Button;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.norvabex.R;
 import com.norvabex.util.UserSession;
@@ -28,49 +21,27 @@ import java.util.Iterator;
  * the app keeps as approved) and captures a print, which then serves the caller's "ScanningType" as
  * ScanningOutcomes says.
  */
-public class FingerPrintScannerActivity extends AppCompatActivity implements FM220_Scanner_Interface {
+public class FingerPrintScannerActivity extends ScannerScreen implements FM220_Scanner_Interface {
 
     /** The worst NFIQ (1 best, 5 worst) a frame may have to be taken at once. */
     static final int MAX_NFIQ = 3;
 
-    Activity activity = this;
     acpl_FM220_SDK fm220;
-    Button scanButton;
-    TextView message;
-    ImageView fingerImage, storedPrint1, storedPrint2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.fingerprint_scanner);
-        setTitle(R.string.fingerprint_scanner_startek);
-
-        scanButton = (Button) findViewById(R.id.btnScan);
-        message = (TextView) findViewById(R.id.tvMessage);
-        fingerImage = (ImageView) findViewById(R.id.imageFinger);
-        storedPrint1 = (ImageView) findViewById(R.id.imageView1);
-        storedPrint2 = (ImageView) findViewById(R.id.imageView2);
-        ScanningOutcomes.loadStoredPrints(activity, storedPrint1, storedPrint2);
-
+        setUpScreen(R.string.fingerprint_scanner_startek);
         fm220 = new acpl_FM220_SDK(activity, this);
+    }
 
-        ((ImageButton) findViewById(R.id.back_imgbtn)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                activity.finish();
-            }
-        });
-
-        scanButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (!fm220.FM220Initialized() && !openReader()) {
-                    return;
-                }
-                scanButton.setEnabled(false);
-                fm220.CaptureFM220(MAX_NFIQ, true, true);
-            }
-        });
+    @Override
+    void scan() {
+        if (!fm220.FM220Initialized() && !openReader()) {
+            return;
+        }
+        scanButton.setEnabled(false);
+        fm220.CaptureFM220(MAX_NFIQ, true, true);
     }
 
     /**
@@ -114,13 +85,12 @@ public class FingerPrintScannerActivity extends AppCompatActivity implements FM2
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                scanButton.setEnabled(true);
                 if (!result.getResult()) {
+                    scanButton.setEnabled(true);
                     message.setText(result.getError());
                     return;
                 }
-                fingerImage.setImageBitmap(result.getScanImage());
-                ScanningOutcomes.deliver(activity, result.getScanImage(), storedPrint1, storedPrint2);
+                captured(result.getScanImage());
             }
         });
     }
