@@ -7,11 +7,8 @@ package com.rentevan.mfs100;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import standin.StandInPrint;
 
 public class MFS100 {
 
@@ -43,11 +40,6 @@ public class MFS100 {
     }
 
     private static Bitmap print() {
-        try {
-            byte[] file = Files.readAllBytes(Paths.get(String.valueOf(System.getProperty(IMAGE_SETTING))));
-            return BitmapFactory.decodeByteArray(file, 0, file.length);
-        } catch (IOException e) {
-            return null;
-        }
+        return StandInPrint.read(IMAGE_SETTING);
     }
 }
