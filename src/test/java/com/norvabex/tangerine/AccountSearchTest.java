@@ -32,7 +32,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Account search of the device order and of the mobile money agent registration. */
@@ -87,6 +86,14 @@ public class AccountSearchTest extends AppTestBase {
         waitFor(() -> list.getAdapter() != null, 5000);
         assertEquals(List.of("Joseph Okello", "Sarah Akello Okello"), rows(list, R.id.account_name));
 
+        // the found accounts are offered in the account spinner; the second one's details are shown
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.existing_account_container1).getVisibility());
+        ((Spinner) screen.findViewById(R.id.item_one_spinner)).setSelection(1);
+        waitFor(() -> true, 0);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.account_details).getVisibility());
+        assertEquals("FirstName : Sarah Akello", ((TextView) screen.findViewById(R.id.acc_first_name)).getText().toString());
+        assertEquals("Passport No : B1234567", ((TextView) screen.findViewById(R.id.acc_user_identity)).getText().toString());
+
         View save = screen.findViewById(R.id.save_and_continue);
         assertEquals(View.INVISIBLE, save.getVisibility());
         ((android.widget.CheckBox) screen.findViewById(R.id.acc_verified_user_id)).setChecked(true);
@@ -94,7 +101,10 @@ public class AccountSearchTest extends AppTestBase {
         save.performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(DeviceOrderAddProductsActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.hasExtra("position"));
+        assertEquals(1, next.getIntExtra("position", -1));
+
+        search(screen, 2, R.id.filter_text, "", R.id.search_filtertype_button);
+        assertEquals("Please enter text.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

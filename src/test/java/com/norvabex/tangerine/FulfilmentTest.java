@@ -38,8 +38,11 @@ public class FulfilmentTest extends AppTestBase {
             View entry = entries.getChildAt(i);
             if (home.getString(R.string.etopup_requests).contentEquals(((TextView) entry).getText())) entry.performClick();
         }
-        Intent next = shadowOf(home).getNextStartedActivity();
-        requestsScreen = Robolectric.buildActivity(ResellerETopupRequestsActivity.class, next).setup().get();
+        return listShown(ResellerETopupRequestsActivity.class, shadowOf(home).getNextStartedActivity());
+    }
+
+    private ListView listShown(Class<? extends ResellerETopupRequestsActivity> screen, Intent next) {
+        requestsScreen = Robolectric.buildActivity(screen, next).setup().get();
         ListView list = requestsScreen.findViewById(R.id.etopup_listview);
         waitFor(() -> list.getAdapter() != null, 5000);
         return list;
@@ -105,8 +108,8 @@ public class FulfilmentTest extends AppTestBase {
         waitFor(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 2000);
         assertEquals(ResellerProductRequestsActivity.class.getName(), next[0].getComponent().getClassName());
 
-        // the stock is taken off, lowest serials first, and the request shows as fulfilled
-        ListView again = requests();
+        // OK shows the request list again, the request fulfilled, and the stock taken off, lowest serials first
+        ListView again = listShown(ResellerProductRequestsActivity.class, next[0]);
         assertEquals("Fulfilled", status(again, 0));
         ListView left = fulfil(again, 2).findViewById(R.id.stock_details_listview);
         assertEquals("8925601000104 To 8925601000105",

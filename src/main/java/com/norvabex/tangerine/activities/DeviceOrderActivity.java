@@ -597,6 +597,12 @@ public class DeviceOrderActivity extends AppCompatActivity implements AdapterVie
                                         SearchedAccountsListForDeviceOrderAdapter adapter = new SearchedAccountsListForDeviceOrderAdapter(activity, accounts,msisdn);
                                         searchedAccountsList.setAdapter(adapter);
                                         searchedAccountsList.deferNotifyDataSetChanged();
+                                        List<String> accountNames = new ArrayList<>();
+                                        for (Account account : accounts) {
+                                            accountNames.add(account.userInfo.userName);
+                                        }
+                                        accountSpinner.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, accountNames));
+                                        accountSetupLayout.setVisibility(View.VISIBLE);
                                     } else {
                                         ProgressDialogUtil.stopProgressDialog(progressDialog);
                                         accountListTextLayout.setVisibility(View.GONE);

@@ -1,18 +1,8 @@
 package com.norvabex.tangerine.activities;
 
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-
-import com.norvabex.R;
-
 /**
- * A screen the fulfilment screen opens whose content is not part of this app's code yet: it shows its title.
+ * The request list the fulfilment screen returns to: the reseller's e-topup requests, as
+ * {@link ResellerETopupRequestsActivity} shows them.
  */
-public class ResellerProductRequestsActivity extends AppCompatActivity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitle(R.string.reseller_product_requests);
-    }
+public class ResellerProductRequestsActivity extends ResellerETopupRequestsActivity {
 }
