@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import com.norvabex.AppTestBase;
 import com.norvabex.R;
 import com.norvabex.tangerine.activities.LoginActivity;
+import com.norvabex.tangerine.activities.MFS100Test;
 import com.norvabex.tangerine.activities.NavigationMainActivity;
 import com.norvabex.tangerine.activities.RecoveryPasswordActivity;
 import com.norvabex.util.UserSession;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,7 +32,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginActivityTest extends AppTestBase {
@@ -80,13 +81,25 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
-    public void rightPasswordReachesHomeWithTheResellersProfile() {
+    public void rightPasswordLoadsTheProfileAndAsksForTheStoredFinger() {
         LoginActivity login = typeAndLogin("reseller1", "Reseller@123", true);
-        Intent home = nextStarted(login, 30000);
-        assertEquals(NavigationMainActivity.class.getName(), home.getComponent().getClassName());
+        Intent scan = nextStarted(login, 30000);
+        assertEquals(MFS100Test.class.getName(), scan.getComponent().getClassName());
+        assertEquals("loginVerification", scan.getStringExtra("ScanningType"));
+        assertEquals("docs/U1001/thumb.bmp;docs/U1001/index.bmp", scan.getStringExtra("fingerPrintUrl"));
         assertEquals("R501", UserSession.getResellerId(context));
-        assertTrue(UserSession.getKeepLoginUser(context));
+        assertFalse(UserSession.getKeepLoginUser(context));
         assertEquals(UserSession.getSessionKey(context), NavigationMainActivity.SESSIONID);
+    }
+
+    @Test
+    public void aSessionEndedWhileLoggingInTakesTheProgressDialogAway() {
+        LoginActivity login = typeAndLogin("reseller1", "Reseller@123", true);
+        waitFor(() -> backend.store.hasSession(backend.store.user("reseller1")), 10000);
+        backend.store.endSessions(backend.store.user("reseller1"));
+        assertEquals(LoginActivity.class.getName(), nextStarted(login, 30000).getComponent().getClassName());
+        assertEquals("Your session has expired, please login again.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -103,6 +116,7 @@ public class LoginActivityTest extends AppTestBase {
         login.findViewById(R.id.loginButton).performClick();
         Intent recovery = nextStarted(login, 10000);
         assertEquals(RecoveryPasswordActivity.class.getName(), recovery.getComponent().getClassName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("reseller1", UserSession.getResellerName(context));
         assertFalse(UserSession.getKeepLoginUser(context));
     }
@@ -112,7 +126,7 @@ public class LoginActivityTest extends AppTestBase {
         String previous = backend.store.newSession(backend.store.user("reseller1"));
         LoginActivity login = typeAndLogin("reseller1", "Reseller@123", true);
         alertSaying("already logged in on another device").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(NavigationMainActivity.class.getName(), nextStarted(login, 20000).getComponent().getClassName());
+        assertEquals(MFS100Test.class.getName(), nextStarted(login, 20000).getComponent().getClassName());
         assertNull(backend.store.sessionUser(previous));
     }
 
@@ -122,6 +136,17 @@ public class LoginActivityTest extends AppTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).create().get();
         assertEquals(NavigationMainActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void gpsAloneIsLocationEnoughButNoProviderAsksToTurnItOn() {
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertEquals("Please turn on device location", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     @Test

@@ -21,7 +21,7 @@ import com.norvabex.data.DataModel;
 import com.norvabex.data.UserLogin;
 import com.norvabex.restapis.RestServiceHandler;
 import com.norvabex.tangerine.activities.LoginActivity;
-import com.norvabex.tangerine.activities.NavigationMainActivity;
+import com.norvabex.tangerine.activities.MFS100Test;
 import com.norvabex.tangerine.activities.RecoveryPasswordActivity;
 import com.norvabex.util.UserSession;
 import com.telleRix.TelleRixDemoUsbHostActivity;
@@ -176,7 +176,7 @@ public class RecoveryPasswordActivityTest extends AppTestBase {
         login.pwd.setText(mail.group(1));
         ((CheckBox) login.findViewById(R.id.check_box)).setChecked(true);
         login.findViewById(R.id.loginButton).performClick();
-        started(login, NavigationMainActivity.class);
+        started(login, MFS100Test.class);
     }
 
     @Test

@@ -151,6 +151,7 @@ public class LoginActivity extends AppCompatActivity {
             {
                 Intent i = new Intent(LoginActivity.this, NavigationMainActivity.class);
                 startActivity(i);
+                finish();
             }
         }
         else {
@@ -719,10 +720,7 @@ public class LoginActivity extends AppCompatActivity {
                                                                                             Intent i = new Intent(activity, NavigationMainActivity.class);
                                                                                             startActivity(i);
                                                                                         } else {
-
-                                                                                            UserSession.setKeepLoginUser(activity, true);
-                                                                                            Intent i = new Intent(activity, NavigationMainActivity.class);
-                                                                                            startActivity(i);
+                                                                                            fingerPrintVerification();
                                                                                         }
 
                                                                                     } else {
@@ -745,6 +743,7 @@ public class LoginActivity extends AppCompatActivity {
                                                                         }
                                                                     }
                                                                 } else {
+                                                                    ProgressDialogUtil.stopProgressDialog(progressDialog);
                                                                     if (resellerLoginInfo.status.equals("INVALID_SESSION")) {
                                                                         ReDirectToParentActivity.callLoginActivity(LoginActivity.this);
                                                                     } else
@@ -765,6 +764,7 @@ public class LoginActivity extends AppCompatActivity {
                                                     });
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
+                                                    ProgressDialogUtil.stopProgressDialog(progressDialog);
                                                     BugReport.postBugReport(activity, "dev.team@mail.example;qa.team@mail.example",
                                                             "Message:" + e.getMessage() + ",Cause:" + e.getCause(), "LoginActivity", false);
 
@@ -811,6 +811,7 @@ public class LoginActivity extends AppCompatActivity {
                     } else if (userLoginResult.status.contains("3 invalid login attempts")|| userLoginResult.status.contains("Password expired")){
                         UserSession.setResellerName(activity, uname.getText().toString());
                         Intent intent = new Intent(activity, RecoveryPasswordActivity.class);
+                        ProgressDialogUtil.stopProgressDialog(progressDialog);
                         startActivity(intent);
 
                     }else{
@@ -835,6 +836,7 @@ public class LoginActivity extends AppCompatActivity {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            ProgressDialogUtil.stopProgressDialog(progressDialog);
             BugReport.postBugReport(activity, "dev.team@mail.example;qa.team@mail.example",
                     "Message:" + e.getMessage() + ",Cause:" + e.getCause(), "LoginActivity", false);
         }
@@ -856,7 +858,7 @@ public class LoginActivity extends AppCompatActivity {
         } catch (Exception ignored) {
         }
 
-        return gpsEnabled && networkEnabled;
+        return gpsEnabled || networkEnabled;
     }
 
     public void GetlastLocation() {
@@ -1003,7 +1005,7 @@ public class LoginActivity extends AppCompatActivity {
         LocalDateTime date2 = LocalDateTime.parse(currentdate, formatter);
         Duration duration = Duration.between(date1, date2);
 
-        return duration.toMinutes();
+        return duration.getSeconds();
     }
 
     private void startNavigationActivity()
@@ -1206,6 +1208,7 @@ public class LoginActivity extends AppCompatActivity {
             if (appVersion.equalsIgnoreCase("2.9.4")) {
                 Intent i = new Intent(activity, NavigationMainActivity.class);
                 startActivity(i);
+                finish();
             }
         } else {
             NavigationMainActivity.SESSIONID= "YOUR_GUEST_SESSION_ID";

@@ -198,6 +198,8 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
                             resetPwdApiCall(null, null, "Password Recovery email has been sent to your registered email.");
                         } catch (IOException e) {
                             e.printStackTrace();
+                            ProgressDialogUtil.stopProgressDialog(progressDialog1);
+                            Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -262,6 +264,8 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
                                             resetPwdApiCall(null, null, "Password Recovery email has been sent to your registered email.");
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            ProgressDialogUtil.stopProgressDialog(progressDialog1);
+                                            Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });
@@ -379,6 +383,8 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
             });
         } catch (IOException e1) {
             e1.printStackTrace();
+            ProgressDialogUtil.stopProgressDialog(progressDialog1);
+            Toast.makeText(activity, e1.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -502,6 +508,8 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
                                     resetPwdApiCall(hashPwd, newPwd, "Your Password has been Successfully Updated.");
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    ProgressDialogUtil.stopProgressDialog(progressDialog1);
+                                    Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
                                 }
                             }
 
@@ -603,6 +611,8 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
             });
         } catch (IOException e1) {
             e1.printStackTrace();
+            ProgressDialogUtil.stopProgressDialog(progressDialog1);
+            Toast.makeText(activity, e1.toString(), Toast.LENGTH_LONG).show();
         }
     }
 

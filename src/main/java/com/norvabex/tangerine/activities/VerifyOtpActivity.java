@@ -213,6 +213,8 @@ public class VerifyOtpActivity extends AppCompatActivity implements View.OnClick
             });
         } catch (IOException e) {
             e.printStackTrace();
+            ProgressDialogUtil.stopProgressDialog(progressDialog1);
+            Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -277,6 +279,8 @@ public class VerifyOtpActivity extends AppCompatActivity implements View.OnClick
             });
         } catch (IOException e) {
             e.printStackTrace();
+            ProgressDialogUtil.stopProgressDialog(progressDialog1);
+            Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
         }
 
     }
