@@ -730,6 +730,8 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
             });
         } catch (IOException e1) {
             e1.printStackTrace();
+            ProgressDialogUtil.stopProgressDialog(progressDialog1);
+            Toast.makeText(activity, e1.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -810,6 +812,8 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
             });
         } catch (IOException e1) {
             e1.printStackTrace();
+            ProgressDialogUtil.stopProgressDialog(progressDialog1);
+            Toast.makeText(activity, e1.toString(), Toast.LENGTH_LONG).show();
         }
     }
 
