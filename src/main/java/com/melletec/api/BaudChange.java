@@ -299,6 +299,8 @@ public class BaudChange {
 		catch (IOException ioException) {
 			if(help)
 				Log.d(TAG,"sendrecv IOException generated");	
+			cancelResponseTimer();
+			return null;
 		}
 
 		if( bExpRespFlag )
@@ -310,7 +312,7 @@ public class BaudChange {
 		}
 		else
 		{
-			// A null return means either a timeout or that no response was expected.
+			// A null return means a timeout, an I/O error or that no response was expected.
 			return null;
 		}
 	}

@@ -1038,7 +1038,7 @@ public class FPS {
             return -2;
          }
 
-         if (referenceCount <= 0 && referenceCount >= 20) {
+         if (referenceCount <= 0 || referenceCount >= 20) {
             return -2;
          }
 
@@ -1913,8 +1913,8 @@ public class FPS {
    }
 
    /**
-    * Blocks until length bytes are read, logging and retrying read errors; end of stream is stored
-    * as 0xFF. Returns null only for a length of 0 or less.
+    * Blocks until length bytes are read; end of stream is stored as 0xFF. A read error ends the
+    * read with the bytes read so far. Returns null when nothing was read.
     */
    private byte[] readBytes(int length, InputStream input) {
       if (input == null) {
@@ -1932,6 +1932,7 @@ public class FPS {
                   if (help) {
                      Log.d(TAG, "Exception is " + e);
                   }
+                  break;
                }
             }
          }
@@ -2583,8 +2584,7 @@ public class FPS {
    }
 
    /**
-    * The response is read only after an ACK for this sequence. Without one, lastResponse keeps
-    * whatever an earlier exchange stored.
+    * The response is read only after an ACK for this sequence. Without one, the result is null.
     */
    private byte[] sendPackets(byte[][] packets, byte sequence, OutputStream output, InputStream input) throws Exception {
       for(int i = 0; i < packets.length; ++i) {
@@ -2601,6 +2601,8 @@ public class FPS {
          output.write(packet);
          if (this.checkAck(sequence, input)) {
             this.lastResponse = this.receiveTemplateFrames(output, input);
+         } else {
+            this.lastResponse = null;
          }
       }
 
@@ -2617,6 +2619,8 @@ public class FPS {
          decodedData = new byte[0];
          if (this.checkAck(sequence, input)) {
             this.lastResponse = this.receiveResponse(output, input, mode);
+         } else {
+            this.lastResponse = null;
          }
       }
 
@@ -2639,6 +2643,8 @@ public class FPS {
             }
 
             this.lastResponse = this.receiveSagemResponse(output, input, skipParsing);
+         } else {
+            this.lastResponse = null;
          }
       }
 
@@ -2739,6 +2745,7 @@ public class FPS {
                   }
 
                   this.returnCode = -13;
+                  return null;
                }
             } catch (Exception e) {
                if (help) {
@@ -2746,6 +2753,7 @@ public class FPS {
                }
 
                this.returnCode = -1;
+               return null;
             }
 
             return template;

@@ -41,7 +41,6 @@ public class FpsImageAPI {
 	    private static final int headerThree = 3;
 
 	    private static final boolean help = Setup.help;
-	    private static int decodeCount = 0;
 	    private static int spareLimit = 5;
 
 	    private static int totalFreq;
@@ -138,7 +137,7 @@ public class FpsImageAPI {
 			    site = new byte[lenn - readPos];
 				System.arraycopy(aByte, readPos, site, 0, site.length);
 
-			    retVal = arithDecode(site, site.length, oodd, highFreq_band[iBlk], cmpBlk);
+			    retVal = arithDecode(site, site.length, oodd, highFreq_band[iBlk], cmpBlk, highFreq[iBlk]);
 			    if (retVal < 0) {
 			    	break;
 			    }
@@ -156,7 +155,7 @@ public class FpsImageAPI {
 		}
 
 		private static int arithDecode(byte[] aByte, int lenn, int width,
-				int height, byte[] imageData) {
+				int height, byte[] imageData, int start) {
 			long l_l_Start;
 			long l_l_End = fullRange;
 			long l_l_Interval;
@@ -168,7 +167,6 @@ public class FpsImageAPI {
 			 int l_i_Pnt = 0;
 			 int i_ui_Code = 0;
 
-			 decodeCount++;
 			 int l_i_Lenn = lenn;
 
 			 // load the first 16 bits into the code register
@@ -186,16 +184,8 @@ public class FpsImageAPI {
 				 }
 			 }
 
-			  if ((decodeCount == 1)||
-			      (decodeCount != 2))
-			  {
-				    l_l_Start = 0;
-				    l_i_Index = 0;
-			  }else{
-					 decodeCount=0;
-				     l_i_Index = 25600;
-				     l_l_Start = 0;
-			  }
+			  l_l_Start = 0;
+			  l_i_Index = start;
 
 		      while (l_i_NumPix < width * height) {
 		    	  l_l_Interval = l_l_End - l_l_Start + 1;
@@ -440,7 +430,7 @@ public class FpsImageAPI {
 					k &= 0x7F;
 					if ((k & 0x40) != 0) { // two-byte frequency
 						if(cumFreqs!=null) {
-						  cumFreqs[i] = (k & 0x3F) + (aByte[iPnt] << 6);
+						  cumFreqs[i] = (k & 0x3F) + ((aByte[iPnt] & 0xff) << 6);
 						  iPnt = iPnt + 1;
 						}
 					} else { // run of zero frequencies
@@ -622,8 +612,9 @@ public class FpsImageAPI {
 			try {
 				int u = getUncompressedSize(bCompressedRawData, bCompressedRawData.length);
 				byte[] bOut = new byte[u];
-			      decodeWsqData(bCompressedRawData, bCompressedRawData.length,
-			    		    bOut, bOut.length);
+			      if (decodeWsqData(bCompressedRawData, bCompressedRawData.length,
+			    		    bOut, bOut.length) != resultOk)
+			    	  return null;
 				return bOut;
 			} catch (Exception e) {
 				e.printStackTrace();

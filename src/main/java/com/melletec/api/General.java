@@ -248,6 +248,7 @@ public class General {
       SystemClock.sleep(200L);
       if (help) Log.d(TAG, "Get Serial Number Command : " + HexString.bufferToHex(cmd));
       output.write(cmd);
+      this.startTimeout();//timeout started
       SystemClock.sleep(300L);
       synchronized(input){//Ensures all the reading is done for this particular synchronized block, without any other interruptions, while the part of the code enclosed in this is getting executed.
         while (true) {//wait until the device replies or the timeout aborts

@@ -168,10 +168,7 @@ public class SmartCard {
     // Status words of the Secondary Smartcard
     private static final byte[] statusWords = {0, 1, 2, 3, 4, 5, 0x10, 0x12, 0x13, 0x15, 0x1B, 0x1D, -96, -95, -94, -93, -92,
             -91, -90, -89, -88, -80, -28, -27, -25, -9, -8, -5};
-    /**
-     * Static, so one reference is shared by every SmartCard instance.
-     */
-    private static Timer timeoutTimer;
+    private Timer timeoutTimer;
     JunkTimeoutTask junkTask;
     private OutputStream outputStream;
     private InputStream inputStream;
@@ -388,7 +385,7 @@ public class SmartCard {
                 startTimeout();
                 int readBytes = exchange(command, (byte) 2, os, is, inByte);
                 cancelTimeout();
-                if (readBytes <= 0) {
+                if (readBytes < 5) {
                     if (status == 6) {
                         return READ_TIME_OUT;
                     } else {
@@ -925,6 +922,9 @@ public class SmartCard {
             if (readBytes < 0) {
                 return READ_TIME_OUT;
             }
+            if (readBytes < 5) {
+                return SC_FAILURE;
+            }
             if (help)
                 Log.d(TAG, "Respose is: " + inByte.length + "\n" + HexString.bufferToHex(inByte, 0, readBytes));
             int byStatusCode = statusErrorCode(inByte[3]);
@@ -1147,6 +1147,9 @@ public class SmartCard {
 
             if (readBytes < 0) {
                 return READ_TIME_OUT;
+            }
+            if (readBytes < 5) {
+                return SC_FAILURE;
             }
             if (help)
                 Log.d(TAG, "Respose is: " + inByte.length + "\n" + HexString.bufferToHex(inByte, 0, readBytes));
@@ -1568,7 +1571,7 @@ public class SmartCard {
                 startTimeout();
                 int readBytes = exchange(command, (byte) 2, os, is, rBuff);
                 cancelTimeout();
-                if (readBytes <= 0) {
+                if (readBytes < 5) {
                     if (status == 6) {
                         return READ_TIME_OUT;
                     } else {
@@ -1617,7 +1620,7 @@ public class SmartCard {
             startTimeout();
             int readBytes = exchange(command, (byte) 5, os, is, rBuff);
             cancelTimeout();
-            if (readBytes <= 0) {
+            if (readBytes < 5) {
                 if (status == 6) {
                     return READ_TIME_OUT;
                 } else {

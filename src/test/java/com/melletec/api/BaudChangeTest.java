@@ -33,4 +33,13 @@ public class BaudChangeTest
 			assertEquals(BaudChange.BC_SUCCESS, baud.iResetPeripheral9600());
 		}
 	}
+
+	@Test
+	public void failsOnALinkThatIsGone() throws Exception
+	{
+		FakeReader reader = new FakeReader();
+		reader.close();
+		BaudChange baud = new BaudChange(ActivatedSetup.create(), reader.output(), reader.input());
+		assertEquals(BaudChange.BC_FAILURE, baud.iSwitchBT1152(reader.output(), reader.input()));
+	}
 }

@@ -8,6 +8,8 @@ import fakereader.ActivatedSetup;
 import fakereader.FakeReader;
 
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,6 +92,26 @@ public class FPSTest
 		byte[] template = fps.bFpsCaptureTemplate(tenSeconds);
 		assertArrayEquals(reader.finger, Arrays.copyOfRange(template, 12, template.length));
 		assertEquals(FPS.SUCCESS, fps.iFpsVerifyTemplate(template, tenSeconds));
+	}
+
+	@Test
+	public void reportsWhatTheReaderLeftUndone() throws Exception
+	{
+		FPS fps = new FPS(ActivatedSetup.create(), reader.output(), reader.input());
+		reader.finger = FakeReader.minutiae("right thumb");
+		byte[] template = fps.bFpsCaptureTemplate(tenSeconds);
+		assertEquals(FPS.SUCCESS, fps.iFpsVerifyTemplate(template, tenSeconds));
+		reader.finger = FakeReader.minutiae("left index");
+		reader.breakCommandAt = 0; // the verify arrives damaged: NAKed and never run
+		assertEquals(FPS.FAILURE, fps.iFpsVerifyTemplate(template, tenSeconds));
+
+		reader.finger = null; // the capture for verify-many times out
+		assertEquals(FPS.ENROLL_FAILED, fps.iFpsVerifyMany(new byte[][]{template}));
+
+		byte[][] large = new byte[3][400];
+		reader.dropLinkAt = 0; // the link drops on the first part of a split command: the call comes back
+		assertEquals(FPS.FAILURE, (int) CompletableFuture.supplyAsync(() -> fps.iFpsVerifyMatchMinutiae(large[2], large))
+				.get(30, TimeUnit.SECONDS));
 	}
 
 	@Test

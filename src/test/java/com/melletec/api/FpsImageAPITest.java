@@ -64,4 +64,20 @@ public class FpsImageAPITest
 		assertNull(FpsImageAPI.bGetFpsImageBmpData(Bitmap.createBitmap(255, 400, Bitmap.Config.ARGB_8888)));
 		assertNull(FpsImageAPI.bConvertRaw2bmp(new byte[0]));
 	}
+
+	@Test
+	public void decodesACompressedImageEachTimeAndRefusesACorruptOne()
+	{
+		// header, then one band of scale 1 whose table gives symbol 1 a frequency of 8192 (two bytes), then the code
+		byte[] image = {0x00, 0x0A, (byte) 0x90, 0x01, 0x00, 0x01, (byte) 0xF4, 0x01, (byte) 0xF4, 0x01, 0x3C, 0x08,
+				0x01, 0x00, 0x00, (byte) 0xC0, (byte) 0x80, (byte) 0xBF, (byte) 0xBF, (byte) 0xBF, (byte) 0xBF, (byte) 0x82, 0x00, 0x00};
+		for (int i = 0; i < 2; i++) {
+			byte[] raw = FpsImageAPI.bGetUncompressedRawData(image);
+			assertEquals(12 + 256 * 400, raw.length);
+			assertEquals(3, raw[12 + 4]); // each 2x2 block holds the running sum of the band
+			assertEquals((byte) 131, raw[12 + 2 * 256 + 4]);
+		}
+		image[12] = 0x00; // a scale of 0 is no valid header
+		assertNull(FpsImageAPI.bGetUncompressedRawData(image));
+	}
 }

@@ -1,9 +1,15 @@
 package com.melletec.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import fakereader.ActivatedSetup;
 import fakereader.FakeReader;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,5 +49,15 @@ public class GeneralTest
 		assertEquals(37, general.iGetBatteryStatus());
 		reader.batteryLevel = 100;
 		assertEquals(100, general.iGetBatteryStatus());
+	}
+
+	@Test
+	public void answersNoResponseWhenTheReaderIsSilent() throws Exception
+	{
+		// nothing on the other end: the serial number request, made off the main thread as an app
+		// makes it, gives up after 15 s
+		General general = new General(ActivatedSetup.create(), new ByteArrayOutputStream(), new ByteArrayInputStream(new byte[0]));
+		assertNull(CompletableFuture.supplyAsync(general::sGetSerialNumber).get(30, TimeUnit.SECONDS));
+		assertEquals(General.NO_RESPONSE, general.iGetReturnCode());
 	}
 }

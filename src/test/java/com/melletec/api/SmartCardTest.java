@@ -90,4 +90,14 @@ public class SmartCardTest
 		assertEquals(SmartCard.SC_Lc_Length_EXCEEDED, card.iSCUpdateBinary(false, (byte) 0, (byte) 0, new String(tooLong), response));
 		assertEquals(SmartCard.PARAM_ERROR, card.iSCWriteRecord((byte) 1, (byte) 4, "XY", response));
 	}
+
+	@Test
+	public void reportsAFailureWhenTheLinkDrops() throws Exception
+	{
+		SmartCard card = new SmartCard(ActivatedSetup.create(), reader.output(), reader.input());
+		assertEquals(4, card.iSCPowerUpCommand((byte) 0, response));
+		reader.close();
+		assertEquals(SmartCard.SC_FAILURE, card.iSendReceiveApduCommand("00B0000004", response));
+		assertEquals(SmartCard.SC_FAILURE, card.iSetOperatingMode(SmartCard.SC_ISO_MODE));
+	}
 }
