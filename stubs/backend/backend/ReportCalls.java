@@ -2,7 +2,8 @@
  * Part of the stand-in for the app's server (see Backend): the reseller's reports and lists (commission rewards,
  * e-balance transactions, requests addressed to the reseller and their fulfilment from the reseller's stock,
  * voucher recharges, fingerprint device licences, recent orders), answered from seed-reports.json beside this
- * folder, which is kept in memory and changed by fulfilments while the server runs.
+ * folder, which is kept in memory and changed by fulfilments while the server runs. Commission rewards, requests
+ * and recent orders leave their list out of the answer when none is found, as a server whose list stays null does.
  */
 package backend;
 
@@ -108,7 +109,7 @@ class ReportCalls {
         }
         rewards.sort(newestFirst("requestedOn"));
         JsonObject answer = Backend.status("success");
-        answer.add("allTransactions", array(rewards));
+        if (!rewards.isEmpty()) answer.add("allTransactions", array(rewards));
         return answer;
     }
 
@@ -145,7 +146,7 @@ class ReportCalls {
         }
         requests.sort(newestFirst("requestedOn"));
         JsonObject answer = Backend.status("success");
-        answer.add("walletRequests", array(requests));
+        if (!requests.isEmpty()) answer.add("walletRequests", array(requests));
         return answer;
     }
 
@@ -264,7 +265,7 @@ class ReportCalls {
         List<JsonObject> orders = objects(sessionReseller(call).getAsJsonArray("recentOrders"));
         orders.sort(newestFirst("orderDate"));
         JsonObject answer = Backend.status("success");
-        answer.add("recentOrders", array(orders));
+        if (!orders.isEmpty()) answer.add("recentOrders", array(orders));
         return answer;
     }
 }

@@ -79,7 +79,7 @@ public class PlanGroupDetailVo implements Serializable, DataModel {
         }
         reader.endObject();
         planDetailList.add(planGroupDetailVo);
-        System.out.println("planGroupDetailVo" + planGroupDetailVo.planGroups.size());
+        System.out.println("planGroupDetailVo" + (planGroupDetailVo.planGroups == null ? 0 : planGroupDetailVo.planGroups.size()));
         return planDetailList;
     }
 

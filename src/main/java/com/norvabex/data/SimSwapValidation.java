@@ -34,7 +34,7 @@ public class SimSwapValidation implements DataModel {
                 simSwapValidation.status = reader.nextString();
             } else if (name.equals("simSwapConfig")) {
                 reader.beginObject();
-                simSwapValidation = readResellerStockBinObject(reader);
+                simSwapValidation.skipValidation = readResellerStockBinObject(reader).skipValidation;
                 reader.endObject();
             } else {
                 reader.skipValue();

@@ -21,6 +21,7 @@ import com.norvabex.tangerine.activities.FingerPrintDeviceActivity;
 import com.norvabex.tangerine.activities.FingerprintDeviceEnableActivity;
 import com.norvabex.tangerine.activities.NavigationMainActivity;
 import com.norvabex.tangerine.activities.RecentOrdersActivity;
+import com.norvabex.tangerine.activities.ResellerETopupRequestsActivity;
 import com.norvabex.tangerine.activities.VoucherRechargeReportActivity;
 import com.norvabex.util.UserSession;
 
@@ -205,5 +206,30 @@ public class ReportScreensTest extends AppTestBase {
         View row = list.getAdapter().getView(5, rejected, list);
         assertEquals("NA", ((TextView) row.findViewById(R.id.doc_approval_state)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.reupload_rejected_docs).getVisibility());
+    }
+
+    /** Starts the screen and waits for the toast it answers with; its wait dialog must be closed by then. */
+    private static void answersWithDialogClosed(Class<? extends Activity> screen, String toast) {
+        Robolectric.buildActivity(screen).setup();
+        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A user with no orders and no requests gets answers without a list (rewards: aResellerWithoutRewardsSeesNoData). */
+    @Test
+    public void listsWithNothingFoundCloseTheWaitDialog() {
+        loggedInAs("user1");
+        answersWithDialogClosed(RecentOrdersActivity.class, "Orders details not found.");
+        answersWithDialogClosed(ResellerETopupRequestsActivity.class, "E-Topup Requests List is Empty.");
+    }
+
+    @Test
+    public void reportsWhoseRequestFailsCloseTheWaitDialog() {
+        loggedInAs("reseller1");
+        backend.stop();
+        String unreachable = RuntimeEnvironment.getApplication().getString(R.string.network_unreachable_msg);
+        answersWithDialogClosed(FingerPrintDeviceActivity.class, unreachable);
+        ShadowToast.reset();
+        answersWithDialogClosed(VoucherRechargeReportActivity.class, unreachable);
     }
 }

@@ -10,6 +10,8 @@ import com.norvabex.R;
 import com.norvabex.data.ActiveVoucher;
 import com.norvabex.data.ConsumerReturns;
 import com.norvabex.data.InvoiceInfoDetails;
+import com.norvabex.data.PlanGroupDetailVo;
+import com.norvabex.data.SimSwapValidation;
 import com.norvabex.tangerine.activities.ResellerProductRequestsActivity;
 import com.norvabex.tangerine.adapters.ActiveVoucherAdapter;
 import com.norvabex.tangerine.adapters.ConsumerReturnsAdapter;
@@ -20,9 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import static org.junit.Assert.assertEquals;
+import java.io.IOException;
 
-/** The row adapters no screen of the app uses yet: each row shows the item it is handed. */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The row adapters and reply models no screen of the app uses yet: each row shows the item it is handed, each
+ * model what its reply holds.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RowAdaptersTest {
 
@@ -52,12 +60,14 @@ public class RowAdaptersTest {
         broken.damagedGoods = true;
         ConsumerReturns unused = new ConsumerReturns();
         unused.damagedGoods = false;
-        ConsumerReturnsAdapter returns = new ConsumerReturnsAdapter(host, new ConsumerReturns[]{broken, unused});
+        ConsumerReturnsAdapter returns = new ConsumerReturnsAdapter(host, new ConsumerReturns[]{broken, unused, new ConsumerReturns()});
         assertEquals("kato.john", text(returns, 0, null, R.id.user_name));
         assertEquals("URA-55012", text(returns, 0, null, R.id.invoice_no));
         assertEquals("RTR-4410000031", text(returns, 0, null, R.id.device_serail_no));
         assertEquals("YES", text(returns, 0, null, R.id.damage_goods));
         assertEquals("NO", text(returns, 1, null, R.id.damage_goods));
+        // a return without the flag, bound into the row that showed YES
+        assertEquals("", text(returns, 2, returns.getView(0, null, new ListView(host)), R.id.damage_goods));
 
         InvoiceInfoDetails.DeviceInfo router = new InvoiceInfoDetails.DeviceInfo();
         router.serialNumber = "RTR-4410000030";
@@ -67,5 +77,16 @@ public class RowAdaptersTest {
         assertEquals("RTR-4410000030", text(devices, 0, null, R.id.serial_number));
         assertEquals("MF920 v2", text(devices, 0, null, R.id.device_info));
         assertEquals("Data Router MF920", text(devices, 0, null, R.id.product_info));
+    }
+
+    @Test
+    public void repliesKeepTheirStatus() throws IOException {
+        PlanGroupDetailVo plans = (PlanGroupDetailVo) PlanGroupDetailVo.parseJSONResponseArray(
+                "{\"status\":\"success\",\"bundlePlans\":[]}").get(0);
+        assertEquals("success", plans.status);
+        SimSwapValidation swap = (SimSwapValidation) SimSwapValidation.validationJSONResponse(
+                "{\"status\":\"success\",\"simSwapConfig\":{\"skipValidation\":true}}").get(0);
+        assertEquals("success", swap.status);
+        assertTrue(swap.skipValidation);
     }
 }

@@ -117,8 +117,8 @@ public class CommissionRewardsActivity extends AppCompatActivity {
                     if (userRegistration != null) {
                         if (userRegistration.status != null) {
                             if (userRegistration.allTransactions != null) {
-                                // A non-empty list shows the rows. An empty list, a null status or
-                                // a null response shows the "no data" view instead.
+                                // A non-empty list shows the rows. An empty or missing list, a null
+                                // status or a null response shows the "no data" view instead.
                                 if (userRegistration.allTransactions.size() != 0) {
                                     // The array is sized exactly to the list, so toArray fills it
                                     // in place rather than allocating a new one.
@@ -134,6 +134,10 @@ public class CommissionRewardsActivity extends AppCompatActivity {
                                     noDataFound.setVisibility(View.VISIBLE);
                                     rewardsList.setVisibility(View.GONE);
                                 }
+                            } else {
+                                ProgressDialogUtil.stopProgressDialog(progressDialog);
+                                noDataFound.setVisibility(View.VISIBLE);
+                                rewardsList.setVisibility(View.GONE);
                             }
                         } else {
                             ProgressDialogUtil.stopProgressDialog(progressDialog);
@@ -161,8 +165,10 @@ public class CommissionRewardsActivity extends AppCompatActivity {
                 }
             });
                     } catch(IOException e){
-                        // An IOException raised while sending the request is printed and reported,
-                        // but nothing is shown to the user.
+                        // An IOException raised while sending the request closes the dialog, is
+                        // shown as the network message, and is printed and reported.
+                        ProgressDialogUtil.stopProgressDialog(progressDialog);
+                        MyToast.makeMyToast(activity, activity.getString(R.string.network_unreachable_msg), Toast.LENGTH_LONG);
                         e.printStackTrace();
                         BugReport.postBugReport(activity, "bugreport@mail.example", "Error:" + e.getMessage() + " " + e.getCause(), "ResellerChangePasswordActivity", false);
                         System.out.println("error123" + e);

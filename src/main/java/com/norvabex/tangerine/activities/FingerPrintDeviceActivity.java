@@ -74,6 +74,7 @@ public class FingerPrintDeviceActivity extends AppCompatActivity {
 
                 @Override
                 public void failure(RestServiceHandler.ErrorCode error, String status) {
+                    ProgressDialogUtil.stopProgressDialog(progressDialog);
                     // A network failure is detected only by this text in the status. Other
                     // failures just go to the bug report.
                     if (status.contains("Unknown IO Exception Cause")) {
@@ -83,6 +84,8 @@ public class FingerPrintDeviceActivity extends AppCompatActivity {
                 }
             });
         } catch (IOException e) {
+            ProgressDialogUtil.stopProgressDialog(progressDialog);
+            MyToast.makeMyToast(activity, activity.getString(R.string.network_unreachable_msg), Toast.LENGTH_LONG);
             e.printStackTrace();
             BugReport.postBugReport(activity, "bugreports@mail.example", "STATUS:" + e.getMessage(), "Activity", false);
         }

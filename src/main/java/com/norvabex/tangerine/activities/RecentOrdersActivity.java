@@ -101,6 +101,9 @@ public class RecentOrdersActivity extends AppCompatActivity {
                                 ProgressDialogUtil.stopProgressDialog(progressDialog);
                                 MyToast.makeMyToast(activity, "Recently orders are not placed.", Toast.LENGTH_SHORT);
                             }
+                        } else {
+                            ProgressDialogUtil.stopProgressDialog(progressDialog);
+                            MyToast.makeMyToast(activity, "Orders details not found.", Toast.LENGTH_SHORT);
                         }
                     } else {
                         ProgressDialogUtil.stopProgressDialog(progressDialog);
@@ -119,6 +122,8 @@ public class RecentOrdersActivity extends AppCompatActivity {
                 }
             });
         } catch (IOException i) {
+            ProgressDialogUtil.stopProgressDialog(progressDialog);
+            MyToast.makeMyToast(activity, activity.getString(R.string.network_unreachable_msg), Toast.LENGTH_LONG);
             i.printStackTrace();
         }
     }

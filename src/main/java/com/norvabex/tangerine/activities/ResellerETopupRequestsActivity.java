@@ -91,6 +91,9 @@ public class ResellerETopupRequestsActivity extends AppCompatActivity {
                                     ProgressDialogUtil.stopProgressDialog(progressDialog);
                                     MyToast.makeMyToast(activity, "E-Topup Requests List is Empty.", Toast.LENGTH_SHORT);
                                 }
+                            } else {
+                                ProgressDialogUtil.stopProgressDialog(progressDialog);
+                                MyToast.makeMyToast(activity, "E-Topup Requests List is Empty.", Toast.LENGTH_SHORT);
                             }
                         } else {
                             ProgressDialogUtil.stopProgressDialog(progressDialog);
@@ -115,6 +118,8 @@ public class ResellerETopupRequestsActivity extends AppCompatActivity {
                 }
             });
         } catch (IOException io) {
+            ProgressDialogUtil.stopProgressDialog(progressDialog);
+            MyToast.makeMyToast(activity, activity.getString(R.string.network_unreachable_msg), Toast.LENGTH_LONG);
             // An IOException raised while starting the request is reported with its message and
             // cause, rather than only being printed.
             BugReport.postBugReport(activity,

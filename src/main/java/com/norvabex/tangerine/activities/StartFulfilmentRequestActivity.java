@@ -194,6 +194,7 @@ public class StartFulfilmentRequestActivity extends AppCompatActivity {
                                     }
                             );
                         } catch (IOException io) {
+                            ProgressDialogUtil.stopProgressDialog(progressDialog);
                             BugReport.postBugReport(activity,
                                     "reports1@bugs.example;reports2@bugs.example;reports3@bugs.example;reports4@bugs.example;reports5@bugs.example;reports6@bugs.example;reports7@bugs.example",
                                     "Message" + io.getMessage() + ",Cause:" + io.getCause(), "", false);
@@ -376,6 +377,7 @@ public class StartFulfilmentRequestActivity extends AppCompatActivity {
                     }
             );
         } catch (IOException e) {
+            ProgressDialogUtil.stopProgressDialog(progressDialog1);
             e.printStackTrace();
             // An exception thrown while starting the call is reported in the same way.
             BugReport.postBugReport(activity,

@@ -50,7 +50,7 @@ public class VoucherRechargeReportActivity extends AppCompatActivity {
 
     /**
      * Requests the voucher recharge report for the reseller in the session. A progress dialog
-     * stays up until a reply arrives.
+     * stays up until a reply or a failure arrives.
      */
     private void getAllRecentOrders() {
 
@@ -97,7 +97,10 @@ public class VoucherRechargeReportActivity extends AppCompatActivity {
 
             @Override
             public void failure(RestServiceHandler.ErrorCode errorCode, String errorMessage) {
-
+                ProgressDialogUtil.stopProgressDialog(progressDialog);
+                if (errorMessage.contains("Unknown IO Exception Cause")) {
+                    MyToast.makeMyToast(activity, activity.getString(R.string.network_unreachable_msg), Toast.LENGTH_LONG);
+                }
             }
         });
     }

@@ -64,12 +64,14 @@ public class ConsumerReturnsAdapter extends ArrayAdapter {
                 deviceSerialNo.setText("");
             }
             if(rowItem.damagedGoods != null){
-                // Shown as YES or NO; a null flag writes nothing to this view.
+                // Shown as YES or NO; a null flag shows empty text.
                 if(rowItem.damagedGoods == true){
                     damageGoods.setText("YES");
                 }else{
                     damageGoods.setText("NO");
                 }
+            }else{
+                damageGoods.setText("");
             }
         }
         return rowView;

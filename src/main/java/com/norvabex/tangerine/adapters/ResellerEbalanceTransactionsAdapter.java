@@ -123,9 +123,13 @@ public class ResellerEbalanceTransactionsAdapter extends ArrayAdapter
             }
         } else
         {
-            // For a null item only the date field is written. The other fields keep the text they
-            // already had.
+            // For a null item the date field says so and the other fields show "N/A".
             txtEbalanceWalletRequestedOn.setText("DATA NOT FOUND");
+            transactionID.setText("N/A");
+            transactionType.setText("N/A");
+            amount.setText("N/A");
+            txtresellerWalletCurrentBalance.setText("N/A");
+            txtresellerWalletPriviousBalance.setText("N/A");
         }
 
         return rowView;

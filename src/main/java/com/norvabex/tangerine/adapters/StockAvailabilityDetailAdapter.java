@@ -40,11 +40,11 @@ public class StockAvailabilityDetailAdapter extends BaseAdapter {
     /**
      * Each position is its own view type, so the list only reuses a row view for the same
      * position. This keeps each EditText tied to one product. The list reads this count when the
-     * adapter is set, so it must not grow later.
+     * adapter is set, so it must not grow later; it is at least 1, as the list requires.
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     @Override
