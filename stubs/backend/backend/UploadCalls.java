@@ -5,7 +5,9 @@
  * n shards of a document are in, it is rebuilt (shards in fragment order, each one's 166-byte header dropped,
  * joined, Base64-decoded where flagged) and kept under <folder><name>.<fileformat>; when the upload of its
  * user is completed it moves to the user's documents, docs/<userId>/<name>.<fileformat>. Documents are kept in
- * memory while the server runs. The uploads users still owe are in seed-uploads.json beside this folder.
+ * memory while the server runs. The uploads users still owe are in seed-uploads.json beside this folder; the
+ * completion of one whose order was cancelled fails with the reason, and a completion that names no user is
+ * answered with a reason and no status.
  */
 package backend;
 
@@ -165,11 +167,21 @@ public class UploadCalls {
 
     /** The user's upload is done when every document of it has arrived whole; they then become the user's. */
     private synchronized JsonElement complete(String userId, boolean reseller) {
+        if (userId == null) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("reason", "No userId given");
+            return answer;
+        }
         JsonObject user = backend.store.userById(userId);
         JsonObject owes = null;
         for (JsonObject upload : owed) if (upload.get("userId").getAsString().equals(userId)) owes = upload;
         if (reseller ? user == null || !user.getAsJsonObject("profile").has("resellerId") : user == null && owes == null) {
             return Backend.status("Could not find user");
+        }
+        if (owes != null && owes.has("cancelled")) {
+            JsonObject answer = Backend.status("failed");
+            answer.addProperty("reason", "Order cancelled: " + owes.get("cancelled").getAsString());
+            return answer;
         }
         Set<String> tokens = new LinkedHashSet<>(tokensOfUser.getOrDefault(userId, Collections.emptySet()));
         if (owes != null) tokens.add(owes.get("tempUserToken").getAsString());

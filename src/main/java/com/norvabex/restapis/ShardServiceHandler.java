@@ -144,7 +144,7 @@ public class ShardServiceHandler extends AsyncTask<Void, Void, Void> {
 	static ShardData createShardData(String filename, String destdir, String fileextension, byte[] databytes, boolean base64encoded) throws NoSuchAlgorithmException, InvalidKeySpecException {
 
 		String[] secretKeys = {"SECRET_KEY_1", "SECRET_KEY_2"};
-		int shardSizeInBytes = Math.round(5 * databytes.length/100); // 5% of original byte array form shard
+		int shardSizeInBytes = Math.max(1, Math.round(5 * databytes.length/100)); // 5% of original byte array form shard, at least one byte
 		int srcoffset = 0;
 
 		ShardData shardData = new ShardData();
@@ -168,8 +168,8 @@ public class ShardServiceHandler extends AsyncTask<Void, Void, Void> {
 			sdata.isuploaded = false;
 			sdata.shardname = filename + "_frag-" + i + "." + numberOfShards; 
 
-			for (int j = 0; i < readBytes && j < 4; j++) // compose file key
-				fileKey = (fileKey<<4) | sdata.databytes[j];
+			for (int j = 0; j < readBytes && j < 4; j++) // compose file key
+				fileKey = (fileKey<<4) | databytes[srcoffset + j];
 			String secretKey = "Acme"+fileKey+secretKeys[(int) (numberOfShards%secretKeys.length)];
 			String esecretKey = generateStrongPasswordHash(secretKey);
 			System.out.println("Copying " + esecretKey.getBytes().length + " " + databytes.length);

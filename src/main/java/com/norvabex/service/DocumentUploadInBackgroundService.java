@@ -131,7 +131,7 @@ public class DocumentUploadInBackgroundService extends IntentService {
         @Override
         public void success(DataModel.DataType dataType, List<DataModel> response) {
           UserLogin usl = (UserLogin) response.get(0);
-          if (usl.status.equals("success")) {
+          if ("success".equals(usl.status)) {
             MyToast.makeMyToast(getApplicationContext(), "Status:" + usl.status, Toast.LENGTH_SHORT);
           } else {
             MyToast.makeMyToast(getApplicationContext(), "Status:" + usl.status, Toast.LENGTH_SHORT);

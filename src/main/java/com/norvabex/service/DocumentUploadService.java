@@ -115,8 +115,8 @@ public class DocumentUploadService extends IntentService {
         } else {
             File uploadDirs = new File(uploadDir.getAbsolutePath() + "/metadata");
 
-            if (!uploadDirs.exists())
-                uploadDirs.createNewFile();
+            if (!uploadDirs.exists())    // left by a sharding cut short: start it afresh
+                return uploadDocumentMetadata;
 
             FileInputStream fileInputStream = new FileInputStream(uploadDirs);
             ObjectInputStream is = new ObjectInputStream(fileInputStream);
@@ -180,7 +180,7 @@ public class DocumentUploadService extends IntentService {
 
     static void doCreateShardFiles(Context context, InputStream inputStream, String fileName, String docType, String docFormat, int totalSize, boolean encodedbin64, UploadDocumentMetadata uploadDocumentMetadata) throws IOException, InvalidKeySpecException, NoSuchAlgorithmException {
         // Calculate shard size
-        shardSizeInBytes = Math.round((totalSize * 5) / 100);    // 5% of the total size per shard
+        shardSizeInBytes = (int) Math.max(1, (totalSize * 5L) / 100);    // 5% of the total size per shard, at least one byte
         System.out.println("shardSizeInBytes ---" + shardSizeInBytes);
 
         //start of specify number of shards based on file
@@ -247,7 +247,7 @@ public class DocumentUploadService extends IntentService {
         File file = new File(fileName);
         long fileSize = file.length();
 
-        doCreateShardFiles(context, inputStream, fileName, docType, docFormat, (int) fileSize, false, uploadDocumentMetadata);
+        doCreateShardFiles(context, inputStream, file.getName(), docType, docFormat, (int) fileSize, false, uploadDocumentMetadata);
         updateMetadata(context, uploadDocumentMetadata);
         inputStream.close();
     }
@@ -584,6 +584,7 @@ public class DocumentUploadService extends IntentService {
 
         RestServiceHandler restServiceHandler = new RestServiceHandler();
         completeAnswered = new CountDownLatch(userId != null ? 1 : 0);
+        docUploadedSuccessfully = false;    // no earlier upload's answer decides this one
 
         if (userId != null) {
             try {
@@ -593,12 +594,12 @@ public class DocumentUploadService extends IntentService {
 
                         UserLogin login = (UserLogin) data.get(0);
 
-                        if (login.status.equals("success")) {
+                        if ("success".equals(login.status)) {
                             docUploadedSuccessfully = true;
 
-                        } else if (login.status.equalsIgnoreCase("Documents upload is not pending for this user") || login.status.equalsIgnoreCase("No user documents found for this place")) {
+                        } else if ("Documents upload is not pending for this user".equalsIgnoreCase(login.status) || "No user documents found for this place".equalsIgnoreCase(login.status)) {
                             docUploadedSuccessfully = true;
-                        } else if(login.status.equalsIgnoreCase("User documents not uploaded properly, please retry") || login.status.equalsIgnoreCase("Could not find user")){
+                        } else if("User documents not uploaded properly, please retry".equalsIgnoreCase(login.status) || "Could not find user".equalsIgnoreCase(login.status)){
                             docUploadedSuccessfully = true;
                         }else if(login.status!=null && login.reason!=null){
                             if(login.status.equals("failed") && login.reason.contains("404") || login.status.equals("failed") && login.reason.contains("Exception scheduler: Temporary failure in name resolution")){
@@ -609,7 +610,7 @@ public class DocumentUploadService extends IntentService {
                             {
                                 docUploadedSuccessfully = true;
                             }
-                        }else if(login.status.equalsIgnoreCase("Could not find user")){
+                        }else if("Could not find user".equalsIgnoreCase(login.status)){
                             docUploadedSuccessfully = true;
                         }
                         else {
@@ -648,12 +649,12 @@ public class DocumentUploadService extends IntentService {
 
                         UserLogin login = (UserLogin) data.get(0);
 
-                        if (login.status.equals("success")) {
+                        if ("success".equals(login.status)) {
                             docUploadedSuccessfully = true;
 
-                        } else if (login.status.equalsIgnoreCase("Documents upload is not pending for this user") || login.status.equalsIgnoreCase("No user documents found for this place")) {
+                        } else if ("Documents upload is not pending for this user".equalsIgnoreCase(login.status) || "No user documents found for this place".equalsIgnoreCase(login.status)) {
                             docUploadedSuccessfully = true;
-                        } else if(login.status.equalsIgnoreCase("User documents not uploaded properly, please retry") || login.status.equalsIgnoreCase("Could not find user")){
+                        } else if("User documents not uploaded properly, please retry".equalsIgnoreCase(login.status) || "Could not find user".equalsIgnoreCase(login.status)){
                             docUploadedSuccessfully = true;
                         }else if(login.status!=null && login.reason!=null){
                             if(login.status.equals("failed") && login.reason.contains("404") || login.status.equals("failed") && login.reason.contains("Exception scheduler: Temporary failure in name resolution")){
@@ -664,7 +665,7 @@ public class DocumentUploadService extends IntentService {
                             {
                                 docUploadedSuccessfully = true;
                             }
-                        }else if(login.status.equalsIgnoreCase("Could not find user")){
+                        }else if("Could not find user".equalsIgnoreCase(login.status)){
                             docUploadedSuccessfully = true;
                         }
                         else {

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -67,22 +68,28 @@ public class ForegroundService extends Service {
         startForeground(1, notification);
         // The "shard" extra must be present. Only "shard", "update" and "staff" do work and call
         // stopService. Any other value leaves the service running in the foreground.
-        if (isShard.equals("shard")) {
-            createShardFilesAndUpload(docMetadata);
-        }  else if(isShard.equals("update")) {
-            // Update mode reports sharding done with the temporary token from the intent, and
-            // retries the upload only if that returns true.
-            boolean docUpload = DocumentUploadService.uploadDocumentShardingDone(ForegroundService.this, tempUserToken);
+        // The sharding and the calls after it run off the main thread, one start after another.
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (isShard.equals("shard")) {
+                    createShardFilesAndUpload(docMetadata);
+                }  else if(isShard.equals("update")) {
+                    // Update mode reports sharding done with the temporary token from the intent, and
+                    // retries the upload only if that returns true.
+                    boolean docUpload = DocumentUploadService.uploadDocumentShardingDone(ForegroundService.this, tempUserToken);
 
-            if (docUpload) {
-                DocumentUploadService.retryDocumentUpload(getApplicationContext(), docMetadata);
+                    if (docUpload) {
+                        DocumentUploadService.retryDocumentUpload(getApplicationContext(), docMetadata);
+                    }
+
+                    Intent serviceIntent = new Intent(ForegroundService.this, ForegroundService.class);
+                    stopService(serviceIntent);
+                }else if(isShard.equals("staff")){
+                    shardAndUploadForStaffUsers(docMetadata);
+                }
             }
-
-            Intent serviceIntent = new Intent(ForegroundService.this, ForegroundService.class);
-            stopService(serviceIntent);
-        }else if(isShard.equals("staff")){
-            shardAndUploadForStaffUsers(docMetadata);
-        }
+        });
 
         // Not sticky: if the process is killed, the system does not restart the service, and the
         // documents handed over above are not processed again.

@@ -53,12 +53,13 @@ public abstract class UploadTestBase extends AppTestBase {
         return metadata;
     }
 
-    /** Runs the service the app last asked to start, as the system would. */
+    /** Runs the service the app asks to start next (waiting for the ask), as the system would. */
     protected static Service runNextStartedService() throws ClassNotFoundException {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent[] intent = new Intent[1];
+        waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null, 20000);
         @SuppressWarnings("unchecked")
-        Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+        Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent[0].getComponent().getClassName());
+        return Robolectric.buildService(service, intent[0]).create().startCommand(0, 1).get();
     }
 
     /** An address where no server listens, as a stopped backend leaves. */
@@ -72,19 +73,23 @@ public abstract class UploadTestBase extends AppTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * Order ORD-1002's two documents (namutebi_photo, namutebi_idfront), sharded by the foreground service and
-     * sent while the backend was stopped: they stay on the device.
-     */
-    protected void pendingUploadLeftByAStoppedBackend(byte[] photo, byte[] idFront) throws Exception {
-        String backendAddress = System.getProperty(Constants.SERVER_ADDRESS_SETTING);
-        System.setProperty(Constants.SERVER_ADDRESS_SETTING, stoppedServer());
-        RegistrationData.setDocumentsMapList(documents("namutebi_photo", photo, "namutebi_idfront", idFront));
+    /** Shards the documents as the foreground service does for staff, then runs the upload it asks for to its end. */
+    protected static void shardAndUpload(UploadDocumentMetadata metadata, Map<String, UserRegistration.UserDocCommand> documents)
+            throws Exception {
+        RegistrationData.setDocumentsMapList(documents);
         Intent start = new Intent(context(), ForegroundService.class).putExtra("shard", "staff")
-                .putExtra("Metadata", metadata("TMP-1002", "U3002", "namutebi.sarah")).putExtra("inputExtra", "namutebi.sarah");
+                .putExtra("Metadata", metadata).putExtra("inputExtra", metadata.getUploadName());
         Robolectric.buildService(ForegroundService.class, start).create().startCommand(0, 1);
         Service upload = runNextStartedService();
         waitFor(() -> shadowOf(upload).isStoppedBySelf(), 60000);
+    }
+
+    /** The documents, sharded and sent while the backend was stopped: they stay on the device. */
+    protected static void pendingUploadLeftByAStoppedBackend(UploadDocumentMetadata metadata,
+            Map<String, UserRegistration.UserDocCommand> documents) throws Exception {
+        String backendAddress = System.getProperty(Constants.SERVER_ADDRESS_SETTING);
+        System.setProperty(Constants.SERVER_ADDRESS_SETTING, stoppedServer());
+        shardAndUpload(metadata, documents);
         System.setProperty(Constants.SERVER_ADDRESS_SETTING, backendAddress);
     }
 }

@@ -296,6 +296,7 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
         // Each command is keyed by its file name before the first ';'. For example,
         // "jdoe_thumb_fingerPrint_457;" gives the key "jdoe_thumb_fingerPrint_457". Thumb and
         // index differ in the middle part, so both keep their own entry.
+        imageUploadSuccessCount = 0;    // each tap counts its own document updates
         for (UserRegistration.UserDocCommand docCommand : docsList){
             String[] docFilesName = docCommand.docFiles.split(";");
             tempUploadedDocsMapList.put(docFilesName[0], docCommand);
@@ -399,20 +400,20 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
                     // The first returned item is read as a UserLogin holding status and reason.
                     UserLogin userLogin = (UserLogin) data.get(0);
                     System.out.println("postDocumentUploadComplete Response: " + userLogin.status);
-                    if (userLogin.status.equals("success")) {
+                    if ("success".equals(userLogin.status)) {
                         if (!activity.isFinishing())
                         {
                             ProgressDialogUtil.stopProgressDialog(progressDialog2);
                             documentsUploadedSuccessAlert();
                         }
                     }
-                    else if (userLogin.status.equalsIgnoreCase("Documents upload is not pending for this user")) {
+                    else if ("Documents upload is not pending for this user".equalsIgnoreCase(userLogin.status)) {
                         if (!activity.isFinishing()) {
                             ProgressDialogUtil.stopProgressDialog(progressDialog2);
                             documentsUploadedSuccessAlert();
                         }
-                    } else if (userLogin.status.equalsIgnoreCase("User documents not uploaded properly, please retry") ||
-                            userLogin.status.equalsIgnoreCase("Could not find user")) {
+                    } else if ("User documents not uploaded properly, please retry".equalsIgnoreCase(userLogin.status) ||
+                            "Could not find user".equalsIgnoreCase(userLogin.status)) {
 
                         if (!activity.isFinishing()) {
                             ProgressDialogUtil.stopProgressDialog(progressDialog2);
@@ -437,7 +438,8 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
 
                         // A failed status whose reason mentions 404, or a name-resolution failure
                         // in the scheduler, is shown to the user as success.
-                        if (userLogin.status != null && userLogin.reason != null) {
+                        if (userLogin.status != null && userLogin.reason != null && userLogin.status.equals("failed")
+                                && (userLogin.reason.contains("404") || userLogin.reason.contains("Exception scheduler: Temporary failure in name resolution"))) {
                             if (userLogin.status.equals("failed") && userLogin.reason.contains("404")) {
                                 if (!activity.isFinishing()) {
                                     ProgressDialogUtil.stopProgressDialog(progressDialog2);
@@ -450,15 +452,15 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
                                 documentsUploadedSuccessAlert();
                             }
                         } else {
-                            // A bug report is posted only when status or reason is null.
+                            // Any other answer is reported as a bug. A failed status from the scheduler is
+                            // shown as success, anything else as an alert with the status.
                             String status = "Re-Upload Documents Status: " +userLogin.status + " Reason: "+ userLogin.reason + " userId: " +postUserId;
                             BugReport.postBugReportFromREST("bug-reports@support.example",
                                     status, "URL: user_document_upload_complete", false);
 
-                            if (userLogin.status != null && userLogin.reason != null) {
-                                if (userLogin.reason.contains("Exception scheduler")
-                                        && userLogin.status.equalsIgnoreCase("failed")
-                                        && !activity.isFinishing()) {
+                            if (userLogin.status != null && userLogin.reason != null
+                                    && userLogin.reason.contains("Exception scheduler") && userLogin.status.equalsIgnoreCase("failed")) {
+                                if (!activity.isFinishing()) {
                                     ProgressDialogUtil.stopProgressDialog(progressDialog2);
                                     documentsUploadedSuccessAlert();
                                 }

@@ -215,7 +215,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
                     // ignoring case, against fixed server messages. Any other wording ends up in
                     // the last else branch.
                     final UserLogin userLogin = (UserLogin) data.get(0);
-                    if (userLogin.status.equalsIgnoreCase("success"))
+                    if ("success".equalsIgnoreCase(userLogin.status))
                     {
                         if (!activity.isFinishing())
                         {
@@ -244,7 +244,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
                             alertDialog.show();
                         }
 
-                    } else if (userLogin.status.equalsIgnoreCase("Documents upload is not pending for this user") || userLogin.status.equalsIgnoreCase("No user documents found for this place"))
+                    } else if ("Documents upload is not pending for this user".equalsIgnoreCase(userLogin.status) || "No user documents found for this place".equalsIgnoreCase(userLogin.status))
                     {
                         if (!activity.isFinishing())
                         {
@@ -270,7 +270,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
                             alertDialog.show();
                         }
 
-                    }else if (userLogin.status.equalsIgnoreCase("Could not find user"))
+                    }else if ("Could not find user".equalsIgnoreCase(userLogin.status))
                     {
                        if ( !activity.isFinishing())
                        {
@@ -295,7 +295,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
                            });
                            alertDialog.show();
                        }
-                    } else if (userLogin.status.equalsIgnoreCase("User documents not uploaded properly, please retry"))
+                    } else if ("User documents not uploaded properly, please retry".equalsIgnoreCase(userLogin.status))
                     {
                         // The server says the upload is incomplete. If this row reached 100 %,
                         // this counts as a failure and the metadata is discarded. Otherwise the
@@ -355,44 +355,38 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
                     } else
                     {
                         // A "failed" status whose reason is a name-resolution error is shown as
-                        // success, and the metadata is deleted. Any other status and reason that
-                        // are both non-null show no dialog.
-                        if (userLogin.status != null && userLogin.reason != null)
+                        // success, and the metadata is deleted.
+                        if (userLogin.status != null && userLogin.reason != null && userLogin.status.equals("failed")
+                                && userLogin.reason.contains("Exception scheduler: Temporary failure in name resolution"))
                         {
-                            if (userLogin.status.equals("failed"))
+                            if (!activity.isFinishing())
                             {
-                                if (userLogin.reason.contains("Exception scheduler: Temporary failure in name resolution"))
+                                ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                                AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+                                alertDialog.setCancelable(false);
+                                alertDialog.setTitle("Success");
+                                alertDialog.setIcon(R.drawable.success_icon);
+
+                                alertDialog.setMessage("Documents are uploaded successfully.");
+                                alertDialog.setNegativeButton("Ok", new DialogInterface.OnClickListener()
                                 {
-                                    if (!activity.isFinishing())
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which)
                                     {
-                                        ProgressDialogUtil.stopProgressDialog(progressDialog2);
-                                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-                                        alertDialog.setCancelable(false);
-                                        alertDialog.setTitle("Success");
-                                        alertDialog.setIcon(R.drawable.success_icon);
+                                        dialog.dismiss();
+                                        activity.finish();
+                                        deleteMetadata(uploadToken);
+                                        Intent intent = new Intent(activity, NavigationMainActivity.class);
+                                        activity.startActivity(intent);
 
-                                        alertDialog.setMessage("Documents are uploaded successfully.");
-                                        alertDialog.setNegativeButton("Ok", new DialogInterface.OnClickListener()
-                                        {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which)
-                                            {
-                                                dialog.dismiss();
-                                                activity.finish();
-                                                deleteMetadata(uploadToken);
-                                                Intent intent = new Intent(activity, NavigationMainActivity.class);
-                                                activity.startActivity(intent);
-
-                                            }
-                                        });
-                                        alertDialog.show();
                                     }
-                                }
+                                });
+                                alertDialog.show();
                             }
                         } else
                         {
-                            // If the status or the reason is null, the upload is retried and the
-                            // retry screen is reopened.
+                            // Any other answer, or none, retries the upload and reopens the retry
+                            // screen.
                             if (!activity.isFinishing())
                             {
                                 ProgressDialogUtil.stopProgressDialog(progressDialog2);

@@ -190,7 +190,7 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 					// Status strings are matched without regard to case. "success" and the two
 					// "nothing pending" replies all mean the server needs nothing more: local
 					// copies are removed and the screen closes without animation.
-					if (userLogin.status.equalsIgnoreCase("success")) {
+					if ("success".equalsIgnoreCase(userLogin.status)) {
 						if (!activity.isFinishing()) {
 							ProgressDialogUtil.stopProgressDialog(progressDialog2);
 							deleteMetadata(uploadToken);
@@ -198,8 +198,8 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 							activity.overridePendingTransition(0, 0);
 
 						}
-					} else if (userLogin.status.equalsIgnoreCase("Documents upload is not pending for this user") ||
-							userLogin.status.equalsIgnoreCase("No user documents found for this place")) {
+					} else if ("Documents upload is not pending for this user".equalsIgnoreCase(userLogin.status) ||
+							"No user documents found for this place".equalsIgnoreCase(userLogin.status)) {
 						if (!activity.isFinishing()) {
 							ProgressDialogUtil.stopProgressDialog(progressDialog2);
 							deleteMetadata(uploadToken);
@@ -207,7 +207,7 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 							activity.overridePendingTransition(0, 0);
 
 						}
-					}  else if (userLogin.status.equalsIgnoreCase("Could not find user")) {
+					}  else if ("Could not find user".equalsIgnoreCase(userLogin.status)) {
 						if (!activity.isFinishing()) {
 							ProgressDialogUtil.stopProgressDialog(progressDialog2);
 
@@ -229,7 +229,7 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 							});
 							alertDialog.show();
 						}
-					} else if (userLogin.status.equalsIgnoreCase("User documents not uploaded properly, please retry")) {
+					} else if ("User documents not uploaded properly, please retry".equalsIgnoreCase(userLogin.status)) {
 						// At 100% every document was already sent, so this reply discards local
 						// data and returns to the main screen. Below 100% the upload is started
 						// again and the retry list is reopened.
@@ -275,18 +275,16 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 								alertDialog.show();
 							}
 						}
-					} else if (userLogin.status != null && userLogin.reason != null) {
-						if (userLogin.status.equals("failed")
-								&& userLogin.reason.contains("Exception scheduler: Temporary failure in name resolution")) {
-							if (!activity.isFinishing()) {
-								ProgressDialogUtil.stopProgressDialog(progressDialog2);
-								deleteMetadata(uploadToken);
-								activity.finish();
-								activity.overridePendingTransition(0, 0);
-							}
+					} else if (userLogin.status != null && userLogin.reason != null && userLogin.status.equals("failed")
+							&& userLogin.reason.contains("Exception scheduler: Temporary failure in name resolution")) {
+						if (!activity.isFinishing()) {
+							ProgressDialogUtil.stopProgressDialog(progressDialog2);
+							deleteMetadata(uploadToken);
+							activity.finish();
+							activity.overridePendingTransition(0, 0);
 						}
 					} else {
-						// An unrecognised status restarts the upload instead of discarding it.
+						// An unrecognised status, or none, restarts the upload instead of discarding it.
 						if (!activity.isFinishing()) {
 							ProgressDialogUtil.stopProgressDialog(progressDialog2);
 							AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
