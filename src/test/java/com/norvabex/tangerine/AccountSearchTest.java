@@ -3,6 +3,7 @@ package com.norvabex.tangerine;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +107,21 @@ public class AccountSearchTest extends AppTestBase {
 
         search(screen, 2, R.id.filter_text, "", R.id.search_filtertype_button);
         assertEquals("Please enter text.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deviceOrderRecordsTheLocationOnceTheUserGrantsIt() throws Exception {
+        loggedInAs("reseller1");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        RegistrationData.setCurrentLatitude(0);
+        DeviceOrderActivity screen = Robolectric.buildActivity(DeviceOrderActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> true, 0);
+        assertEquals(0.3476, currentLatitude(), 1e-9);
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.norvabex.util.UserSession;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +78,19 @@ public class ChangePrimaryNumberTest extends FingerprintTestBase {
         assertEquals(NavigationMainActivity.class.getName(), shadowOf(change).getNextStartedActivity().getComponent().getClassName());
 
         assertEquals("256700100201", ((TextView) listedRow().findViewById(R.id.primary_num)).getText().toString());
+    }
+
+    @Test
+    public void theChangeScreenOutlivesARotationAndALostProfile() {
+        loggedInAs("reseller1");
+        ActivityController<ChangePrimaryNumber> change = Robolectric.buildActivity(ChangePrimaryNumber.class).setup();
+        change.recreate();
+        assertEquals("256700100201", ((Spinner) change.get().findViewById(R.id.primary_number_spinner)).getSelectedItem());
+
+        // a process started anew holds no profile
+        RegistrationData.setEditUserProfile(null);
+        Robolectric.buildActivity(ChangePrimaryNumber.class).setup().get().findViewById(R.id.change_prim_button).performClick();
+        assertEquals("Please select primary number!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -89,4 +89,24 @@ public class MobileMoneyDetailsTest extends AppTestBase {
         assertEquals("Please enter alternate phone number", ShadowToast.getTextOfLatestToast());
         assertFalse(profile.has("alternatePhoneNumber"));
     }
+
+    @Test
+    public void aProfileLostWithTheProcessStillTakesTheAddress() throws Exception {
+        JsonObject profile = loggedInWithProfile("reseller1");
+        RegistrationData.setEditUserProfile(null);
+        fill(open(), "Nakasero", "Kagugube", "772123456");
+        waitFor(() -> profile.has("village"), 5000);
+        assertEquals("Kagugube", profile.get("village").getAsString());
+    }
+
+    @Test
+    public void withoutTheOccupationsTheFormAsksForOne() throws Exception {
+        loggedInWithProfile("reseller1");
+        backend.stop();
+        RegisterMissingInformationForExistingMobileMoneyActivity screen =
+                Robolectric.buildActivity(RegisterMissingInformationForExistingMobileMoneyActivity.class).setup().get();
+        waitFor(() -> "EMPTY DATA1".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        fill(screen, "Nakasero", "Kagugube", "772123456");
+        assertEquals("Please select occupation", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -60,9 +60,9 @@ public class ChangePrimaryNumber extends  AppCompatActivity
         if(RegistrationData.getEditUserProfile() != null){
             userData = RegistrationData.getEditUserProfile();
         }
-        // The spinner gets an adapter and a listener only when the profile has at least one
-        // subscription. Without them, the button falls through to the "select" prompt.
-        if(userData.userSubscriptions != null && userData.userSubscriptions.size() != 0){
+        // The spinner gets an adapter and a listener only when a profile is held and has at least
+        // one subscription. Without them, the button falls through to the "select" prompt.
+        if(userData != null && userData.userSubscriptions != null && userData.userSubscriptions.size() != 0){
             for (Subscription sub: userData.userSubscriptions) {
                 if (sub.servedMSISDN != null) {
                    // Subscriptions with no served MSISDN are skipped, and so is the current
@@ -81,7 +81,11 @@ public class ChangePrimaryNumber extends  AppCompatActivity
             primaryNumberSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    ((TextView) view).setTextColor(Color.BLACK);
+                    // The view is null when the selection is restored before layout, as after a
+                    // rotation.
+                    if (view != null) {
+                        ((TextView) view).setTextColor(Color.BLACK);
+                    }
 
                     changePrimaryNumber = parent.getItemAtPosition(position).toString();
 
@@ -111,7 +115,8 @@ public class ChangePrimaryNumber extends  AppCompatActivity
                     // field.
                     postUpdatePrimaryNumber.updatePrimaryNumber = primaryNumberSpinner.getSelectedItem().toString();
                     postUpdatePrimaryNumber.userId = userData.userId;
-                    // Every success and failure branch below stops this dialog.
+                    // Every success and failure branch below stops this dialog, and so does a
+                    // request that can't be built.
                     progressDialog = ProgressDialogUtil.startProgressDialog(activity,"please wait......");
                     RestServiceHandler serviceHandler = new RestServiceHandler();
                     try {
@@ -159,6 +164,7 @@ public class ChangePrimaryNumber extends  AppCompatActivity
                         });
 
                     } catch (Exception e) {
+                        ProgressDialogUtil.stopProgressDialog(progressDialog);
                         e.printStackTrace();
                     }
 

@@ -621,12 +621,16 @@ public class DeviceOrderActivity extends AppCompatActivity implements AdapterVie
                                 ProgressDialogUtil.stopProgressDialog(progressDialog);
 
                             } else if (accounts2.status.equals("INVALID_SESSION")) {
+                                ProgressDialogUtil.stopProgressDialog(progressDialog);
                                 ReDirectToParentActivity.callLoginActivity(activity);
 
                             } else {
                                 ProgressDialogUtil.stopProgressDialog(progressDialog);
                                 MyToast.makeMyToast(activity, "Status: " + accounts2.status, Toast.LENGTH_SHORT);
                             }
+                        } else {
+                            ProgressDialogUtil.stopProgressDialog(progressDialog);
+                            MyToast.makeMyToast(activity, "EMPTY DATA", Toast.LENGTH_SHORT);
                         }
                     } else {
                         ProgressDialogUtil.stopProgressDialog(progressDialog);
@@ -651,6 +655,7 @@ public class DeviceOrderActivity extends AppCompatActivity implements AdapterVie
                 }
             });
         } catch (IOException e) {
+            ProgressDialogUtil.stopProgressDialog(progressDialog);
             e.printStackTrace();
             BugReport.postBugReport(activity, "reporter1@mail.example;reporter2@mail.example;reporter3@mail.example;reporter4@mail.example;reporter5@mail.example;reporter6@mail.example;reporter7@mail.example", "Message: "+e.getMessage()+"Error: "+e.getCause(), "Getting Accounts List using Search: Exception", false);
         }
@@ -699,6 +704,23 @@ public class DeviceOrderActivity extends AppCompatActivity implements AdapterVie
         }
     }
 
+
+    /**
+     * Once the user grants fine or coarse location at the prompt getLocation asked for, the
+     * location is fetched as getLocation does when the permission is already held.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1000) {
+            for (int result : grantResults) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
+                    getLocation();
+                    return;
+                }
+            }
+        }
+    }
 
     /**
      * Builds the callback that stores each received fix in RegistrationData and stops updates

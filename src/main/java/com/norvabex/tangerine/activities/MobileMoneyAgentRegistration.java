@@ -148,11 +148,15 @@ public class MobileMoneyAgentRegistration extends AppCompatActivity implements A
                                 // branches above have already stopped it.
                                 ProgressDialogUtil.stopProgressDialog(progressDialog);
                             } else if (account.status.equals("INVALID_SESSION")) {
+                                ProgressDialogUtil.stopProgressDialog(progressDialog);
                                 ReDirectToParentActivity.callLoginActivity(activity);
                             } else {
                                 ProgressDialogUtil.stopProgressDialog(progressDialog);
                                 MyToast.makeMyToast(activity, "Status: " + account.status, Toast.LENGTH_SHORT);
                             }
+                        } else {
+                            ProgressDialogUtil.stopProgressDialog(progressDialog);
+                            MyToast.makeMyToast(activity, "EMPTY DATA", Toast.LENGTH_SHORT);
                         }
                     } else {
                         ProgressDialogUtil.stopProgressDialog(progressDialog);
@@ -174,7 +178,9 @@ public class MobileMoneyAgentRegistration extends AppCompatActivity implements A
                 }
             });
         } catch (IOException e) {
-            // An IOException raised while starting the request is logged and reported.
+            // An IOException raised while starting the request closes the dialog and is logged and
+            // reported.
+            ProgressDialogUtil.stopProgressDialog(progressDialog);
             e.printStackTrace();
             BugReport.postBugReport(activity,
                     "bugreports@app-support.example",

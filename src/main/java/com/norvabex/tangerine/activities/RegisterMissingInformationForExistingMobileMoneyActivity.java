@@ -55,9 +55,9 @@ Spinner occupationSpinner;
         submitBtn = (Button) findViewById(R.id.submit_button);
 addressLayout = (LinearLayout) findViewById(R.id.mm_address_layout);
 // nationalIdentity must be non-null here, because equals is called on it. The address block shows
-// only for exactly "Ugandan NationalID" or "Refugee". collectPostData uses the same test, so the
-// two checks must be changed together.
-if(!((RegistrationData.getEditUserProfile().nationalIdentity).equals("Ugandan NationalID")) && !((RegistrationData.getEditUserProfile().nationalIdentity).equals("Refugee"))){
+// only for exactly "Ugandan NationalID" or "Refugee", or when no profile is held (the process started
+// anew). collectPostData uses the same test, so the two checks must be changed together.
+if(RegistrationData.getEditUserProfile() != null && !((RegistrationData.getEditUserProfile().nationalIdentity).equals("Ugandan NationalID")) && !((RegistrationData.getEditUserProfile().nationalIdentity).equals("Refugee"))){
     addressLayout.setVisibility(View.GONE);
 }
  else{
@@ -129,20 +129,21 @@ if(!((RegistrationData.getEditUserProfile().nationalIdentity).equals("Ugandan Na
                 }
             });
         } catch (IOException io) {
+            ProgressDialogUtil.stopProgressDialog(progressDialog);
             io.printStackTrace();
         }
 
     }
 
     /**
-     * Validates in a fixed order: parish, then village, then the alternate phone number. It stops
-     * at the first failure, shows a toast for it and returns null. Otherwise it returns a fully
-     * filled UserRegistration.
+     * Validates in a fixed order: parish, then village, then the alternate phone number, then the
+     * occupation. It stops at the first failure, shows a toast for it and returns null. Otherwise
+     * it returns a fully filled UserRegistration.
      */
     private UserRegistration collectPostData() {
         UserRegistration userRegistration = new UserRegistration();
         EditText phone_noumber=(EditText)findViewById(R.id.mobile_money_alternate_phone_no);
-        if((RegistrationData.getEditUserProfile().nationalIdentity).equals("Ugandan NationalID") || (RegistrationData.getEditUserProfile().nationalIdentity).equals("Refugee")) {
+        if(RegistrationData.getEditUserProfile() == null || (RegistrationData.getEditUserProfile().nationalIdentity).equals("Ugandan NationalID") || (RegistrationData.getEditUserProfile().nationalIdentity).equals("Refugee")) {
             TextInputEditText mobile_money_village = (TextInputEditText) findViewById(R.id.mobile_money_village);
             TextInputEditText mobile_money_parish = (TextInputEditText) findViewById(R.id.mobile_money_parish);
             // An empty check only, so an entry made of spaces is accepted.
@@ -181,8 +182,12 @@ if(!((RegistrationData.getEditUserProfile().nationalIdentity).equals("Ugandan Na
             Toast.makeText(activity, "Please enter alternate phone number", Toast.LENGTH_SHORT).show();
             return null;
         }
-        // Sends the spinner's selected text as the occupation. This assumes the spinner has an
-        // adapter with a selection.
+        // Sends the spinner's selected text as the occupation. The spinner has no selection when
+        // the occupations could not be loaded.
+        if (occupationSpinner.getSelectedItem() == null) {
+            Toast.makeText(activity, "Please select occupation", Toast.LENGTH_SHORT).show();
+            return null;
+        }
         userRegistration.occupation = occupationSpinner.getSelectedItem().toString();
         userRegistration.isMobileMoneyEnable = true;
         userRegistration.servedMsisdn = RegistrationData.getMsisdn();
@@ -253,6 +258,7 @@ if(!((RegistrationData.getEditUserProfile().nationalIdentity).equals("Ugandan Na
                 }
             });
         } catch (IOException io) {
+            ProgressDialogUtil.stopProgressDialog(progressDialog2);
             io.printStackTrace();
         }
     }

@@ -122,8 +122,7 @@ public class ChangePrimaryUserListingAdapter extends ArrayAdapter{
                 }
 
                 TextView status = (TextView) rowView.findViewById(R.id.status_value);
-                // Active is shown in blue and inactive in red; a null flag writes nothing to this
-                // view.
+                // Active is shown in blue and inactive in red; a null flag shows empty text.
                 if (rowItem.isActive != null) {
                     if (rowItem.isActive == true) {
                         status.setText("Active");
@@ -132,6 +131,8 @@ public class ChangePrimaryUserListingAdapter extends ArrayAdapter{
                         status.setText("Inactive");
                         status.setTextColor(Color.RED);
                     }
+                } else {
+                    status.setText("");
                 }
                 TextView userType = (TextView) rowView.findViewById(R.id.user_type);
                 TextView subscriptions = (TextView) rowView.findViewById(R.id.subscriptions_value);
