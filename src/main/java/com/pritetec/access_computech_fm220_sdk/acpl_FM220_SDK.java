@@ -483,15 +483,17 @@ public class acpl_FM220_SDK {
                         FM220_Interface.ScanCompleteFM220(res);
                         return;
                     }
-                    if (CaptureProgress) {
-                        res.setError("502 :- Capturing Finger. This call is ignored!");
-                        FM220_Interface.ScanCompleteFM220(res);
-                        return;
+                    synchronized (acpl_FM220_SDK.this) {
+                        if (CaptureProgress) {
+                            res.setError("502 :- Capturing Finger. This call is ignored!");
+                            FM220_Interface.ScanCompleteFM220(res);
+                            return;
+                        }
+                        // This is set only after the checks above. Every later path clears it again
+                        // before the final callback, so a new scan may be started from inside
+                        // ScanCompleteFM220.
+                        CaptureProgress = true;
                     }
-                    // This is set only after the checks above. Every later path clears it again
-                    // before the final callback, so a new scan may be started from inside
-                    // ScanCompleteFM220.
-                    CaptureProgress = true;
                     String CaptureResult = "Place Finger.";
 
                     if (preview || textMessage) {
@@ -705,12 +707,14 @@ public class acpl_FM220_SDK {
                         FM220_Interface.ScanCompleteFM220(res);
                         return;
                     }
-                    if (CaptureProgress) {
-                        res.setError("502 :- Capturing Finger. This call is ignored!");
-                        FM220_Interface.ScanCompleteFM220(res);
-                        return;
+                    synchronized (acpl_FM220_SDK.this) {
+                        if (CaptureProgress) {
+                            res.setError("502 :- Capturing Finger. This call is ignored!");
+                            FM220_Interface.ScanCompleteFM220(res);
+                            return;
+                        }
+                        CaptureProgress = true;
                     }
-                    CaptureProgress = true;
 
                     String CaptureResult = "Place finger for Enrollment";
                     if (preview || textMessage) {
@@ -792,9 +796,8 @@ public class acpl_FM220_SDK {
 
                             }
 
-                            // re int device
+                            // re int device; the enroll handle is destroyed once, after the loop
                             if (rtn == -2 || !initSuccess) {
-                                FP.DestroyEnrollHandle();
                                 initSuccess = false;
                                 break;
                             }
@@ -813,7 +816,9 @@ public class acpl_FM220_SDK {
                         }
 
                         FP.GetTemplate(minu_code1);
-                        int returnval = FP.ISOminutiaEnroll(minu_code1, minu_code2);
+                        // Only a press that ended in a captured frame (rtn 0) is fed to enroll; a stop,
+                        // timeout or lost device leaves the last template unused.
+                        int returnval = rtn == 0 ? FP.ISOminutiaEnroll(minu_code1, minu_code2) : -1;
 
                         if (returnval == U_CLASS_A || returnval == U_CLASS_B) {
                             CaptureResult = "Enroll Success";
@@ -971,12 +976,14 @@ public class acpl_FM220_SDK {
                         FM220_Interface.ScanCompleteFM220(res);
                         return;
                     }
-                    if (CaptureProgress) {
-                        res.setError("502 :- Capturing Finger. This call is ignored!");
-                        FM220_Interface.ScanCompleteFM220(res);
-                        return;
+                    synchronized (acpl_FM220_SDK.this) {
+                        if (CaptureProgress) {
+                            res.setError("502 :- Capturing Finger. This call is ignored!");
+                            FM220_Interface.ScanCompleteFM220(res);
+                            return;
+                        }
+                        CaptureProgress = true;
                     }
-                    CaptureProgress = true;
 
                     String CaptureResult = "Place Finger.";
 

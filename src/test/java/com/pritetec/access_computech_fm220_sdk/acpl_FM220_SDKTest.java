@@ -3,6 +3,8 @@ package com.pritetec.access_computech_fm220_sdk;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 
+import com.startek.fingerprint.library.FP;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,15 +29,21 @@ import static org.junit.Assert.assertTrue;
 public class acpl_FM220_SDKTest {
 
     private final BlockingQueue<fm220_Capture_Result> results = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> progress = new LinkedBlockingQueue<>();
     private acpl_FM220_SDK sdk;
     private UsbDevice reader;
 
     @Before
     public void attachReader() {
         reader = Fm220Reader.attach();
-        sdk = new acpl_FM220_SDK(RuntimeEnvironment.getApplication(), new FM220_Scanner_Interface() {
+        sdk = newSdk();
+    }
+
+    private acpl_FM220_SDK newSdk() {
+        return new acpl_FM220_SDK(RuntimeEnvironment.getApplication(), new FM220_Scanner_Interface() {
             @Override
             public void ScannerProgressFM220(boolean DisplayImage, Bitmap ScanImage, boolean DisplayText, String statusMessage) {
+                progress.add(statusMessage);
             }
 
             @Override
@@ -110,5 +118,38 @@ public class acpl_FM220_SDKTest {
         Fm220Reader.finger("thumb-scan.png");
         sdk.MatchFM220(3, false, false, template);
         assertTrue(next().getResult());
+    }
+
+    /** Starts an enrollment with no finger on the reader and waits until it asks for a press. */
+    private void enrollWithNoFinger() throws InterruptedException {
+        System.clearProperty(FP.IMAGE_SETTING);
+        progress.clear();
+        sdk.EnrollFM220(true, false);
+        String shown;
+        do {
+            shown = progress.poll(20, TimeUnit.SECONDS);
+            assertTrue("no press asked for", shown != null);
+        } while (!shown.equals("Please press finger again"));
+    }
+
+    @Test
+    public void anEnrollmentStoppedOrCutOffFromTheReaderFails() throws Exception {
+        assertTrue(init(Fm220Reader.keyOnReader()).getResult());
+        Fm220Reader.finger("thumb-scan.png");
+        sdk.CaptureFM220(3);
+        assertTrue(next().getResult());
+
+        enrollWithNoFinger();
+        sdk.stopCaptureFM220();
+        fm220_Capture_Result stopped = next();
+        assertFalse(stopped.getResult());
+        assertEquals("500 :- Aborted..", stopped.getError());
+
+        enrollWithNoFinger();
+        // another holder of the reader (an earlier screen's library) lets it go: the driver is gone mid-enrollment
+        newSdk().unInitFM220();
+        fm220_Capture_Result cutOff = next();
+        assertFalse(cutOff.getResult());
+        assertEquals("500 :- Pl check device connection", cutOff.getError());
     }
 }

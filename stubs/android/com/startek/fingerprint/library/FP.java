@@ -41,6 +41,7 @@ public class FP {
     private static int imageWidth, imageHeight;
     private static double score;
     private static int registration;
+    private static boolean enrollHandle;
 
     public static void SetFPLibraryPath(String path) {
     }
@@ -128,13 +129,18 @@ public class FP {
     }
 
     public static void CreateEnrollHandle() {
+        enrollHandle = true;
     }
 
+    /** The native call frees the handle: without one (a second destroy) it fails, as a double free does. */
     public static void DestroyEnrollHandle() {
+        if (!enrollHandle) throw new IllegalStateException("no enroll handle");
+        enrollHandle = false;
     }
 
     /** One clean press completes the stand-in's enrollment: its template is the enrolled one. */
     public static int ISOminutiaEnroll(byte[] press, byte[] enrolled) {
+        if (!enrollHandle) throw new IllegalStateException("no enroll handle");
         System.arraycopy(press, 0, enrolled, 0, Math.min(press.length, enrolled.length));
         return ENROLLED;
     }
