@@ -713,7 +713,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
                             // Find the directory for the SD Card using the API
                             // *Don't* hardcode "/sdcard"
                             String folderPath = Environment.getExternalStoragePublicDirectory(
-                                    Environment.DIRECTORY_PICTURES) + "Tangerine/";
+                                    Environment.DIRECTORY_PICTURES) + "/Tangerine/";
                             File folder = new File(folderPath);
                             if (!folder.exists()) {
                                 folder.mkdirs();
@@ -1946,9 +1946,9 @@ public class TelleRixDemoUsbHostActivity extends Activity
                                                 }
                                                 else  if (message.equals("refugeeUser")){
 
-                                                    activity.finish();
                                                     Intent intent = new Intent();
                                                     setResult(RESULT_OK, intent);
+                                                    activity.finish();
 
                                                 }
 

@@ -1,6 +1,7 @@
 package com.telleRix;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -36,7 +37,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -222,18 +227,39 @@ public class TelleRixDemoUsbHostActivityTest extends AppTestBase {
         assertArrayEquals(frame, pixels);
     }
 
+    /** As Android does, the caller gets the result the screen holds when it finishes (Robolectric keeps later ones). */
+    @Implements(Activity.class)
+    public static class ResultAtFinish extends ShadowActivity {
+        static Integer resultCode;
+
+        @Implementation
+        @Override
+        protected void finish() {
+            if (resultCode == null) resultCode = getResultCode();
+            super.finish();
+        }
+    }
+
     @Test
-    public void aRefugeeWhosePrintMatchesGoesOnToTheMissingDocuments() {
-        UserRegistration refugee = new UserRegistration();
-        refugee.userId = "U1001";
-        TelleRixDemoUsbHostActivity screen = open(intent("refugeeUserVerification").putExtra("refugeeData", refugee));
-        scan(screen);
-        AlertDialog answer = serverAnswer();
-        assertEquals("Refugee identity verified successfully!", shadowOf(answer).getMessage().toString());
-        answer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(ReuploadOnlyMissingUserDocsActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    @Config(shadows = ResultAtFinish.class)
+    public void aRefugeeWhosePrintMatchesGoesOnToTheMissingDocumentsOrBackToTheCaller() {
+        for (String scanningType : new String[] {"refugeeUserVerification", "refugeeUser"}) {
+            UserRegistration refugee = new UserRegistration();
+            refugee.userId = "U1001";
+            TelleRixDemoUsbHostActivity screen = open(intent(scanningType).putExtra("refugeeData", refugee));
+            scan(screen);
+            AlertDialog answer = serverAnswer();
+            assertEquals("Refugee identity verified successfully!", shadowOf(answer).getMessage().toString());
+            ResultAtFinish.resultCode = null;
+            answer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (scanningType.equals("refugeeUser")) {
+                assertEquals(Integer.valueOf(TelleRixDemoUsbHostActivity.RESULT_OK), ResultAtFinish.resultCode);
+            } else {
+                assertEquals(ReuploadOnlyMissingUserDocsActivity.class.getName(),
+                        shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            }
+        }
     }
 
     @Test
