@@ -240,7 +240,7 @@ public class CommissionTransferActivity extends AppCompatActivity {
         RestServiceHandler serviceHandler = new RestServiceHandler();
         try {
             // The progress dialog opens before the request is sent and is closed on every result
-            // path below, and when the request can't be built.
+            // path below, and when the request can't be built, which is shown to the user.
             progressDialog = ProgressDialogUtil.startProgressDialog(activity, "Please wait.....");
             serviceHandler.postCmsnTransfer(UserSession.getResellerId(activity), "Ebalance", amountValue,
                     new RestServiceHandler.Callback() {
@@ -315,6 +315,7 @@ public class CommissionTransferActivity extends AppCompatActivity {
                 }});
         } catch (IOException e) {
             ProgressDialogUtil.stopProgressDialog(progressDialog);
+            MyToast.makeMyToast(activity, e.toString(), Toast.LENGTH_LONG);
             e.printStackTrace();
             BugReport.postBugReport(activity,
                     "dev1@mail.example;dev2@mail.example;dev3@mail.example;dev4@mail.example;dev5@mail.example;dev6@mail.example;dev7@mail.example",

@@ -656,6 +656,7 @@ public class DeviceOrderActivity extends AppCompatActivity implements AdapterVie
             });
         } catch (IOException e) {
             ProgressDialogUtil.stopProgressDialog(progressDialog);
+            MyToast.makeMyToast(activity, e.toString(), Toast.LENGTH_LONG);
             e.printStackTrace();
             BugReport.postBugReport(activity, "reporter1@mail.example;reporter2@mail.example;reporter3@mail.example;reporter4@mail.example;reporter5@mail.example;reporter6@mail.example;reporter7@mail.example", "Message: "+e.getMessage()+"Error: "+e.getCause(), "Getting Accounts List using Search: Exception", false);
         }

@@ -178,9 +178,10 @@ public class MobileMoneyAgentRegistration extends AppCompatActivity implements A
                 }
             });
         } catch (IOException e) {
-            // An IOException raised while starting the request closes the dialog and is logged and
-            // reported.
+            // An IOException raised while starting the request closes the dialog, is shown to the
+            // user, and is logged and reported.
             ProgressDialogUtil.stopProgressDialog(progressDialog);
+            MyToast.makeMyToast(activity, e.toString(), Toast.LENGTH_LONG);
             e.printStackTrace();
             BugReport.postBugReport(activity,
                     "bugreports@app-support.example",
