@@ -426,6 +426,18 @@ public class acpl_FM220_SDK {
     }
 
     /**
+     * Sets CaptureProgress unless a scan already holds it; the test and the set are one step, so of
+     * two scans started together only one drives the reader.
+     */
+    private synchronized boolean startCapture() {
+        if (CaptureProgress) {
+            return false;
+        }
+        CaptureProgress = true;
+        return true;
+    }
+
+    /**
      * Clears initSuccess and asks any running scan to stop, then waits until that thread clears
      * CaptureProgress before disconnecting the driver. InitScannerFM220 must succeed again before
      * the next scan.
@@ -483,16 +495,13 @@ public class acpl_FM220_SDK {
                         FM220_Interface.ScanCompleteFM220(res);
                         return;
                     }
-                    synchronized (acpl_FM220_SDK.this) {
-                        if (CaptureProgress) {
-                            res.setError("502 :- Capturing Finger. This call is ignored!");
-                            FM220_Interface.ScanCompleteFM220(res);
-                            return;
-                        }
-                        // This is set only after the checks above. Every later path clears it again
-                        // before the final callback, so a new scan may be started from inside
-                        // ScanCompleteFM220.
-                        CaptureProgress = true;
+                    // CaptureProgress is set only after the checks above. Every later path clears it
+                    // again before the final callback, so a new scan may be started from inside
+                    // ScanCompleteFM220.
+                    if (!startCapture()) {
+                        res.setError("502 :- Capturing Finger. This call is ignored!");
+                        FM220_Interface.ScanCompleteFM220(res);
+                        return;
                     }
                     String CaptureResult = "Place Finger.";
 
@@ -707,13 +716,10 @@ public class acpl_FM220_SDK {
                         FM220_Interface.ScanCompleteFM220(res);
                         return;
                     }
-                    synchronized (acpl_FM220_SDK.this) {
-                        if (CaptureProgress) {
-                            res.setError("502 :- Capturing Finger. This call is ignored!");
-                            FM220_Interface.ScanCompleteFM220(res);
-                            return;
-                        }
-                        CaptureProgress = true;
+                    if (!startCapture()) {
+                        res.setError("502 :- Capturing Finger. This call is ignored!");
+                        FM220_Interface.ScanCompleteFM220(res);
+                        return;
                     }
 
                     String CaptureResult = "Place finger for Enrollment";
@@ -976,13 +982,10 @@ public class acpl_FM220_SDK {
                         FM220_Interface.ScanCompleteFM220(res);
                         return;
                     }
-                    synchronized (acpl_FM220_SDK.this) {
-                        if (CaptureProgress) {
-                            res.setError("502 :- Capturing Finger. This call is ignored!");
-                            FM220_Interface.ScanCompleteFM220(res);
-                            return;
-                        }
-                        CaptureProgress = true;
+                    if (!startCapture()) {
+                        res.setError("502 :- Capturing Finger. This call is ignored!");
+                        FM220_Interface.ScanCompleteFM220(res);
+                        return;
                     }
 
                     String CaptureResult = "Place Finger.";
