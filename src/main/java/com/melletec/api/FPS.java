@@ -548,7 +548,7 @@ public class FPS {
                Log.d(TAG, "asyncdata libpos" + this.asyncDataReady);
             }
 
-            return (new Byte(this.fingerPosition)).intValue();
+            return this.fingerPosition;
          } else {
             return -1;
          }
@@ -2178,14 +2178,13 @@ public class FPS {
                this.fingerPosition = frame[10];
             } else if (frame[7] == -128 || frame[7] == 64) {
                this.rawQuality = frame[10];
-               Byte quality = new Byte(this.rawQuality);
                if (help) {
                   Log.d(TAG, "print value of bytequality" + (int)this.rawQuality);
                }
 
                // The byte is read as unsigned 0..255 and scaled to 0..100 with truncation: 200
                // gives 78, and 0xFF gives 100.
-               this.fingerQuality = (int)((float)(quality.byteValue() & 255) / 255.0F * 100.0F);
+               this.fingerQuality = (int)((float)(this.rawQuality & 255) / 255.0F * 100.0F);
             }
 
             byte packetType = frame[1];
@@ -2420,12 +2419,11 @@ public class FPS {
                this.fingerPosition = frame[10];
             } else if (frame[7] == -128 || frame[7] == 64) {
                this.rawQuality = frame[10];
-               Byte quality = new Byte(this.rawQuality);
                if (help) {
                   Log.d(TAG, "print value of bytequality" + (int)this.rawQuality);
                }
 
-               this.fingerQuality = (int)((float)(quality.byteValue() & 255) / 255.0F * 100.0F);
+               this.fingerQuality = (int)((float)(this.rawQuality & 255) / 255.0F * 100.0F);
             }
 
             byte packetType = frame[1];

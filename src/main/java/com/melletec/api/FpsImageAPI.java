@@ -796,8 +796,8 @@ public class FpsImageAPI {
 			 ih.colorsImportant = 0;
 			 int i = 0;
 
-			bOutImageData[i++] = (byte) fh.signature1;
-			bOutImageData[i++] =(byte) fh.signature2;
+			bOutImageData[i++] = fh.signature1;
+			bOutImageData[i++] = fh.signature2;
 			// Add Size
 			bOutImageData[i++] =(byte) fh.fileSize;
 			bOutImageData[i++] =(byte) (fh.fileSize >> 8);
@@ -827,8 +827,8 @@ public class FpsImageAPI {
 		    bOutImageData[i++] =(byte)  (ih.width >> 24);
 
 		    // add height
-		    bOutImageData[i++] = (byte) bRawCopy[2];
-	        bOutImageData[i++] =(byte)  (bRawCopy[3]);
+		    bOutImageData[i++] = bRawCopy[2];
+	        bOutImageData[i++] = bRawCopy[3];
 	        bOutImageData[i++] = (byte) 0x00;
 		    bOutImageData[i++] =(byte)  0x00;
 

@@ -673,7 +673,7 @@ public class General {
       return returnCode;
     }
     if ((this.gSetup.getModeCode() == 1)||(this.gSetup.changeMode(1, this.output, this.input) == 10)){
-      returnCode = (int)sendIdentity(this.output,this.input);
+      returnCode = sendIdentity(this.output,this.input);
     }else{
       returnCode = INACTIVE_PERIPHERAL;
     }

@@ -1224,7 +1224,7 @@ public class SmartCard {
         for (int i = 0; i < size; i++) {
             ch = (byte) (ch ^ data[i]);
         }
-        data[size] = (byte) (ch);
+        data[size] = ch;
         return data;
     }
 
