@@ -49,16 +49,16 @@ public class General {
   /**
    * Any null argument is rejected before a field is set.
    */
-  public General(Setup paramSetup, OutputStream output, InputStream input)
+  public General(Setup setup, OutputStream output, InputStream input)
     throws Exception
   {
     //initialize instance variables
-    if ((paramSetup == null) || (output == null) || (input == null)) {
+    if ((setup == null) || (output == null) || (input == null)) {
       throw new Exception("Null Parameters");//checking if null parameters are passed.
     }
     this.input = input; //stream from device
     this.output = output; //stream to device
-    this.gSetup = paramSetup;//shared setup object
+    this.gSetup = setup;//shared setup object
     // Cleared so that a later call reloads the streams from the setup only after barcode ready is
     // set again.
     this.gSetup.setBarcodeReady(false);//set the barcode ready status to false.
@@ -122,12 +122,12 @@ public class General {
     }
   }
 
-  private static byte[] prependByte(byte paramByte, byte[] paramArrayOfByte)
+  private static byte[] prependByte(byte first, byte[] rest)
   {
-    byte[] arrayOfByte = new byte[1 + paramArrayOfByte.length];
-    arrayOfByte[0] = paramByte;
-    System.arraycopy(paramArrayOfByte, 0, arrayOfByte, 1, paramArrayOfByte.length);
-    return arrayOfByte;
+    byte[] joined = new byte[1 + rest.length];
+    joined[0] = first;
+    System.arraycopy(rest, 0, joined, 1, rest.length);
+    return joined;
   }
   /**
    * Method To Read The Battery Status
@@ -149,7 +149,7 @@ public class General {
     } else {
       flushJunkData();//clean all the junk to be read from device if any
       aborted = false;//reset the timeout flag
-      int i2 = 0;
+      int readCount = 0;
       try {
         output.flush();
         startTimeout();//timeout started
@@ -170,17 +170,17 @@ public class General {
             }
           }
           cancelTimeout();//cancel the timer started above as the response has come.
-          i2 =input.read(ctl);
+          readCount =input.read(ctl);
         }
         if (help) Log.e(TAG, "response of Batery status: " + HexString.bufferToHex(ctl));
         
-        if(i2 > 0){
+        if(readCount > 0){
                 
         if((ctl[0] == (byte)0x80) && (ctl[1] == (byte)0x8A)){
         if (help) Log.d(TAG,"Flushing the 80 received as first byte");
         // The reply is shifted left by one byte so that the 0x8A start byte lands at ctl[0], and
-        // i2 drops by one to count the reply alone.
-        int shifted = --i2;//one byte of the 80 will be ignored.
+        // readCount drops by one to count the reply alone.
+        int shifted = --readCount;//one byte of the 80 will be ignored.
         byte[] cpy = new byte[shifted];
         System.arraycopy(ctl, 1, cpy, 0, shifted);
         System.arraycopy(cpy, 0, ctl, 0, shifted);
@@ -194,33 +194,33 @@ public class General {
                    
         // Only replies of exactly 7 or 8 bytes are parsed. Any other count, including zero, falls
         // through to FAILURE.
-        if(i2 == 7){
+        if(readCount == 7){
         if(help)Log.d(TAG,"Response of Batry stat for 2 bytes");
-        byte[] buf6 = new byte[1];
+        byte[] digits = new byte[1];
         // Each of ctl[3] and ctl[4] is taken as one decimal digit and packed as two nibbles, so
         // the hex text reads as the decimal value: digits 3 and 7 give byte 0x37, "37" and a
         // result of 37.
-        buf6[0] = (byte)(((ctl[3] & 0xF) << 4) | (ctl[4] & 0xF));
-        String s = HexString.bufferToHex(buf6);//convert bytes to hex char
+        digits[0] = (byte)(((ctl[3] & 0xF) << 4) | (ctl[4] & 0xF));
+        String s = HexString.bufferToHex(digits);//convert bytes to hex char
       if (help) Log.d(TAG,"Response of Batry stat command <1>: "+s);
       i= Integer.parseInt(s);//convert string char to integer
       if (help) Log.d(TAG,"Response of Batry stat command <2>: "+i);
       return i;
         }
-        else if(i2 == 8){
+        else if(readCount == 8){
         if(help)Log.d(TAG,"Response of Batry stat for 3 bytes");
-        byte[] buf6 = new byte[2];
-        buf6[0] = (byte)(ctl[3] & 0xF);
+        byte[] digits = new byte[2];
+        digits[0] = (byte)(ctl[3] & 0xF);
         // Three digits: ctl[3] alone fills the first byte and ctl[4], ctl[5] share the second, so
         // digits 1, 0, 0 give 0x01 0x00, "0100" and a result of 100.
-        buf6[1] = (byte)(((ctl[4] & 0xF) << 4) | (ctl[5] & 0xF));
-        String s = HexString.bufferToHex(buf6);
+        digits[1] = (byte)(((ctl[4] & 0xF) << 4) | (ctl[5] & 0xF));
+        String s = HexString.bufferToHex(digits);
         if (help) Log.d(TAG,"Response of Batry stat command <1>: "+s);
         i= Integer.parseInt(s);
         if (help) Log.d(TAG,"Response of Batry stat command <2>: "+i);
         return i;
         }
-      } catch (Exception localIOException){
+      } catch (Exception e){
   if (help) Log.d(TAG,"Exception Generated...!");
   return FAILURE;
         }
@@ -300,7 +300,7 @@ public class General {
     	flushTask = createFlushTask();
     	flushTimer.schedule(flushTask, flushDelay);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       returnCode = FAILURE;
     }
@@ -311,16 +311,16 @@ public class General {
   /**
    * Any byte other than 0x80 or 0x50 maps to FAILURE.
    */
-  private int checkReturnByte(byte paramByte)
+  private int checkReturnByte(byte statusByte)
   {
     int result = FAILURE;
-    if (help) Log.d("RETURNCODE","INSIDE VERIFY"+(int)paramByte);
-    if (paramByte == (byte)0x80)
+    if (help) Log.d("RETURNCODE","INSIDE VERIFY"+(int)statusByte);
+    if (statusByte == (byte)0x80)
     {
     	result = SUCCESS;
     }    
    
-    else if (paramByte == (byte)0x50)
+    else if (statusByte == (byte)0x50)
     {
       result = IMPROPER_VOLTAGE;
       delayAfterFailure();
@@ -400,7 +400,7 @@ public class General {
     	drainThread = null;
     	drainStopped = true;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       returnCode = FAILURE;
     }
@@ -475,8 +475,8 @@ public class General {
     	stopFlushDrain();
     	// Each call through here blocks for at least about 550 ms, plus the drain time.
     	SystemClock.sleep(500L);//sleep for 500 milli seconds.
-    } catch(Exception localException){
-    	localException.printStackTrace();
+    } catch(Exception e){
+    	e.printStackTrace();
     }
   }
   
@@ -501,7 +501,7 @@ public class General {
       // thread.
       timeoutTimer.schedule(timeoutTask, timeoutMillis);//Timer started for timeoutMillis
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       returnCode = FAILURE;
     }
@@ -521,7 +521,7 @@ public class General {
       timeoutTimer = null;
      if (help) Log.d(TAG, "<<<<<<<<<<<<<<<<Timer canceled>>>>>>>>>>>>>>>");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       returnCode = FAILURE;
     }
@@ -594,7 +594,7 @@ public class General {
     {
       SystemClock.sleep(3000L);//sleep for 3 seconds.
     }
-    catch (Exception localException){
+    catch (Exception e){
       return;
     }
     if (help) Log.d(TAG, "<<<<<<<<< Done Delay >>>>>>>>>>>>");
@@ -767,19 +767,19 @@ public class General {
               {
                 // Reads exactly the count already reported as available, so this read does not
                 // wait for more data.
-                byte[] arrayOfByte = new byte[count];
+                byte[] junk = new byte[count];
                 synchronized (General.this.input) {
-                  General.this.input.read(arrayOfByte);
+                  General.this.input.read(junk);
                 }
               }
               SystemClock.sleep(50L);
             }
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           General.this.drainStopped = true;
-          localException.printStackTrace();
+          e.printStackTrace();
         }
       // This thread has no Runnable target, so this call does nothing.
       super.run();
