@@ -49,18 +49,18 @@ public class FpsImageAPI {
 
 	    private static int decodeWsqBlock(
 	            int arg,
-	            byte[] bArg,
-	            int oodd,
-	            int hdd,
+	            byte[] output,
+	            int width,
+	            int height,
 	            byte[] aByte,
-	            int lenn
+	            int length
 		) {
 			// header nibbles: band count, then the scale shifts of each band group
-			int[] highFreq_band1 = new int[headerQuarter];
+			int[] header = new int[headerQuarter];
 			// number of rows decoded per band
-			int[] highFreq_band = new int[headerQuarter];
+			int[] bandRows = new int[headerQuarter];
 			// start offset of each band
-			int[] highFreq = new int[headerQuarter];
+			int[] bandStart = new int[headerQuarter];
 			int retVal = 0;
 			int readPos = 2;
 			int iBlk;
@@ -68,76 +68,76 @@ public class FpsImageAPI {
 		    if (arg != 0) {
 		        return errorInvalidArg;
 		    }
-		    if (bArg == null) {
+		    if (output == null) {
 		    	return errorInvalidArg;
 		    }
 
-		    highFreq_band1[0] = aByte[0] >> 4;
-		    highFreq_band1[1] = aByte[0] & 0xf;
-		    highFreq_band1[2] = aByte[1] >> 4;
-		    highFreq_band1[3] = aByte[1] & 0xf;
-		    if (highFreq_band1[1] == 0) {
+		    header[0] = aByte[0] >> 4;
+		    header[1] = aByte[0] & 0xf;
+		    header[2] = aByte[1] >> 4;
+		    header[3] = aByte[1] & 0xf;
+		    if (header[1] == 0) {
 		    	return errorInvalidHeader;
 		    }
-		    if ((highFreq_band1[2] == 0) && (highFreq_band1[3] != 0)) {
+		    if ((header[2] == 0) && (header[3] != 0)) {
 		    	return errorInvalidHeader;
 		    }
-		    highFreq_band[0] = hdd / headerQuarter;
-		    highFreq_band[1] = highFreq_band1[2] != 0 ? hdd / 2 : 0;
-		    highFreq_band[2] = highFreq_band1[3] != 0 ? highFreq_band[0] : 0;
-		    switch (highFreq_band1[0]) {
+		    bandRows[0] = height / headerQuarter;
+		    bandRows[1] = header[2] != 0 ? height / 2 : 0;
+		    bandRows[2] = header[3] != 0 ? bandRows[0] : 0;
+		    switch (header[0]) {
 		    case 0:
-		        highFreq[0] = 0;
-		        highFreq_band[0] += highFreq_band[1] + highFreq_band[2];
+		        bandStart[0] = 0;
+		        bandRows[0] += bandRows[1] + bandRows[2];
 		        break;
 		    case 1:
-		        if (highFreq_band1[1] == 0) {
+		        if (header[1] == 0) {
 		        	return errorInvalidHeader;
 		        }
-		        highFreq[0] = 0;
-		        highFreq_band[0] = highFreq_band[0];
-		        highFreq[1] = highFreq[0] + highFreq_band[0] * oodd;
-		        highFreq_band[1] = highFreq_band[1] + highFreq_band[2];
+		        bandStart[0] = 0;
+		        bandRows[0] = bandRows[0];
+		        bandStart[1] = bandStart[0] + bandRows[0] * width;
+		        bandRows[1] = bandRows[1] + bandRows[2];
 		        break;
 		    case 2:
-		        if (highFreq_band1[2] == 0) {
+		        if (header[2] == 0) {
 		        	return errorInvalidHeader;
 		        }
-		        highFreq[0] = 0;
-		        highFreq_band[0] = highFreq_band[0];
-		        highFreq[1] = highFreq[0] + highFreq_band[0] * oodd;
-		        highFreq_band[1] = highFreq_band[1];
-		        highFreq[2] = highFreq[1] + highFreq_band[1] * oodd;
-		        highFreq_band[2] = highFreq_band[2];
+		        bandStart[0] = 0;
+		        bandRows[0] = bandRows[0];
+		        bandStart[1] = bandStart[0] + bandRows[0] * width;
+		        bandRows[1] = bandRows[1];
+		        bandStart[2] = bandStart[1] + bandRows[1] * width;
+		        bandRows[2] = bandRows[2];
 		        break;
 		    default:
 		    	return errorInvalidHeader;
 		    }
-		    if (highFreq_band1[1] != 0) {
-		        highFreq_band1[1] = 1 << (highFreq_band1[1] - 1);
+		    if (header[1] != 0) {
+		        header[1] = 1 << (header[1] - 1);
 		    }
-		    if (highFreq_band1[2] != 0) {
-		        highFreq_band1[2] = 1 << (highFreq_band1[2] - 1);
+		    if (header[2] != 0) {
+		        header[2] = 1 << (header[2] - 1);
 		    }
-		    if (highFreq_band1[3] != 0) {
-		        highFreq_band1[3] = 1 << (highFreq_band1[3] - 1);
+		    if (header[3] != 0) {
+		        header[3] = 1 << (header[3] - 1);
 		    }
 			allocateTables();
-			byte[] cmpBlk = new byte[oodd * hdd];
-			for (iBlk = 0; iBlk <= highFreq_band1[0]; iBlk++) {
-				byte[] site = new byte[lenn - readPos];
-				System.arraycopy(aByte, readPos, site, 0, site.length);
+			byte[] cmpBlk = new byte[width * height];
+			for (iBlk = 0; iBlk <= header[0]; iBlk++) {
+				byte[] rest = new byte[length - readPos];
+				System.arraycopy(aByte, readPos, rest, 0, rest.length);
 
-			    retVal = readTables(site);
+			    retVal = readTables(rest);
 			    if (retVal < 0) {
 			    	break;
 			    }
 			    readPos = readPos + retVal;
 
-			    site = new byte[lenn - readPos];
-				System.arraycopy(aByte, readPos, site, 0, site.length);
+			    rest = new byte[length - readPos];
+				System.arraycopy(aByte, readPos, rest, 0, rest.length);
 
-			    retVal = arithDecode(site, site.length, oodd, highFreq_band[iBlk], cmpBlk, highFreq[iBlk]);
+			    retVal = arithDecode(rest, rest.length, width, bandRows[iBlk], cmpBlk, bandStart[iBlk]);
 			    if (retVal < 0) {
 			    	break;
 			    }
@@ -145,7 +145,7 @@ public class FpsImageAPI {
 			    readPos = readPos + retVal;
 			}
 		    if (retVal >= 0) {
-		        reconstructBlocks(bArg, oodd, hdd, cmpBlk, highFreq_band1[1], highFreq_band1[2], highFreq_band1[3]);
+		        reconstructBlocks(output, width, height, cmpBlk, header[1], header[2], header[3]);
 		        retVal = resultOk;
 		    }
 		    releaseTables();
@@ -154,7 +154,7 @@ public class FpsImageAPI {
 		    return retVal;
 		}
 
-		private static int arithDecode(byte[] aByte, int lenn, int width,
+		private static int arithDecode(byte[] aByte, int length, int width,
 				int height, byte[] imageData, int start) {
 			long l_l_Start;
 			long l_l_End = fullRange;
@@ -167,7 +167,7 @@ public class FpsImageAPI {
 			 int l_i_Pnt = 0;
 			 int i_ui_Code = 0;
 
-			 int l_i_Lenn = lenn;
+			 int l_i_Lenn = length;
 
 			 // load the first 16 bits into the code register
 			 for (int l_i_Loop = 0; l_i_Loop < 16; l_i_Loop++) {
@@ -245,7 +245,7 @@ public class FpsImageAPI {
 		            l_i_Lenn=l_i_Lenn-1;
 		          }
 		      }
-		    int retval = lenn-l_i_Lenn;
+		    int retval = length-l_i_Lenn;
 			return retval;
 		}
 
@@ -484,23 +484,23 @@ public class FpsImageAPI {
 		}
 
 	    private static int getUncompressedSize(
-	            byte[] bArg,
-	            int lenn
+	            byte[] data,
+	            int length
 		) {
-			if (bArg == null) {
+			if (data == null) {
 				return errorInvalidInput;
 			}
 
-		    if (lenn <= 0) {
+		    if (length <= 0) {
 		        return errorInvalidInput;
 		    }
 
-		    if ((bArg[0] == (byte)0)&&
-		        (bArg[1] == (byte)10)) { //ow, oh
+		    if ((data[0] == (byte)0)&&
+		        (data[1] == (byte)10)) { //ow, oh
 
 		    	return 12+
-		    			 (((bArg[4] & 0xff)+ (((bArg[5] & 0xff)*256))) *
-		    			  ((bArg[2] & 0xff)+ (((bArg[3] & 0xff) *256))));
+		    			 (((data[4] & 0xff)+ (((data[5] & 0xff)*256))) *
+		    			  ((data[2] & 0xff)+ (((data[3] & 0xff) *256))));
 		    }
 
 		    return errorInvalidInput;
