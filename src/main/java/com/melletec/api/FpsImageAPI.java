@@ -95,7 +95,6 @@ public class FpsImageAPI {
 		        	return errorInvalidHeader;
 		        }
 		        bandStart[0] = 0;
-		        bandRows[0] = bandRows[0];
 		        bandStart[1] = bandStart[0] + bandRows[0] * width;
 		        bandRows[1] = bandRows[1] + bandRows[2];
 		        break;
@@ -104,11 +103,8 @@ public class FpsImageAPI {
 		        	return errorInvalidHeader;
 		        }
 		        bandStart[0] = 0;
-		        bandRows[0] = bandRows[0];
 		        bandStart[1] = bandStart[0] + bandRows[0] * width;
-		        bandRows[1] = bandRows[1];
 		        bandStart[2] = bandStart[1] + bandRows[1] * width;
-		        bandRows[2] = bandRows[2];
 		        break;
 		    default:
 		    	return errorInvalidHeader;
