@@ -41,13 +41,10 @@ public class FingerPrintDeviceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fingerprint_device);
         fingerprintDeviceList = (ListView) findViewById(R.id.all_device_list);
-        getAllSimList();
+        getFingerprintDeviceList();
     }
 
-    /**
-     * Despite its name, this fetches the fingerprint device list.
-     */
-    private void getAllSimList() {
+    private void getFingerprintDeviceList() {
         RestServiceHandler serviceHandler = new RestServiceHandler();
         try {
              progressDialog = ProgressDialogUtil.startProgressDialog(activity, "Please wait..!");
