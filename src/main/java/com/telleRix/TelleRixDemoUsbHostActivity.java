@@ -152,7 +152,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
     
     AlertDialog.Builder alertDialogNotMatched,alertDialogMatched,alertDialog;
     
-    String message,imei;
+    String scanningType,imei;
     
     String simswapType;
     
@@ -344,7 +344,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
         
         final Bundle bundle = getIntent().getExtras();
         
-        message = bundle.getString("ScanningType");
+        scanningType = bundle.getString("ScanningType");
         simswapType = bundle.getString("simswapType");
         userRegistration=(UserRegistration)bundle.getSerializable("refugeeData");
         foreignerFingerprintUrl=bundle.getString("fingerPrintUrl");
@@ -448,7 +448,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
 
 
                 RegistrationData.setByteData(bData);
-                if(message.equals("ugandanFinger"))
+                if(scanningType.equals("ugandanFinger"))
                 {
 
                     if(ScanData.getScannedBarcodeData().getScannedFingerData()!=null){
@@ -618,7 +618,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
                     }
 
                 }
-                else  if (message.equals("Thumb")) {
+                else  if (scanningType.equals("Thumb")) {
                     try
                     {
                         RegistrationData.setSubscriberThumbImageDrawable(mFingerImage.getDrawable());
@@ -635,7 +635,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
                                                     false);
                     }
                 }    
-                else  if (message.equals("Index")) {
+                else  if (scanningType.equals("Index")) {
                     try
                     {
                         RegistrationData.setSubscriberIndexImageDrawable(mFingerImage.getDrawable());
@@ -652,7 +652,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
                                     false);
                     }
                 } 
-                else  if (message.equals("userFinger")){
+                else  if (scanningType.equals("userFinger")){
                     try
                     {
                         RegistrationData.setImageDrawable(mFingerImage.getDrawable());
@@ -669,7 +669,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
                                     false);
                     }
                 }
-                else  if (message.equals("userThumb")){
+                else  if (scanningType.equals("userThumb")){
                     try
                      {
                         RegistrationData.setUserThumbImageDrawable(mFingerImage.getDrawable());
@@ -686,7 +686,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
                                     false);
                     }
                 }    
-                else  if (message.equals("userIndex")){
+                else  if (scanningType.equals("userIndex")){
                     try
                     {
                         RegistrationData.setUserIndexImageDrawable(mFingerImage.getDrawable());
@@ -703,7 +703,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
                                     false);
                     }
                 }
-                else  if (message.equals("refugeeUser") || message.equals("refugeeUserVerification")){
+                else  if (scanningType.equals("refugeeUser") || scanningType.equals("refugeeUserVerification")){
                     try
                     {
                        byte[] encoded=Base64.encodeBase64(bData);
@@ -760,7 +760,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
                     }
                 }
 
-                 else if (message.equals("verifyFingerprintForExisting")) {
+                 else if (scanningType.equals("verifyFingerprintForExisting")) {
                      //candidate:Scanned finger print
                      ByteArrayOutputStream stream = new ByteArrayOutputStream();
                      mBitmapFP.compress(Bitmap.CompressFormat.JPEG, 100, stream);
@@ -825,7 +825,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
                          showAlert("Failed", "Fingerprint not matched.");
                      }
                  }
-                else  if (message.equals("foreigner"))
+                else  if (scanningType.equals("foreigner"))
                 {
 
 
@@ -892,7 +892,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
 
 
                 // Verify fingerprint for SIMSWAP
-                else if(message.equals("fingerVerifySimSwap"))
+                else if(scanningType.equals("fingerVerifySimSwap"))
                 {
                     FingerprintTemplate candidate = null,probeImage = null;
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -976,7 +976,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
 
 
                 // Verify fingerprint for Reupload Doc
-                else if(message.equals("reuploadDoc"))
+                else if(scanningType.equals("reuploadDoc"))
                 {
                     FingerprintTemplate candidate = null,probeImage = null;
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1055,7 +1055,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
 
                 // Verify fingerprint for Missing Doc
 
-                else if(message.equals("reuploadMissingDoc"))
+                else if(scanningType.equals("reuploadMissingDoc"))
                 {
                     FingerprintTemplate candidate = null,probeImage = null;
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1130,7 +1130,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
                 }
 
 
-                else if(message.equals("fingerVerify"))
+                else if(scanningType.equals("fingerVerify"))
                 {
                     FingerprintTemplate candidate = null,probeImage = null;
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1198,7 +1198,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
                 }
 
 
-                else if(message.equals("changePrimaryNumberfingerVerify"))
+                else if(scanningType.equals("changePrimaryNumberfingerVerify"))
                 {
                     FingerprintTemplate candidate = null,probeImage = null;
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1264,7 +1264,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
 
 
 
-                else if(message.equals("visaFinger"))
+                else if(scanningType.equals("visaFinger"))
                 {
                     FingerprintTemplate candidate = null,probeImage = null;
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1331,7 +1331,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
 
                 }
 
-                else if(message.equals("activation"))
+                else if(scanningType.equals("activation"))
                 {
                     FingerprintTemplate candidate = null,probeImage = null;
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1398,7 +1398,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
 
                 }
 
-                else if(message.equals("payment_copy"))
+                else if(scanningType.equals("payment_copy"))
                 {
                         FingerprintTemplate candidate = null,probeImage = null;
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1464,7 +1464,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
 
                 }
 
-                else if(message.equals("loginVerification"))
+                else if(scanningType.equals("loginVerification"))
                 {
                     FingerprintTemplate candidate = null,probeImage = null;
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1596,7 +1596,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
 
                 }
 
-                else if(message.equals("resetPasswordVerify"))
+                else if(scanningType.equals("resetPasswordVerify"))
                 {
                     FingerprintTemplate candidate = null,probeImage = null;
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1667,7 +1667,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
 
                 }
 
-                else if(message.equals("rechargeValidation"))
+                else if(scanningType.equals("rechargeValidation"))
                 {
                     FingerprintTemplate candidate = null,probeImage = null;
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1938,13 +1938,13 @@ public class TelleRixDemoUsbHostActivity extends Activity
 
                                                 RegistrationData.setIsRefugeeMatched(true);
 
-                                                if (message.equals("refugeeUserVerification")){
+                                                if (scanningType.equals("refugeeUserVerification")){
                                                     activity.finish();
 
                                                     Intent intent=new Intent(activity,ReuploadOnlyMissingUserDocsActivity.class);
                                                     startActivity(intent);
                                                 }
-                                                else  if (message.equals("refugeeUser")){
+                                                else  if (scanningType.equals("refugeeUser")){
 
                                                     Intent intent = new Intent();
                                                     setResult(RESULT_OK, intent);
