@@ -42,7 +42,7 @@ public class SelectFileFormatActivity extends Activity
                 }
                 if( !name.toLowerCase( ).endsWith( "." + format.toLowerCase( ) ) )
                     name = name + "." + format.toLowerCase( );
-                File folder = getExternalFilesDir( (String) null );
+                File folder = getExternalFilesDir( null );
                 Intent result = new Intent( );
                 result.putExtra( EXTRA_FILE_FORMAT, new String[] { format, new File( folder, name ).getAbsolutePath( ) } );
                 setResult( RESULT_OK, result );

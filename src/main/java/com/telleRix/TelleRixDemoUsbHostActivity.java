@@ -333,7 +333,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
         command = new UserLogin();
         mButtonStop.setEnabled( false );
         
-        SyncDir = getExternalFilesDir( (String) null );
+        SyncDir = getExternalFilesDir( null );
         
         fingerPrintView = (ImageView) findViewById(R.id.imageView1);
         imageview2  =  (ImageView) findViewById(R.id.imageView2);
@@ -464,7 +464,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
                         int[] yValues = new int[sizeOfMinutiaePoints];
                         for (int byteNum = 0; byteNum + 5 <= fpBytesSize; byteNum += 5) {
                             //xVal. mask whatever up-top in the 2 msbs of byte and concatenate with next byte to get xPos
-                            int xVal = (((fpBytes[(int) (byteNum)] & 0x3F) << 8) + ((int) (fpBytes[byteNum + 1] & 0xff)));
+                            int xVal = (((fpBytes[byteNum] & 0x3F) << 8) + (fpBytes[byteNum + 1] & 0xff));
                             xVal = (int) ((xVal / (float) 1000) * 196.85f);
                             int minNum = byteNum / 5;
 
@@ -476,13 +476,13 @@ public class TelleRixDemoUsbHostActivity extends Activity
                                 maxX = xVal;
                             }
                             //yVal. mask whatever up-top in the 2 msbs of byte and concatenate with next byte to get yPos
-                            int yVal = (((fpBytes[(int) (byteNum + 2)] & 0x3F) << 8) + ((int) (fpBytes[byteNum + 3] & 0xff)));
+                            int yVal = (((fpBytes[byteNum + 2] & 0x3F) << 8) + (fpBytes[byteNum + 3] & 0xff));
                             yVal = (int) ((yVal / (float) 1000) * 196.85f);
                             yValues[minNum] = yVal;
                             if (yVal > maxY) {
                                 maxY = yVal;
                             }
-                            System.out.println(Integer.toHexString(fpBytes[byteNum] & 0x3F) + " " + Integer.toHexString(fpBytes[(int) (byteNum + 1)] & 0xff) + " " + xVal);
+                            System.out.println(Integer.toHexString(fpBytes[byteNum] & 0x3F) + " " + Integer.toHexString(fpBytes[byteNum + 1] & 0xff) + " " + xVal);
                             System.out.println(Integer.toHexString(fpBytes[byteNum + 2] & 0x3F) + " " + Integer.toHexString(fpBytes[byteNum + 3] & 0xff) + " " + yVal);
                         }
                         System.out.println("Max x and y values are:  " + maxX + "," + maxY);
@@ -531,15 +531,15 @@ public class TelleRixDemoUsbHostActivity extends Activity
                             System.out.println("Xval "+xVal);
                             int yVal = yValues[i];
                             //top bits and high byte of x
-                            ISO19794_2_TEMP_FP[iPosEndOfHdrMinutiaePtr + i * 6] = (byte) (((fpBytes[(int) ( i * 5)] & iMinutiaeType) | ((xVal >> 8) & 0xFF)));
+                            ISO19794_2_TEMP_FP[iPosEndOfHdrMinutiaePtr + i * 6] = (byte) (((fpBytes[i * 5] & iMinutiaeType) | ((xVal >> 8) & 0xFF)));
                             //low byte of x
                             ISO19794_2_TEMP_FP[iPosEndOfHdrMinutiaePtr + i * 6 + 1] = (byte) (xVal & 0xFF);
                             //top bits and high byte of y
-                            ISO19794_2_TEMP_FP[iPosEndOfHdrMinutiaePtr + i * 6 + 2] = (byte) (((fpBytes[(int) (i * 5 + 2)] & iMinutiaeType) | ((yVal >> 8) & 0xFF)));
+                            ISO19794_2_TEMP_FP[iPosEndOfHdrMinutiaePtr + i * 6 + 2] = (byte) (((fpBytes[i * 5 + 2] & iMinutiaeType) | ((yVal >> 8) & 0xFF)));
                             //low byte of y
                             ISO19794_2_TEMP_FP[iPosEndOfHdrMinutiaePtr + i * 6 + 3] = (byte) (yVal & 0xFF);
                             //byte four is angle
-                            ISO19794_2_TEMP_FP[iPosEndOfHdrMinutiaePtr + i * 6 + 4] = (fpBytes[(int) (i * 5  + 4)]);
+                            ISO19794_2_TEMP_FP[iPosEndOfHdrMinutiaePtr + i * 6 + 4] = fpBytes[i * 5 + 4];
                             ISO19794_2_TEMP_FP[iPosEndOfHdrMinutiaePtr + i * 6 + 5] = (byte) 100;
                         }
                         String bytedump = "";
