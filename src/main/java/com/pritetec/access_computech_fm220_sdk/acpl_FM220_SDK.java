@@ -661,7 +661,6 @@ public class acpl_FM220_SDK {
                         FM220_Interface.ScanCompleteFM220(res);
                     } else {
                         // return success
-                        byte[] sendfp = bMapArray;
                         // NFIQ is the quality of the last frame that returned 0.
                         res.setNFIQ(NFIQ);
                         res.setScanImage(scanImage);
@@ -669,7 +668,7 @@ public class acpl_FM220_SDK {
                         res.setResult(true);
                         // This passes the shared bMapArray itself, so a later scan refills the
                         // array this result refers to.
-                        res.setFPArray(sendfp);
+                        res.setFPArray(bMapArray);
                         res.setError("");
                         FM220_Interface.ScanCompleteFM220(res);
                     }
@@ -930,14 +929,13 @@ public class acpl_FM220_SDK {
                         FM220_Interface.ScanCompleteFM220(res);
                     } else {
                         // return success
-                        byte[] sendfp = bMapArray;
                         // NFIQ is never set during enrollment and holds whatever the last
                         // CaptureFM220 or MatchFM220 stored.
                         res.setNFIQ(NFIQ);
                         res.setScanImage(scanImage);
                         res.setISO_Template(ISO_code);
                         res.setResult(true);
-                        res.setFPArray(sendfp);
+                        res.setFPArray(bMapArray);
                         res.setError("");
                         res.setEnroll(true);
                         FM220_Interface.ScanCompleteFM220(res);
@@ -1250,10 +1248,9 @@ public class acpl_FM220_SDK {
      * Wait..".
      */
     private String decodeCaptureResult(int result) {
-        int HelpMsg = result;
         String HelpMessage = "";
 
-        switch (HelpMsg & 0x2F00) {
+        switch (result & 0x2F00) {
             case 0x0006:
                 HelpMessage = "Enroll : Please press finger.";
                 break;
@@ -1288,7 +1285,7 @@ public class acpl_FM220_SDK {
                 HelpMessage = "Pl place Finger";
                 break;
         }
-        switch (HelpMsg & 0x00E0) {
+        switch (result & 0x00E0) {
             case 0x0020:
                 HelpMessage = (HelpMessage + " \n Press Lightly or wipe finger");
                 break;
