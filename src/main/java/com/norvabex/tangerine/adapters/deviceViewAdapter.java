@@ -50,25 +50,25 @@ public class deviceViewAdapter extends ArrayAdapter{
             // showed before.
             InvoiceInfoDetails.DeviceInfo rowItem=(InvoiceInfoDetails.DeviceInfo)getItem(position);
             if (rowItem != null) {
-                TextView serialNumb = rowView.findViewById(R.id.serial_number);
-                TextView deviceVersion = rowView.findViewById(R.id.device_info);
-                TextView appVersion = rowView.findViewById(R.id.product_info);
+                TextView serialNumber = rowView.findViewById(R.id.serial_number);
+                TextView deviceInfo = rowView.findViewById(R.id.device_info);
+                TextView productInfo = rowView.findViewById(R.id.product_info);
                 // A null field clears its TextView so a recycled row does not show another item's
                 // value.
                 if (rowItem.serialNumber != null) {
-                    serialNumb.setText(rowItem.serialNumber.toString());
+                    serialNumber.setText(rowItem.serialNumber.toString());
                 } else {
-                    serialNumb.setText("");
+                    serialNumber.setText("");
                 }
                 if (rowItem.deviceInfo != null) {
-                    deviceVersion.setText(rowItem.deviceInfo.toString());
+                    deviceInfo.setText(rowItem.deviceInfo.toString());
                 } else {
-                    deviceVersion.setText("");
+                    deviceInfo.setText("");
                 }
                 if (rowItem.productInfo != null) {
-                    appVersion.setText(rowItem.productInfo.toString());
+                    productInfo.setText(rowItem.productInfo.toString());
                 } else {
-                    appVersion.setText("");
+                    productInfo.setText("");
                 }
             }
         return rowView;
