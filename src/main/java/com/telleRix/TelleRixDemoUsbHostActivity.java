@@ -168,16 +168,16 @@ public class TelleRixDemoUsbHostActivity extends Activity
     int fingerPrintImagesSize=0;
     String verifyType=null;
     
-    public static void InitFingerPictureParameters( int wight, int height )
+    public static void InitFingerPictureParameters( int width, int height )
     {
-        mImageWidth = wight;
+        mImageWidth = width;
         mImageHeight = height;
         
         mImageFP = new byte[ mImageWidth * mImageHeight ];
         
         mPixels = new int[ mImageWidth * mImageHeight ];
         
-        mBitmapFP = Bitmap.createBitmap( wight, height, Bitmap.Config.RGB_565 );
+        mBitmapFP = Bitmap.createBitmap( width, height, Bitmap.Config.RGB_565 );
         
         mCanvas = new Canvas( mBitmapFP );
         
@@ -1495,10 +1495,10 @@ public class TelleRixDemoUsbHostActivity extends Activity
                         // if the reseller location is 0.0, the GPS location is requested first
                         if(UserSession.getResellerLatitude(activity)!=null && UserSession.getResellerLongititude(activity)!=null){
 
-                            Float liatitude=Float.parseFloat(UserSession.getResellerLatitude(activity));
+                            Float latitude=Float.parseFloat(UserSession.getResellerLatitude(activity));
                             Float longitude=Float.parseFloat(UserSession.getResellerLongititude(activity));
 
-                            if(liatitude!=0.0f&& longitude!=0.0f){
+                            if(latitude!=0.0f&& longitude!=0.0f){
 
 
                                 UserSession.setFirstTimeLoginDate(activity, LoginActivity.getCurrentDateTime());
@@ -1550,10 +1550,10 @@ public class TelleRixDemoUsbHostActivity extends Activity
                             // if the reseller location is 0.0, the GPS location is requested first
                             if(UserSession.getResellerLatitude(activity)!=null && UserSession.getResellerLongititude(activity)!=null){
 
-                                Float liatitude=Float.parseFloat(UserSession.getResellerLatitude(activity));
+                                Float latitude=Float.parseFloat(UserSession.getResellerLatitude(activity));
                                 Float longitude=Float.parseFloat(UserSession.getResellerLongititude(activity));
 
-                                if(liatitude!=0.0f&& longitude!=0.0f){
+                                if(latitude!=0.0f&& longitude!=0.0f){
 
 
                                     UserSession.setFirstTimeLoginDate(activity, LoginActivity.getCurrentDateTime());
@@ -2198,9 +2198,9 @@ public class TelleRixDemoUsbHostActivity extends Activity
                 REQUEST_FILE_FORMAT );
     }
     
-    private void SaveImageByFileFormat( String filer_format, String file_path )
+    private void SaveImageByFileFormat( String file_format, String file_path )
     {
-        if( filer_format.compareTo("WSQ") == 0 )
+        if( file_format.compareTo("WSQ") == 0 )
         {
             Scanner devScan = new Scanner( );
             boolean bRet = false;
