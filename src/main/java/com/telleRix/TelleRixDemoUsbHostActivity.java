@@ -2183,9 +2183,9 @@ public class TelleRixDemoUsbHostActivity extends Activity
         Log.e("StartScan1", "Start..."+mFPScan);
         mFPScan.start();
         
-        String common = usb_host_ctx.GetDeviceInfoco();
+        String deviceInfo = usb_host_ctx.GetDeviceInfoco();
         usb_host_ctx.GetFutronicDeviceDetail();
-        System.out.println("common "+common);
+        System.out.println("common "+deviceInfo);
 
 
         return true;

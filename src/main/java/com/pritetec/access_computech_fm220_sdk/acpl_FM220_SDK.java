@@ -1209,14 +1209,14 @@ public class acpl_FM220_SDK {
      * false.
      */
     public boolean MatchFM220String(String Ftemp,  String Stemp) {
-        byte[] onetemp;
-        byte[] sedtemp;
+        byte[] firstTemplate;
+        byte[] secondTemplate;
         try {
-            onetemp = Base64.decode(Ftemp, Base64.DEFAULT);
-            sedtemp = Base64.decode(Stemp, Base64.DEFAULT);
+            firstTemplate = Base64.decode(Ftemp, Base64.DEFAULT);
+            secondTemplate = Base64.decode(Stemp, Base64.DEFAULT);
 
-            if (onetemp != null && sedtemp != null) {
-                int rtn = FP.ISOminutiaMatch360Ex(onetemp, sedtemp);
+            if (firstTemplate != null && secondTemplate != null) {
+                int rtn = FP.ISOminutiaMatch360Ex(firstTemplate, secondTemplate);
                 return (rtn >= 0);
             }
         } catch (Exception e) {
