@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -27,10 +26,10 @@ public class SelectFileFormatActivity extends Activity
         setContentView( R.layout.select_file_format );
         setTitle( R.string.select_file_format );
 
-        final RadioButton wsq = (RadioButton) findViewById( R.id.rbWsq );
-        final EditText fileName = (EditText) findViewById( R.id.etFileName );
+        final RadioButton wsq = findViewById( R.id.rbWsq );
+        final EditText fileName = findViewById( R.id.etFileName );
 
-        ( (Button) findViewById( R.id.btnOk ) ).setOnClickListener( new View.OnClickListener() {
+        findViewById( R.id.btnOk ).setOnClickListener( new View.OnClickListener() {
             public void onClick( View v )
             {
                 String format = wsq.isChecked( ) ? "WSQ" : "BMP";
@@ -50,7 +49,7 @@ public class SelectFileFormatActivity extends Activity
             }
         } );
 
-        ( (Button) findViewById( R.id.btnCancel ) ).setOnClickListener( new View.OnClickListener() {
+        findViewById( R.id.btnCancel ).setOnClickListener( new View.OnClickListener() {
             public void onClick( View v )
             {
                 setResult( RESULT_CANCELED );

@@ -201,18 +201,18 @@ public class TelleRixDemoUsbHostActivity extends Activity
         mInvertImage = false;
         mLFD = false;
         
-        mButtonScan = (Button) findViewById( R.id.btnScan );
-        mButtonStop = (Button) findViewById( R.id.btnStop );
-        mButtonSave = (Button) findViewById( R.id.btnSave );
-        mMessage = (TextView) findViewById( R.id.tvMessage );
-        mScannerInfo = (TextView) findViewById( R.id.tvScannerInfo );
-        mFingerImage = (ImageView) findViewById( R.id.imageFinger );
+        mButtonScan = findViewById( R.id.btnScan );
+        mButtonStop = findViewById( R.id.btnStop );
+        mButtonSave = findViewById( R.id.btnSave );
+        mMessage = findViewById( R.id.tvMessage );
+        mScannerInfo = findViewById( R.id.tvScannerInfo );
+        mFingerImage = findViewById( R.id.imageFinger );
         
-        mCheckFrame = (CheckBox) findViewById( R.id.cbFrame );
-        mCheckLFD = (CheckBox) findViewById( R.id.cbLFD );
-        mCheckInvertImage = (CheckBox) findViewById( R.id.cbInvertImage );
-        mCheckUsbHostMode = (CheckBox) findViewById( R.id.cbUsbHostMode );
-        mCheckNFIQ = (CheckBox) findViewById( R.id.cbNFIQ );
+        mCheckFrame = findViewById( R.id.cbFrame );
+        mCheckLFD = findViewById( R.id.cbLFD );
+        mCheckInvertImage = findViewById( R.id.cbInvertImage );
+        mCheckUsbHostMode = findViewById( R.id.cbUsbHostMode );
+        mCheckNFIQ = findViewById( R.id.cbNFIQ );
         
         usb_host_ctx = new UsbDeviceDataExchangeImpl( this, mHandler );
 
@@ -335,8 +335,8 @@ public class TelleRixDemoUsbHostActivity extends Activity
         
         SyncDir = getExternalFilesDir( null );
         
-        fingerPrintView = (ImageView) findViewById(R.id.imageView1);
-        imageview2  =  (ImageView) findViewById(R.id.imageView2);
+        fingerPrintView = findViewById(R.id.imageView1);
+        imageview2  =  findViewById(R.id.imageView2);
         if(!isStoragePermissionGranted())
         {
         	mButtonScan.setEnabled(false);
@@ -1787,7 +1787,7 @@ public class TelleRixDemoUsbHostActivity extends Activity
         
         
         
-        backImageButton=(ImageButton)findViewById(R.id.back_imgbtn);
+        backImageButton=findViewById(R.id.back_imgbtn);
         backImageButton.setOnClickListener(new View.OnClickListener() {
 
 
@@ -1966,9 +1966,9 @@ public class TelleRixDemoUsbHostActivity extends Activity
                             else {
 
                                 View dialogView = getLayoutInflater().inflate(R.layout.custom_layout,null);
-                                ImageView pic=(ImageView)dialogView.findViewById(R.id.dialog_pic);
+                                ImageView pic=dialogView.findViewById(R.id.dialog_pic);
                                 pic.setImageDrawable(RegistrationData.getRefugeeThumbImageDrawable());
-                                TextView desc=(TextView)dialogView.findViewById(R.id.desc);
+                                TextView desc=dialogView.findViewById(R.id.desc);
                                 desc.setText("Status: "+register.status);
 
 

@@ -40,7 +40,7 @@ public class FingerPrintDeviceActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fingerprint_device);
-        fingerprintDeviceList = (ListView) findViewById(R.id.all_device_list);
+        fingerprintDeviceList = findViewById(R.id.all_device_list);
         getFingerprintDeviceList();
     }
 

@@ -32,9 +32,9 @@ public class FingerprintDeviceEnableActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fingerprint_setting);
-        enabledDeviceButton = (Button) findViewById(R.id.enable_fingerprint_device);
-        enabledDeviceText = (TextView) findViewById(R.id.setting_text);
-        backImageButton = (ImageButton) findViewById(R.id.back_imgbtn);
+        enabledDeviceButton = findViewById(R.id.enable_fingerprint_device);
+        enabledDeviceText = findViewById(R.id.setting_text);
+        backImageButton = findViewById(R.id.back_imgbtn);
         System.out.println("First Time Device Enabled-----" + UserSession.getEnableFingerprintDevice(activity));
         // Maps the stored device key to its label. These keys must stay identical to the ones
         // written in showOptionDialog, and any other key leaves the layout's default text.

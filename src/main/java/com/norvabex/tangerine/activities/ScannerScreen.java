@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,14 +28,14 @@ abstract class ScannerScreen extends AppCompatActivity {
         setContentView(R.layout.fingerprint_scanner);
         setTitle(title);
 
-        scanButton = (Button) findViewById(R.id.btnScan);
-        message = (TextView) findViewById(R.id.tvMessage);
-        fingerImage = (ImageView) findViewById(R.id.imageFinger);
-        storedPrint1 = (ImageView) findViewById(R.id.imageView1);
-        storedPrint2 = (ImageView) findViewById(R.id.imageView2);
+        scanButton = findViewById(R.id.btnScan);
+        message = findViewById(R.id.tvMessage);
+        fingerImage = findViewById(R.id.imageFinger);
+        storedPrint1 = findViewById(R.id.imageView1);
+        storedPrint2 = findViewById(R.id.imageView2);
         ScanningOutcomes.loadStoredPrints(activity, storedPrint1, storedPrint2);
 
-        ((ImageButton) findViewById(R.id.back_imgbtn)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.back_imgbtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 activity.finish();

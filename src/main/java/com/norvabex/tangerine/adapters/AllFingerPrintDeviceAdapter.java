@@ -35,9 +35,9 @@ public class AllFingerPrintDeviceAdapter  extends ArrayAdapter {
         }
 
 
-        TextView device_name = (TextView) rowView.findViewById(R.id.device_name);
-        TextView device_type = (TextView) rowView.findViewById(R.id.device_type);
-        TextView allowed_quantity = (TextView) rowView.findViewById(R.id.allowed_quantity);
+        TextView device_name = rowView.findViewById(R.id.device_name);
+        TextView device_type = rowView.findViewById(R.id.device_type);
+        TextView allowed_quantity = rowView.findViewById(R.id.allowed_quantity);
 
 
         // A null item leaves the row untouched, including any text a recycled row still holds.
