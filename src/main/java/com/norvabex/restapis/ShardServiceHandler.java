@@ -225,7 +225,7 @@ public class ShardServiceHandler extends AsyncTask<Void, Void, Void> {
 	public void uploadShardData(String filename, String destdir, String fileFormat, byte[] imageShardData, Callback cback) {
 		callback = cback;
 		api = API.UPLOAD_PICTURE;
-		url = "http://" + Constants.serverAddress("203.0.113.41") + "//billing/document_upload_new/";
+		url = "http://" + Constants.serverAddress(RestServiceHandler.DEFAULT_SERVER) + "//billing/document_upload_new/";
 		this.filename = filename;
 		this.destdir = destdir;
 		this.fileFormat = fileFormat;
