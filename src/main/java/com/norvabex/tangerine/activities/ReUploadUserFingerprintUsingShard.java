@@ -76,7 +76,7 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_user_fingerprint);
 
-        username1 = (TextView)findViewById(R.id.user_name);
+        username1 = findViewById(R.id.user_name);
 
         // userId, the name prefix and the temp token are filled only when an edit profile is
         // present.
@@ -114,10 +114,10 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
                 postTempToken = UUID.randomUUID().toString();
         }
 
-        uploadFingerprint = (Button)findViewById(R.id.upload_finger_print);
-        backImageButton = (ImageButton)findViewById(R.id.back_imgbtn);
-        captureThumbFingerprint = (Button)findViewById(R.id.capture_thumb_print);
-        captureIndexFingerprint = (Button)findViewById(R.id.capture_index_finger_print);
+        uploadFingerprint = findViewById(R.id.upload_finger_print);
+        backImageButton = findViewById(R.id.back_imgbtn);
+        captureThumbFingerprint = findViewById(R.id.capture_thumb_print);
+        captureIndexFingerprint = findViewById(R.id.capture_index_finger_print);
 
         captureThumbFingerprint.setEnabled(true);
         captureIndexFingerprint.setEnabled(true);
@@ -127,8 +127,8 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
         // from Math.random() * 1000, giving 0 to 1000, e.g. 0.4567 gives 457.
         randomNumber = generateRandomNumber();
 
-        thumbFingerImage = (ImageView) findViewById(R.id.thumb_image);
-        indexFingerImage = (ImageView) findViewById(R.id.index_finger_image);
+        thumbFingerImage = findViewById(R.id.thumb_image);
+        indexFingerImage = findViewById(R.id.index_finger_image);
 
         backImageButton.setOnClickListener(new View.OnClickListener()
         {

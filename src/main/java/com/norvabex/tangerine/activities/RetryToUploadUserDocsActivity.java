@@ -44,8 +44,8 @@ public class RetryToUploadUserDocsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_retry_upload_user_docs);
         setTitle(R.string.retry_upload_user_docs);
-        listView = (ListView) findViewById(R.id.retry_upload_listview);
-        noPendingUploads = (TextView) findViewById(R.id.no_data_found);
+        listView = findViewById(R.id.retry_upload_listview);
+        noPendingUploads = findViewById(R.id.no_data_found);
     }
 
     @Override

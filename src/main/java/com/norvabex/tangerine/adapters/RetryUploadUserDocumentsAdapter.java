@@ -94,15 +94,15 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
             rowView = inflater.inflate(R.layout.item_retry_upload_documents, null, true);
         }
         final UploadDocumentMetadata rowIteMetadata = (UploadDocumentMetadata) getItem(position);
-        TextView username = (TextView) rowView.findViewById(R.id.username_value);
-        TextView pendingDocumentCount = (TextView) rowView.findViewById(R.id.pending_doc_count);
-        ImageButton retryButton = (ImageButton) rowView.findViewById(R.id.retry_button);
-        TextView submitTime = (TextView) rowView.findViewById(R.id.submit_time);
+        TextView username = rowView.findViewById(R.id.username_value);
+        TextView pendingDocumentCount = rowView.findViewById(R.id.pending_doc_count);
+        ImageButton retryButton = rowView.findViewById(R.id.retry_button);
+        TextView submitTime = rowView.findViewById(R.id.submit_time);
         if (rowIteMetadata != null)
         {
             // This field is overwritten for each bound row, so it always refers to the bar of the
             // last row bound.
-            progressBar = (ProgressBar) rowView.findViewById(R.id.progress);
+            progressBar = rowView.findViewById(R.id.progress);
             Handler mHandler = new Handler();
             mHandler.postDelayed(new Runnable()
             {

@@ -82,13 +82,13 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 
 		final UploadDocumentMetadata rowIteMetadata = (UploadDocumentMetadata) getItem(position);
 
-		TextView username = (TextView) rowView.findViewById(R.id.username_value);
-		TextView pendingDocumentCount = (TextView) rowView.findViewById(R.id.pending_doc_count);
-		final ImageButton retryButton = (ImageButton) rowView.findViewById(R.id.retry_button);
-		TextView submitTime = (TextView) rowView.findViewById(R.id.submit_time);
+		TextView username = rowView.findViewById(R.id.username_value);
+		TextView pendingDocumentCount = rowView.findViewById(R.id.pending_doc_count);
+		final ImageButton retryButton = rowView.findViewById(R.id.retry_button);
+		TextView submitTime = rowView.findViewById(R.id.submit_time);
 
 		if (rowIteMetadata != null) {
-			progressBar = (ProgressBar) rowView.findViewById(R.id.progress);
+			progressBar = rowView.findViewById(R.id.progress);
 
 			Handler handler = new Handler();
 			final int delay = 600;
