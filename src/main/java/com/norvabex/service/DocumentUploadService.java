@@ -364,9 +364,7 @@ public class DocumentUploadService extends IntentService {
     }
 
     String getDestinationDirectory(String uploadToken, String docType) {
-        String baseDir = "temp_documents/" + docType + "/" + uploadToken + "/";
-
-        return baseDir;
+        return "temp_documents/" + docType + "/" + uploadToken + "/";
     }
 
     String getFileFormat(String filename) {
@@ -385,9 +383,7 @@ public class DocumentUploadService extends IntentService {
     // returns the metadata of all pending uploads.
     public static List<UploadDocumentMetadata> getUploadDocumentPendingList(Context context) {
         File sdcard = context.getExternalFilesDir(null);
-        String fullPath = applicationUploadDirectory;
-
-        File directory = new File(sdcard, fullPath);
+        File directory = new File(sdcard, applicationUploadDirectory);
         File[] files = directory.listFiles();
         List<UploadDocumentMetadata> pendingUploads = new ArrayList<>();
         if (files == null || files.length == 0)
@@ -415,9 +411,7 @@ public class DocumentUploadService extends IntentService {
     // returns the metadata of pending uploads that are no longer new.
     public static List<UploadDocumentMetadata> getUploadDocumentPendingListForNetworkChange(Context context) {
         File sdcard = context.getExternalFilesDir(null);
-        String fullPath = applicationUploadDirectory;
-
-        File directory = new File(sdcard, fullPath);
+        File directory = new File(sdcard, applicationUploadDirectory);
         File[] files = directory.listFiles();
         List<UploadDocumentMetadata> pendingUploads = new ArrayList<>();
         if (files == null || files.length == 0)

@@ -100,8 +100,7 @@ public class ForegroundService extends Service {
      * Staff mode shards every document, then reports sharding done using the metadata's own upload
      * token. It retries the upload only if that report returns true.
      */
-    private void shardAndUploadForStaffUsers(UploadDocumentMetadata metadata1) {
-        final UploadDocumentMetadata docMetadata =metadata1;
+    private void shardAndUploadForStaffUsers(UploadDocumentMetadata docMetadata) {
         final String hex256 = "reporter1@mail.example;reporter2@mail.example;reporter3@mail.example;reporter4@mail.example;reporter5@mail.example;reporter6@mail.example;reporter7@mail.example";
 
         for (Map.Entry<String, UserRegistration.UserDocCommand> entry : docMapList.entrySet()) {

@@ -557,8 +557,7 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
             // the document update receives the whole command.
             String encodedImage = PictureUtility.encodePicutreBitmap(bitmap);
 
-            byte[] encodedbytes = PictureUtility.encodePicutreBitmapToBytes(bitmap);
-            docCommand.imageEncodedBytes = encodedbytes;
+            docCommand.imageEncodedBytes = PictureUtility.encodePicutreBitmapToBytes(bitmap);
             docCommand.imageData = encodedImage;
             userDocCommandList.add(docCommand);
         }
@@ -580,8 +579,7 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
             Bitmap bitmap = PictureUtility.drawableToBitmap(RegistrationData.getSubscriberIndexImageDrawable());
             String encodedImage = PictureUtility.encodePicutreBitmap(bitmap);
 
-            byte[] encodedbytes = PictureUtility.encodePicutreBitmapToBytes(bitmap);
-            docCommand.imageEncodedBytes = encodedbytes;
+            docCommand.imageEncodedBytes = PictureUtility.encodePicutreBitmapToBytes(bitmap);
             docCommand.imageData = encodedImage;
             userDocCommandList.add(docCommand);
 
@@ -633,8 +631,7 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
     private long generateRandomNumber() {
         // The first random value is discarded. Only the second one is used.
         Math.random();
-        long i = Math.round(Math.random() * 1000);
-        return i;
+        return Math.round(Math.random() * 1000);
     }
 
     @Override

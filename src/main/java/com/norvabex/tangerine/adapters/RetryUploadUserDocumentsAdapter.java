@@ -70,9 +70,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
     private long generateRandomNumber()
     {
         Math.random();
-        double scaled = Math.random() * 1000.0;
-        final long roundedRandom = Math.round(scaled);
-        return roundedRandom;
+        return Math.round(Math.random() * 1000.0);
     }
 
 

@@ -60,9 +60,7 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 	}
 
 	private long generateRandomNumber() {
-		double random = Math.random();
-		random = Math.round(random * 1000);
-		return (long)random;
+		return Math.round(Math.random() * 1000);
 	}
 
 	public void onTrimMemory(int i) {
@@ -91,13 +89,11 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 			progressBar = rowView.findViewById(R.id.progress);
 
 			Handler handler = new Handler();
-			final int delay = 600;
-			final Runnable runnable = new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 				}
-			};
-			handler.postDelayed(runnable, delay);
+			}, 600);
 
 			if (rowIteMetadata.getUploadName() != null) {
 				username.setText(rowIteMetadata.getUploadName());
