@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norvabex.R;
 import com.norvabex.data.DataModel;
@@ -421,7 +422,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
                     if (status.contains("Unknown IO Exception Cause"))
                     {
 
-                        MyToast.makeMyToast(activity, activity.getString(R.string.network_unreachable_msg), 1);
+                        MyToast.makeMyToast(activity, activity.getString(R.string.network_unreachable_msg), Toast.LENGTH_LONG);
                     }
                     BugReport.postBugReport(activity, "dev1@reports.example;dev2@reports.example;dev3@reports.example;dev4@reports.example;dev5@reports.example;dev6@reports.example;dev7@reports.example", "Error: " + error + " Status: " + status, "user_document_upload_complete - Failure", false);
 
