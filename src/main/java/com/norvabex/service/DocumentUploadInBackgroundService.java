@@ -62,13 +62,13 @@ public class DocumentUploadInBackgroundService extends IntentService {
   protected void onHandleIntent(@Nullable Intent intent) {
     // Get Upload Token And Get User List
     String uploadToken = intent.getStringExtra("upload_token");
-    UploadDocumentMetadata ud = (UploadDocumentMetadata) intent.getSerializableExtra("upload_metadata");
+    UploadDocumentMetadata uploadDocumentMetadata = (UploadDocumentMetadata) intent.getSerializableExtra("upload_metadata");
     for (Map.Entry<String, UserRegistration.UserDocCommand> entry : docMapList.entrySet()) {
-      UserRegistration.UserDocCommand bvo = entry.getValue();
+      UserRegistration.UserDocCommand docCommand = entry.getValue();
       try {
         System.out.println("FileName: " + entry.getKey());
-        if (bvo.imageEncodedBytes != null) {
-          DocumentUploadService.createShardedFilesFromBytes(getApplicationContext(), ud, entry.getKey(), bvo.docType, bvo.docFormat, bvo.imageEncodedBytes, true);
+        if (docCommand.imageEncodedBytes != null) {
+          DocumentUploadService.createShardedFilesFromBytes(getApplicationContext(), uploadDocumentMetadata, entry.getKey(), docCommand.docType, docCommand.docFormat, docCommand.imageEncodedBytes, true);
         }
       } catch (IOException e) {
         e.printStackTrace();
@@ -85,15 +85,15 @@ public class DocumentUploadInBackgroundService extends IntentService {
       }
     }
 
-    if (DocumentUploadService.uploadDocumentShardingDone(this, ud.getUploadToken()))
-      DocumentUploadService.retryDocumentUpload(getApplicationContext(), ud);
+    if (DocumentUploadService.uploadDocumentShardingDone(this, uploadDocumentMetadata.getUploadToken()))
+      DocumentUploadService.retryDocumentUpload(getApplicationContext(), uploadDocumentMetadata);
   }
 
-  private void createShareFilesAndUpload(String entry, UploadDocumentMetadata ud, UserRegistration.UserDocCommand bvo) {
+  private void createShardFilesAndUpload(String fileName, UploadDocumentMetadata uploadDocumentMetadata, UserRegistration.UserDocCommand docCommand) {
     try {
-      System.out.println("FileName: " + entry);
-      if (bvo.imageEncodedBytes != null) {
-        DocumentUploadService.createShardedFilesFromBytes(getApplicationContext(), ud, entry, bvo.docType, bvo.docFormat, bvo.imageEncodedBytes, true);
+      System.out.println("FileName: " + fileName);
+      if (docCommand.imageEncodedBytes != null) {
+        DocumentUploadService.createShardedFilesFromBytes(getApplicationContext(), uploadDocumentMetadata, fileName, docCommand.docType, docCommand.docFormat, docCommand.imageEncodedBytes, true);
       }
     } catch (IOException e) {
       e.printStackTrace();
@@ -124,17 +124,17 @@ public class DocumentUploadInBackgroundService extends IntentService {
     }
   }
 
-  private void uploadCompleteUserDocuments(String uploadToken) {
-    RestServiceHandler rsh = new RestServiceHandler();
+  private void uploadCompleteUserDocuments(String userId) {
+    RestServiceHandler restServiceHandler = new RestServiceHandler();
     try {
-      rsh.postDocumentUploadComplete(uploadToken, new RestServiceHandler.Callback() {
+      restServiceHandler.postDocumentUploadComplete(userId, new RestServiceHandler.Callback() {
         @Override
         public void success(DataModel.DataType dataType, List<DataModel> response) {
-          UserLogin usl = (UserLogin) response.get(0);
-          if ("success".equals(usl.status)) {
-            MyToast.makeMyToast(getApplicationContext(), "Status:" + usl.status, Toast.LENGTH_SHORT);
+          UserLogin login = (UserLogin) response.get(0);
+          if ("success".equals(login.status)) {
+            MyToast.makeMyToast(getApplicationContext(), "Status:" + login.status, Toast.LENGTH_SHORT);
           } else {
-            MyToast.makeMyToast(getApplicationContext(), "Status:" + usl.status, Toast.LENGTH_SHORT);
+            MyToast.makeMyToast(getApplicationContext(), "Status:" + login.status, Toast.LENGTH_SHORT);
           }
         }
 

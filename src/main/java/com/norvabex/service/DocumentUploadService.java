@@ -58,7 +58,7 @@ public class DocumentUploadService extends IntentService {
     static String docUploadedSuccess = "Success";
     static String docUploadedFailed = "Failed";
     static String metadataLock = "Metadalock";
-    String catchException = "";
+    String lastResponseBody = "";
     int count = 0;
     Boolean docUploadedSuccessfully = false;
     CountDownLatch completeAnswered = new CountDownLatch(0);
@@ -113,17 +113,17 @@ public class DocumentUploadService extends IntentService {
             uploadDir.mkdir();
             return uploadDocumentMetadata;
         } else {
-            File uploadDirs = new File(uploadDir.getAbsolutePath() + "/metadata");
+            File metadataFile = new File(uploadDir.getAbsolutePath() + "/metadata");
 
-            if (!uploadDirs.exists())    // left by a sharding cut short: start it afresh
+            if (!metadataFile.exists())    // left by a sharding cut short: start it afresh
                 return uploadDocumentMetadata;
 
-            FileInputStream fileInputStream = new FileInputStream(uploadDirs);
+            FileInputStream fileInputStream = new FileInputStream(metadataFile);
             ObjectInputStream is = new ObjectInputStream(fileInputStream);
-            UploadDocumentMetadata uploadDocumentMetadata1 = (UploadDocumentMetadata) is.readObject();
+            UploadDocumentMetadata storedMetadata = (UploadDocumentMetadata) is.readObject();
             is.close();
             fileInputStream.close();
-            return uploadDocumentMetadata1;
+            return storedMetadata;
         }
     }
 
@@ -145,14 +145,14 @@ public class DocumentUploadService extends IntentService {
     }
 
     public static void updateMetadata(Context context, UploadDocumentMetadata uploadDocumentMetadata) throws IOException, ClassNotFoundException {
-        File uploadDir = new File(context.getExternalFilesDir(null), applicationUploadDirectory + uploadDocumentMetadata.getUploadToken() + "/metadata");
-        if (!uploadDir.exists()) {
+        File metadataFile = new File(context.getExternalFilesDir(null), applicationUploadDirectory + uploadDocumentMetadata.getUploadToken() + "/metadata");
+        if (!metadataFile.exists()) {
             uploadDocumentMetadata.setStartTime(newUpload);
-            uploadDir.createNewFile();
+            metadataFile.createNewFile();
         }
 
         synchronized (metadataLock) {
-            FileOutputStream fileOutputStream = new FileOutputStream(uploadDir);
+            FileOutputStream fileOutputStream = new FileOutputStream(metadataFile);
             ObjectOutputStream os = new ObjectOutputStream(fileOutputStream);
             os.writeObject(uploadDocumentMetadata);
             os.flush();
@@ -162,10 +162,10 @@ public class DocumentUploadService extends IntentService {
     }
 
     public static void updateMetadataUploadUserIdTime(Context context, UploadDocumentMetadata uploadDocumentMetadata) throws IOException, ClassNotFoundException {
-        File uploadDir = new File(context.getExternalFilesDir(null), applicationUploadDirectory + uploadDocumentMetadata.getUploadToken() + "/metadata");
-        if (uploadDir.exists()) {
+        File metadataFile = new File(context.getExternalFilesDir(null), applicationUploadDirectory + uploadDocumentMetadata.getUploadToken() + "/metadata");
+        if (metadataFile.exists()) {
             synchronized (metadataLock) {
-                FileOutputStream fileOutputStream = new FileOutputStream(uploadDir);
+                FileOutputStream fileOutputStream = new FileOutputStream(metadataFile);
                 ObjectOutputStream os = new ObjectOutputStream(fileOutputStream);
                 os.writeObject(uploadDocumentMetadata);
                 os.flush();
@@ -316,7 +316,7 @@ public class DocumentUploadService extends IntentService {
             System.out.println("destDir : " + destdir);
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
             String responseBody = httpclient.execute(httppost, responseHandler);
-            catchException = responseBody;
+            lastResponseBody = responseBody;
             System.out.println("responseBody : " + responseBody);
 
             if (responseBody.contains("success"))
@@ -330,25 +330,25 @@ public class DocumentUploadService extends IntentService {
 
              BugReport.postBugReportFromREST("dev-team@reports.example;qa-team@reports.example","Error-Code: Unsupported Encoding" +
                     "Cause: " + e.getCause() + "Message: " + e.getMessage() + "Stack: "
-                    + Log.getStackTraceString(e)+ "RESPONSE BODY:"+catchException, "Shard Upload File", true);
+                    + Log.getStackTraceString(e)+ "RESPONSE BODY:"+lastResponseBody, "Shard Upload File", true);
 
         } catch (IOException e) {
 
             BugReport.postBugReportFromREST("dev-team@reports.example;qa-team@reports.example","Error-Code: Unknown IO Exception" +
                     "Cause: " + e.getCause() + "Message: " + e.getMessage() + "Stack: "
-                    + Log.getStackTraceString(e)+ "RESPONSE BODY:"+catchException, "Shard Upload File", true);
+                    + Log.getStackTraceString(e)+ "RESPONSE BODY:"+lastResponseBody, "Shard Upload File", true);
 
         } catch (Exception e) {
 
             BugReport.postBugReportFromREST("dev-team@reports.example;qa-team@reports.example","Error-Code: Unhandled exception " + e.getClass().getName() +
                     "Cause: " + e.getCause() + "Message: " + e.getMessage() + "Stack: "
-                    + Log.getStackTraceString(e)+ "RESPONSE BODY:"+catchException, "Shard Upload File", true);
+                    + Log.getStackTraceString(e)+ "RESPONSE BODY:"+lastResponseBody, "Shard Upload File", true);
 
         } catch (Error e) {
 
             BugReport.postBugReportFromREST("dev-team@reports.example;qa-team@reports.example","Error-Code: Unhandled error " + e.getClass().getName() +
                     "Cause: " + e.getCause() + "Message: " + e.getMessage() + "Stack: "
-                    + Log.getStackTraceString(e)+ "RESPONSE BODY:"+catchException, "Shard Upload File", true);
+                    + Log.getStackTraceString(e)+ "RESPONSE BODY:"+lastResponseBody, "Shard Upload File", true);
 
         } finally {
             httpclient.getConnectionManager().shutdown();

@@ -101,7 +101,7 @@ public class ForegroundService extends Service {
      * token. It retries the upload only if that report returns true.
      */
     private void shardAndUploadForStaffUsers(UploadDocumentMetadata docMetadata) {
-        final String hex256 = "reporter1@mail.example;reporter2@mail.example;reporter3@mail.example;reporter4@mail.example;reporter5@mail.example;reporter6@mail.example;reporter7@mail.example";
+        final String bugReportRecipients = "reporter1@mail.example;reporter2@mail.example;reporter3@mail.example;reporter4@mail.example;reporter5@mail.example;reporter6@mail.example;reporter7@mail.example";
 
         for (Map.Entry<String, UserRegistration.UserDocCommand> entry : docMapList.entrySet()) {
             UserRegistration.UserDocCommand file = entry.getValue();
@@ -114,16 +114,16 @@ public class ForegroundService extends Service {
                 e.printStackTrace();
                 // A failure on one file is reported and the loop moves on. The sharding-done call
                 // below still runs for the remaining files.
-                BugReport.postBugReportFromREST(hex256, "Message:" + e.getMessage() + "Cause: " + e.getCause(), "Save Pending Docs data- IOException: Filename " + entry.getKey(), true);
+                BugReport.postBugReportFromREST(bugReportRecipients, "Message:" + e.getMessage() + "Cause: " + e.getCause(), "Save Pending Docs data- IOException: Filename " + entry.getKey(), true);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
-                BugReport.postBugReportFromREST(hex256, "Message:" + e.getMessage() + "Cause: " + e.getCause(), "Save Pending Docs data- NoSuchAlgorithmException: Filename " + entry.getKey(), true);
+                BugReport.postBugReportFromREST(bugReportRecipients, "Message:" + e.getMessage() + "Cause: " + e.getCause(), "Save Pending Docs data- NoSuchAlgorithmException: Filename " + entry.getKey(), true);
             } catch (InvalidKeySpecException e) {
                 e.printStackTrace();
-                BugReport.postBugReportFromREST(hex256, "Message:" + e.getMessage() + "Cause: " + e.getCause(), "Save Pending Docs data- InvalidKeySpecException: Filename " + entry.getKey(), true);
+                BugReport.postBugReportFromREST(bugReportRecipients, "Message:" + e.getMessage() + "Cause: " + e.getCause(), "Save Pending Docs data- InvalidKeySpecException: Filename " + entry.getKey(), true);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
-                BugReport.postBugReportFromREST(hex256, "Message:" + e.getMessage() + "Cause: " + e.getCause(), "Save Pending Docs data- ClassNotFoundException: Filename " + entry.getKey(), true);
+                BugReport.postBugReportFromREST(bugReportRecipients, "Message:" + e.getMessage() + "Cause: " + e.getCause(), "Save Pending Docs data- ClassNotFoundException: Filename " + entry.getKey(), true);
             }
         }
         boolean docUpload = DocumentUploadService.uploadDocumentShardingDone(ForegroundService.this, docMetadata.getUploadToken());
@@ -142,7 +142,7 @@ public class ForegroundService extends Service {
     private void createShardFilesAndUpload(UploadDocumentMetadata docMetadata) {
         //Start time of the shard files
         System.out.println("shardStartTime----" + dateFormat.format(new Date()));
-        final String hex256 = "reporter1@mail.example;reporter2@mail.example;reporter3@mail.example;reporter4@mail.example;reporter5@mail.example;reporter6@mail.example;reporter7@mail.example";
+        final String bugReportRecipients = "reporter1@mail.example;reporter2@mail.example;reporter3@mail.example;reporter4@mail.example;reporter5@mail.example;reporter6@mail.example;reporter7@mail.example";
 
         for (Map.Entry<String, UserRegistration.UserDocCommand> entry : docMapList.entrySet()) {
             UserRegistration.UserDocCommand file = entry.getValue();
@@ -152,16 +152,16 @@ public class ForegroundService extends Service {
                     DocumentUploadService.createShardedFilesFromBytes(getApplicationContext(),docMetadata, entry.getKey(), file.docType, file.docFormat, file.imageEncodedBytes, true);
             } catch (IOException e) {
                 e.printStackTrace();
-                BugReport.postBugReportFromREST(hex256, "Message:" + e.getMessage() + "Cause: " + e.getCause(), "Save Pending Docs data- IOException: Filename " + entry.getKey(), true);
+                BugReport.postBugReportFromREST(bugReportRecipients, "Message:" + e.getMessage() + "Cause: " + e.getCause(), "Save Pending Docs data- IOException: Filename " + entry.getKey(), true);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
-                BugReport.postBugReportFromREST(hex256, "Message:" + e.getMessage() + "Cause: " + e.getCause(), "Save Pending Docs data- NoSuchAlgorithmException: Filename " + entry.getKey(), true);
+                BugReport.postBugReportFromREST(bugReportRecipients, "Message:" + e.getMessage() + "Cause: " + e.getCause(), "Save Pending Docs data- NoSuchAlgorithmException: Filename " + entry.getKey(), true);
             } catch (InvalidKeySpecException e) {
                 e.printStackTrace();
-                BugReport.postBugReportFromREST(hex256, "Message:" + e.getMessage() + "Cause: " + e.getCause(), "Save Pending Docs data- InvalidKeySpecException: Filename " + entry.getKey(), true);
+                BugReport.postBugReportFromREST(bugReportRecipients, "Message:" + e.getMessage() + "Cause: " + e.getCause(), "Save Pending Docs data- InvalidKeySpecException: Filename " + entry.getKey(), true);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
-                BugReport.postBugReportFromREST(hex256, "Message:" + e.getMessage() + "Cause: " + e.getCause(), "Save Pending Docs data- ClassNotFoundException: Filename " + entry.getKey(), true);
+                BugReport.postBugReportFromREST(bugReportRecipients, "Message:" + e.getMessage() + "Cause: " + e.getCause(), "Save Pending Docs data- ClassNotFoundException: Filename " + entry.getKey(), true);
             }
         }
         // End time of the shard files
