@@ -52,7 +52,7 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
 
     Button uploadFingerprint, captureThumbFingerprint, captureIndexFingerprint;
     ImageButton backImageButton;
-    TextView username1;
+    TextView userNameView;
     ImageView thumbFingerImage, indexFingerImage;
     UserRegistration registration = new UserRegistration();
     Activity activity = this;
@@ -68,7 +68,7 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
      * Keyed by file name; holds at most one command per finger for the current upload.
      */
     Map<String, UserRegistration.UserDocCommand> tempUploadedDocsMapList = new HashMap<>();
-    ProgressDialog progressDialog, progressDialog1, progressDialog2, uploadProgressDialog;
+    ProgressDialog progressDialog, uploadingDialog, statusCheckDialog, uploadProgressDialog;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState)
@@ -76,7 +76,7 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_user_fingerprint);
 
-        username1 = findViewById(R.id.user_name);
+        userNameView = findViewById(R.id.user_name);
 
         // userId, the name prefix and the temp token are filled only when an edit profile is
         // present.
@@ -85,10 +85,10 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
             if(registration.userId != null) {
                 userId = registration.userId;
                 if (registration.userName != null) {
-                    username1.setText(registration.userName);
+                    userNameView.setText(registration.userName);
                     prefixUname = registration.userName;
                 } else if (registration.fullName != null) {
-                    username1.setText(registration.fullName);
+                    userNameView.setText(registration.fullName);
                     prefixUname = registration.fullName;
                 }
             }
@@ -186,29 +186,29 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
                         // below, so the tap does nothing.
                         switch (UserSession.getFpDevice(activity)) {
                             case "Futronic": {
-                                Intent s = new Intent(activity, TelleRixDemoUsbHostActivity.class);
-                                s.putExtra("ScanningType","Thumb");
+                                Intent intent = new Intent(activity, TelleRixDemoUsbHostActivity.class);
+                                intent.putExtra("ScanningType","Thumb");
                                 // Both fingers use request code 200. The result handler tells them
                                 // apart by which drawable RegistrationData holds, not by the code.
-                                startActivityForResult(s, 200);
+                                startActivityForResult(intent, 200);
                                 break;
                             }
                             case "StartekFM": {
-                                Intent s = new Intent(activity, FingerPrintScannerActivity.class);
-                                s.putExtra("ScanningType","Thumb");
-                                startActivityForResult(s, 200);
+                                Intent intent = new Intent(activity, FingerPrintScannerActivity.class);
+                                intent.putExtra("ScanningType","Thumb");
+                                startActivityForResult(intent, 200);
                                 break;
                             }
                             case "MantraMFS100": {
-                                Intent s = new Intent(activity, MFS100Test.class);
-                                s.putExtra("ScanningType", "Thumb");
-                                startActivityForResult(s, 200);
+                                Intent intent = new Intent(activity, MFS100Test.class);
+                                intent.putExtra("ScanningType", "Thumb");
+                                startActivityForResult(intent, 200);
                                 break;
                             }
                             case "MantraMFS500": {
-                                Intent s = new Intent(activity, MFS500.class);
-                                s.putExtra("ScanningType", "Thumb");
-                                startActivityForResult(s, 200);
+                                Intent intent = new Intent(activity, MFS500.class);
+                                intent.putExtra("ScanningType", "Thumb");
+                                startActivityForResult(intent, 200);
                                 break;
                             }
                         }
@@ -305,7 +305,7 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
         // the same set of pending documents.
         RegistrationData.setDocumentsMapList(tempUploadedDocsMapList);
         System.out.println("tempdoclist"+tempUploadedDocsMapList);
-        progressDialog1 = ProgressDialogUtil.startProgressDialog(activity, "Please wait, uploading documents...!");
+        uploadingDialog = ProgressDialogUtil.startProgressDialog(activity, "Please wait, uploading documents...!");
         for (final Map.Entry<String, UserRegistration.UserDocCommand> entry : tempUploadedDocsMapList.entrySet())  {
             if (!activity.isFinishing() && entry.getValue() != null )  {
                 final UserRegistration.UserDocCommand docCommand = entry.getValue();
@@ -321,11 +321,11 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
                 if (docCommand.imageEncodedBytes != null) {
                     shardServiceHandler.uploadShardData(entry.getKey(), prodPicDir, docCommand.docFormat, docCommand.imageEncodedBytes, new ShardServiceHandler.Callback() {
                         @Override
-                        public void success(String respo) {
-                            if (respo != null) {
+                        public void success(String response) {
+                            if (response != null) {
                                 // The shard reply is matched by substring, so any reply containing
                                 // "success" counts as stored.
-                                if (respo.contains("success")) {
+                                if (response.contains("success")) {
                                     RestServiceHandler restServiceHandler = new RestServiceHandler();
                                     try {
                                         restServiceHandler.updateDocument(docCommand, new RestServiceHandler.Callback() {
@@ -343,7 +343,7 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
                                                     // taken.
                                                     RegistrationData.setSubscriberThumbImageDrawable(null);
                                                     RegistrationData.setSubscriberIndexImageDrawable(null);
-                                                    ProgressDialogUtil.stopProgressDialog(progressDialog1);
+                                                    ProgressDialogUtil.stopProgressDialog(uploadingDialog);
                                                     postcomplteDocuments(userId);
                                                     System.out.println("postUserId++" + tempUploadedDocsMapList.size());
                                                 }
@@ -351,19 +351,19 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
 
                                             @Override
                                             public void failure(RestServiceHandler.ErrorCode error, String status) {
-                                                ProgressDialogUtil.stopProgressDialog(progressDialog1);
+                                                ProgressDialogUtil.stopProgressDialog(uploadingDialog);
                                                 MyToast.makeMyToast(activity, "Could not update re-uploaded document, status: service unreachable", Toast.LENGTH_LONG);
                                             }
                                         });
                                     } catch (IOException e) {
-                                        ProgressDialogUtil.stopProgressDialog(progressDialog1);
+                                        ProgressDialogUtil.stopProgressDialog(uploadingDialog);
                                         MyToast.makeMyToast(activity, "Could not update re-uploaded document, status: service unreachable", Toast.LENGTH_LONG);
                                     }
-                                } else if (respo.contains("INVALID_SESSION")) {
-                                    ProgressDialogUtil.stopProgressDialog(progressDialog1);
+                                } else if (response.contains("INVALID_SESSION")) {
+                                    ProgressDialogUtil.stopProgressDialog(uploadingDialog);
                                     ReDirectToParentActivity.callLoginActivity(activity);
                                 } else {
-                                    ProgressDialogUtil.stopProgressDialog(progressDialog1);
+                                    ProgressDialogUtil.stopProgressDialog(uploadingDialog);
                                     postcomplteDocuments(userId);
                                 }
 
@@ -374,7 +374,7 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
                         // reports whether documents are really missing.
                         @Override
                         public void failure(ShardServiceHandler.ErrorCode error, String status) {
-                            ProgressDialogUtil.stopProgressDialog(progressDialog1);
+                            ProgressDialogUtil.stopProgressDialog(uploadingDialog);
                             postcomplteDocuments(userId);
                         }
                     });
@@ -393,7 +393,7 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
         RestServiceHandler serviceHandler = new RestServiceHandler();
         try {
             if (!activity.isFinishing() && postUserId != null)
-                progressDialog2 = ProgressDialogUtil.startProgressDialog(activity, "Please wait, checking upload documents status...!");
+                statusCheckDialog = ProgressDialogUtil.startProgressDialog(activity, "Please wait, checking upload documents status...!");
             serviceHandler.postDocumentUploadComplete(postUserId, new RestServiceHandler.Callback() {
                 @Override
                 public void success(DataModel.DataType type, List<DataModel> data) {
@@ -403,20 +403,20 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
                     if ("success".equals(userLogin.status)) {
                         if (!activity.isFinishing())
                         {
-                            ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                            ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
                             documentsUploadedSuccessAlert();
                         }
                     }
                     else if ("Documents upload is not pending for this user".equalsIgnoreCase(userLogin.status)) {
                         if (!activity.isFinishing()) {
-                            ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                            ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
                             documentsUploadedSuccessAlert();
                         }
                     } else if ("User documents not uploaded properly, please retry".equalsIgnoreCase(userLogin.status) ||
                             "Could not find user".equalsIgnoreCase(userLogin.status)) {
 
                         if (!activity.isFinishing()) {
-                            ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                            ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                             alertDialog.setCancelable(false);
                             alertDialog.setTitle("Alert!");
@@ -442,13 +442,13 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
                                 && (userLogin.reason.contains("404") || userLogin.reason.contains("Exception scheduler: Temporary failure in name resolution"))) {
                             if (userLogin.status.equals("failed") && userLogin.reason.contains("404")) {
                                 if (!activity.isFinishing()) {
-                                    ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                                    ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
                                     documentsUploadedSuccessAlert();
                                 }
                             } else if (userLogin.status.equals("failed")
                                     && userLogin.reason.contains("Exception scheduler: Temporary failure in name resolution")
                                     && !activity.isFinishing()) {
-                                ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                                ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
                                 documentsUploadedSuccessAlert();
                             }
                         } else {
@@ -461,11 +461,11 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
                             if (userLogin.status != null && userLogin.reason != null
                                     && userLogin.reason.contains("Exception scheduler") && userLogin.status.equalsIgnoreCase("failed")) {
                                 if (!activity.isFinishing()) {
-                                    ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                                    ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
                                     documentsUploadedSuccessAlert();
                                 }
                             } else if (!activity.isFinishing()) {
-                                ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                                ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                                 alertDialog.setCancelable(false);
                                 alertDialog.setIcon(R.drawable.alert_icon);
@@ -494,7 +494,7 @@ public class ReUploadUserFingerprintUsingShard extends AppCompatActivity
                 @Override
                 public void failure(RestServiceHandler.ErrorCode error, String status)
                 {
-                    ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                    ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
                     BugReport.postBugReport(activity,
                             "bug-reports@support.example",
                             "Error: " + error+ " Status: " + status,
