@@ -46,13 +46,13 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
     List<String> pendingDocsName = new ArrayList<>();
     File directory;
     DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-    ProgressDialog progressDialog2;
+    ProgressDialog statusCheckDialog;
     ProgressBar progressBar;
     List<UploadDocumentMetadata> uploadDocumentMetadataList = new ArrayList<>();
     /**
      * This holds the percentage of the row bound most recently.
      */
-    int uploadPercent1 = 0;
+    int lastBoundUploadPercent = 0;
     String filename1;
     public RetryUploadUserDocumentsAdapter(Activity activity, List<UploadDocumentMetadata> uploadDocumentMetadataList, File directory)
     {
@@ -134,7 +134,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
                 {
                     pendingDocumentCount.setText(uploadPercent + " %");
                 }
-                uploadPercent1 = uploadPercent;
+                lastBoundUploadPercent = uploadPercent;
                 System.out.println("uploadPercent: " + uploadPercent);
             } else
             {
@@ -202,7 +202,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
                 if (postUserId != null)
 
                 {
-                    progressDialog2 = ProgressDialogUtil.startProgressDialog(activity, "Please wait, checking documents status...");
+                    statusCheckDialog = ProgressDialogUtil.startProgressDialog(activity, "Please wait, checking documents status...");
                 }
             }
             RestServiceHandler.Callback callback = new RestServiceHandler.Callback()
@@ -218,7 +218,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
                     {
                         if (!activity.isFinishing())
                         {
-                            ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                            ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                             alertDialog.setCancelable(false);
                             alertDialog.setTitle("Success");
@@ -247,7 +247,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
                     {
                         if (!activity.isFinishing())
                         {
-                            ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                            ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                             alertDialog.setCancelable(false);
                             alertDialog.setTitle("Success");
@@ -273,7 +273,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
                     {
                        if ( !activity.isFinishing())
                        {
-                           ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                           ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
                            AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                            alertDialog.setCancelable(false);
                            alertDialog.setTitle("Alert!");
@@ -303,7 +303,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
                         {
                             if (!activity.isFinishing())
                             {
-                                ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                                ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                                 alertDialog.setCancelable(false);
                                 alertDialog.setTitle("Alert!");
@@ -327,7 +327,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
                         {
                             if (!activity.isFinishing())
                             {
-                                ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                                ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                                 alertDialog.setCancelable(false);
                                 alertDialog.setIcon(R.drawable.alert_icon);
@@ -360,7 +360,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
                         {
                             if (!activity.isFinishing())
                             {
-                                ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                                ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                                 alertDialog.setCancelable(false);
                                 alertDialog.setTitle("Success");
@@ -388,7 +388,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
                             // screen.
                             if (!activity.isFinishing())
                             {
-                                ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                                ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                                 alertDialog.setCancelable(false);
                                 alertDialog.setIcon(R.drawable.alert_icon);
@@ -418,7 +418,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
                 {
                     // Every failure stops the progress dialog and sends a bug report. Only an
                     // unknown IO cause also shows the network message.
-                    ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                    ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
                     if (status.contains("Unknown IO Exception Cause"))
                     {
 
@@ -452,13 +452,13 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
 
         if (uploadToDir.exists())
         {
-            String[] Children = uploadToDir.list();
-            boolean hasChildren = Children != null && Children.length != 0;
+            String[] children = uploadToDir.list();
+            boolean hasChildren = children != null && children.length != 0;
             if (hasChildren)
             {
-                for (int i = 0; i < Children.length; i++)
+                for (int i = 0; i < children.length; i++)
                 {
-                    new File(uploadToDir, Children[i]).delete();
+                    new File(uploadToDir, children[i]).delete();
                 }
             }
             uploadToDir.delete();
@@ -478,13 +478,13 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
         System.out.println("FILE path----retry" + file_path);
         if (file_path.isDirectory())
         {
-            String[] Children = file_path.list();
-            boolean hasChildren = Children != null && Children.length != 0;
+            String[] children = file_path.list();
+            boolean hasChildren = children != null && children.length != 0;
             if (hasChildren)
             {
-                for (int i = 0; i < Children.length; i++)
+                for (int i = 0; i < children.length; i++)
                 {
-                    new File(file_path, Children[i]).delete();
+                    new File(file_path, children[i]).delete();
                 }
             }
             file_path.delete();
@@ -498,7 +498,7 @@ public class RetryUploadUserDocumentsAdapter extends ArrayAdapter
     private void startNavigationActivity()
     {
         activity.finish();
-        Intent Navintent = new Intent(activity, NavigationMainActivity.class);
-        activity.startActivity(Navintent);
+        Intent navIntent = new Intent(activity, NavigationMainActivity.class);
+        activity.startActivity(navIntent);
     }
 }

@@ -41,7 +41,7 @@ import java.util.List;
  */
 public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 	Activity activity;
-	ProgressDialog progressDialog2;
+	ProgressDialog statusCheckDialog;
 	ProgressBar progressBar;
 
 	String filename1;
@@ -50,7 +50,7 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 	DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 	File directory;
 	List<UploadDocumentMetadata> uploadDocumentMetadataList = new ArrayList<>();
-	int uploadPercent1=0;
+	int lastBoundUploadPercent=0;
 	public RetryUploadUserDocumentsAdapterNew(Activity activity,
 			List<UploadDocumentMetadata> uploadDocumentMetadataList, File directory) {
 		super(activity, R.layout.item_retry_upload_documents, uploadDocumentMetadataList);
@@ -120,11 +120,11 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 
 				// This one field is shared by every row, so it holds the percent of the row bound
 				// most recently.
-				uploadPercent1 = uploadPercent;
+				lastBoundUploadPercent = uploadPercent;
 				System.out.println("uploadPercent: " + uploadPercent);
 				// This runs on every bind of a row at 100%, so the completion check is sent each
 				// time the list redraws that row.
-				if (uploadPercent1 == 100) {
+				if (lastBoundUploadPercent == 100) {
 					postCompleteDocuments(rowIteMetadata.getUploadIdentifier(), rowIteMetadata.getUploadToken(), rowIteMetadata);
 				}
 			} else if (rowIteMetadata.getUploadComplete() == 0) {
@@ -174,7 +174,7 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 			// A dialog shown on a finishing activity cannot attach to its window, so every UI step
 			// here checks isFinishing first.
 			if (!activity.isFinishing() && postUserId != null) {
-				progressDialog2 = ProgressDialogUtil.startProgressDialog(activity, "Please wait, checking documents status...");
+				statusCheckDialog = ProgressDialogUtil.startProgressDialog(activity, "Please wait, checking documents status...");
 			}
 
 			serviceHandler.postDocumentUploadComplete(postUserId, new RestServiceHandler.Callback() {
@@ -188,7 +188,7 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 					// copies are removed and the screen closes without animation.
 					if ("success".equalsIgnoreCase(userLogin.status)) {
 						if (!activity.isFinishing()) {
-							ProgressDialogUtil.stopProgressDialog(progressDialog2);
+							ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
 							deleteMetadata(uploadToken);
 							activity.finish();
 							activity.overridePendingTransition(0, 0);
@@ -197,7 +197,7 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 					} else if ("Documents upload is not pending for this user".equalsIgnoreCase(userLogin.status) ||
 							"No user documents found for this place".equalsIgnoreCase(userLogin.status)) {
 						if (!activity.isFinishing()) {
-							ProgressDialogUtil.stopProgressDialog(progressDialog2);
+							ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
 							deleteMetadata(uploadToken);
 							activity.finish();
 							activity.overridePendingTransition(0, 0);
@@ -205,7 +205,7 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 						}
 					}  else if ("Could not find user".equalsIgnoreCase(userLogin.status)) {
 						if (!activity.isFinishing()) {
-							ProgressDialogUtil.stopProgressDialog(progressDialog2);
+							ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
 
 							AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 							alertDialog.setCancelable(false);
@@ -231,7 +231,7 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 						// again and the retry list is reopened.
 						if (Math.round(rowIteMetadata.getUploadComplete() * 100f / rowIteMetadata.getTotalDocuments()) == 100) {
 							if (!activity.isFinishing()) {
-								ProgressDialogUtil.stopProgressDialog(progressDialog2);
+								ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
 
 								AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 								alertDialog.setCancelable(false);
@@ -253,7 +253,7 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 							}
 						} else {
 							if (!activity.isFinishing()) {
-								ProgressDialogUtil.stopProgressDialog(progressDialog2);
+								ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
 								AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 								alertDialog.setCancelable(false);
 								alertDialog.setIcon(R.drawable.alert_icon);
@@ -274,7 +274,7 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 					} else if (userLogin.status != null && userLogin.reason != null && userLogin.status.equals("failed")
 							&& userLogin.reason.contains("Exception scheduler: Temporary failure in name resolution")) {
 						if (!activity.isFinishing()) {
-							ProgressDialogUtil.stopProgressDialog(progressDialog2);
+							ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
 							deleteMetadata(uploadToken);
 							activity.finish();
 							activity.overridePendingTransition(0, 0);
@@ -282,7 +282,7 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 					} else {
 						// An unrecognised status, or none, restarts the upload instead of discarding it.
 						if (!activity.isFinishing()) {
-							ProgressDialogUtil.stopProgressDialog(progressDialog2);
+							ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
 							AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 							alertDialog.setCancelable(false);
 							alertDialog.setIcon(R.drawable.alert_icon);
@@ -306,7 +306,7 @@ public class RetryUploadUserDocumentsAdapterNew extends ArrayAdapter {
 				public void failure(RestServiceHandler.ErrorCode error, String status) {
 					// A bug report is posted on every failure. The network message is shown only
 					// for the IO exception cause.
-					ProgressDialogUtil.stopProgressDialog(progressDialog2);
+					ProgressDialogUtil.stopProgressDialog(statusCheckDialog);
 					if (status.contains("Unknown IO Exception Cause")) {
 						MyToast.makeMyToast(activity, activity.getString(R.string.network_unreachable_msg), Toast.LENGTH_LONG);
 					}
