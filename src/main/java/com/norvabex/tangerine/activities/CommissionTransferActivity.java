@@ -195,10 +195,10 @@ public class CommissionTransferActivity extends AppCompatActivity {
                             accountVo = (WalletAccountVo) data.get(0);
                             setCmsnAccountBalanceDetails(accountVo);
                         }else{
-                            MyToast.makeMyToast(activity, "EMPTY DATA",0);
+                            MyToast.makeMyToast(activity, "EMPTY DATA", Toast.LENGTH_SHORT);
                         }
                     } else {
-                        MyToast.makeMyToast(activity, "Unable to fetch details", 0);
+                        MyToast.makeMyToast(activity, "Unable to fetch details", Toast.LENGTH_SHORT);
                     }
 
                 }

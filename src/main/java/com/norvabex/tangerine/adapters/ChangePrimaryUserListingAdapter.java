@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norvabex.R;
 import com.norvabex.data.RegistrationData;
@@ -372,7 +373,7 @@ public class ChangePrimaryUserListingAdapter extends ArrayAdapter{
                                     // three or more shows a toast instead.
                                     if (pendingDocsCount>2) {
                                         System.out.println("pendingDocsCount"+pendingDocsCount);
-                                        MyToast.makeMyToast(activity, "You have more than 2 documents are in pending state, please reupload all the documents.!", 1);
+                                        MyToast.makeMyToast(activity, "You have more than 2 documents are in pending state, please reupload all the documents.!", Toast.LENGTH_LONG);
                                     }else{
                                         Intent reloadUserFingerPrint = new Intent(activity, ReUploadUserFingerprintUsingShard.class);
                                         activity.startActivity(reloadUserFingerPrint);
