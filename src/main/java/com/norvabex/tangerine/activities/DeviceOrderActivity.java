@@ -173,9 +173,9 @@ public class DeviceOrderActivity extends AppCompatActivity implements AdapterVie
         locationCallback();
 
 
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, filterOptions);
-        adapter1.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-        accountSearchSpinner.setAdapter(adapter1);
+        ArrayAdapter<String> filterOptionsAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, filterOptions);
+        filterOptionsAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        accountSearchSpinner.setAdapter(filterOptionsAdapter);
         accountSearchSpinner.setOnItemSelectedListener(this);
 
         // Every branch hides and unchecks the search checkbox, so isMobileMoneyAgent starts false
@@ -206,18 +206,18 @@ public class DeviceOrderActivity extends AppCompatActivity implements AdapterVie
             resellerAccessCheckBox.setVisibility(View.GONE);
             resellerAccessCheckBox.setChecked(false);
 
-            ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, isResellerAccessOptions);
-            adapter2.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-            accessTypeSpinner.setAdapter(adapter2);
+            ArrayAdapter<String> allRolesAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, isResellerAccessOptions);
+            allRolesAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+            accessTypeSpinner.setAdapter(allRolesAdapter);
 
         }else {
 
             resellerAccessCheckBox.setVisibility(View.GONE);
             resellerAccessCheckBox.setChecked(false);
 
-            ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, consumerOption);
-            adapter3.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-            accessTypeSpinner.setAdapter(adapter3);
+            ArrayAdapter<String> consumerRoleAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, consumerOption);
+            consumerRoleAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+            accessTypeSpinner.setAdapter(consumerRoleAdapter);
 
         }
         // Calling setChecked with the state it already has does not fire this listener again, so
@@ -367,8 +367,8 @@ public class DeviceOrderActivity extends AppCompatActivity implements AdapterVie
         // Continue is offered only while the verified-ID box is ticked.
         verifyUserId.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     saveAndContinue.setVisibility(View.VISIBLE);
                 } else {
                     saveAndContinue.setVisibility(View.INVISIBLE);
@@ -569,18 +569,18 @@ public class DeviceOrderActivity extends AppCompatActivity implements AdapterVie
                     if (data != null) {
                         // The first element is a wrapper that carries the status and the real
                         // account list.
-                        Account accounts2 = (Account) data.get(0);
+                        Account searchResult = (Account) data.get(0);
 
-                        if (accounts2 != null && accounts2.status != null) {
+                        if (searchResult != null && searchResult.status != null) {
 
-                            if (accounts2.status.equals("success")) {
-                                if(accounts2.accountList!=null){
-                                    if (accounts2.accountList.size() != 0) {
+                            if (searchResult.status.equals("success")) {
+                                if(searchResult.accountList!=null){
+                                    if (searchResult.accountList.size() != 0) {
 
                                         // An array sized to the list lets toArray fill it in
                                         // place. With 3 results, accounts holds exactly those 3.
-                                        accounts = new Account[accounts2.accountList.size()];
-                                        accounts2.accountList.toArray(accounts);
+                                        accounts = new Account[searchResult.accountList.size()];
+                                        searchResult.accountList.toArray(accounts);
                                         // Stores the results statically for later order screens.
                                         NewOrderCommand.setAccount(accounts);
                                         accountListTextLayout.setVisibility(View.VISIBLE);
@@ -620,13 +620,13 @@ public class DeviceOrderActivity extends AppCompatActivity implements AdapterVie
                                 // populated-list path, which does not stop the dialog itself.
                                 ProgressDialogUtil.stopProgressDialog(progressDialog);
 
-                            } else if (accounts2.status.equals("INVALID_SESSION")) {
+                            } else if (searchResult.status.equals("INVALID_SESSION")) {
                                 ProgressDialogUtil.stopProgressDialog(progressDialog);
                                 ReDirectToParentActivity.callLoginActivity(activity);
 
                             } else {
                                 ProgressDialogUtil.stopProgressDialog(progressDialog);
-                                MyToast.makeMyToast(activity, "Status: " + accounts2.status, Toast.LENGTH_SHORT);
+                                MyToast.makeMyToast(activity, "Status: " + searchResult.status, Toast.LENGTH_SHORT);
                             }
                         } else {
                             ProgressDialogUtil.stopProgressDialog(progressDialog);

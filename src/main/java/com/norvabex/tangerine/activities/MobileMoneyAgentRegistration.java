@@ -71,16 +71,16 @@ public class MobileMoneyAgentRegistration extends AppCompatActivity implements A
         });
 
         // Initializing an ArrayAdapter
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, isResellerAccessOptions);
-        adapter2.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-        accessTypeSpinner.setAdapter(adapter2);
+        ArrayAdapter<String> accessTypeAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, isResellerAccessOptions);
+        accessTypeAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        accessTypeSpinner.setAdapter(accessTypeAdapter);
         // Both spinners share this activity as listener. onItemSelected acts only on the search
         // spinner, so choosing an access type changes nothing.
         accessTypeSpinner.setOnItemSelectedListener(this);
 
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, filterOptions);
-        adapter1.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-        accountSearchSpinner.setAdapter(adapter1);
+        ArrayAdapter<String> filterOptionsAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, filterOptions);
+        filterOptionsAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        accountSearchSpinner.setAdapter(filterOptionsAdapter);
         accountSearchSpinner.setOnItemSelectedListener(this);
 
         searchFilterTypeButton.setOnClickListener(new View.OnClickListener() {
