@@ -102,7 +102,7 @@ public class CommissionTransferActivity extends AppCompatActivity {
         mfsLogo = (RelativeLayout) findViewById(R.id.logo);
         mfsLogo.setVisibility(View.VISIBLE);
 
-        geteCmsnDetails();
+        getCmsnDetails();
 
         if (UserSession.getResellerFingerprintUrl(activity) != null) {
             fingerprintURL = UserSession.getResellerFingerprintUrl(activity);
@@ -178,7 +178,7 @@ public class CommissionTransferActivity extends AppCompatActivity {
     }
 
 
-    private void geteCmsnDetails() {
+    private void getCmsnDetails() {
 
         String userId = UserSession.getResellerId(activity);
 
