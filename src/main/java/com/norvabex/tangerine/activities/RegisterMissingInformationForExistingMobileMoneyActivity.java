@@ -45,8 +45,8 @@ public class RegisterMissingInformationForExistingMobileMoneyActivity extends Ap
     ProgressDialog progressDialog;
     LinearLayout addressLayout;
 Spinner occupationSpinner;
-    List<String> msisdnList = new ArrayList<>();
-    ProgressDialog progressDialog2;
+    List<String> occupationList = new ArrayList<>();
+    ProgressDialog occupationProgressDialog;
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -142,7 +142,7 @@ if(RegistrationData.getEditUserProfile() != null && !((RegistrationData.getEditU
      */
     private UserRegistration collectPostData() {
         UserRegistration userRegistration = new UserRegistration();
-        EditText phone_noumber=(EditText)findViewById(R.id.mobile_money_alternate_phone_no);
+        EditText alternatePhoneNumberText=(EditText)findViewById(R.id.mobile_money_alternate_phone_no);
         if(RegistrationData.getEditUserProfile() == null || (RegistrationData.getEditUserProfile().nationalIdentity).equals("Ugandan NationalID") || (RegistrationData.getEditUserProfile().nationalIdentity).equals("Refugee")) {
             TextInputEditText mobile_money_village = (TextInputEditText) findViewById(R.id.mobile_money_village);
             TextInputEditText mobile_money_parish = (TextInputEditText) findViewById(R.id.mobile_money_parish);
@@ -170,11 +170,11 @@ if(RegistrationData.getEditUserProfile() != null && !((RegistrationData.getEditU
         }
 
         // Country code + 9-digit mobile number
-        if(!(phone_noumber.getText().toString().isEmpty()) && (phone_noumber.getText().length())==9) {
+        if(!(alternatePhoneNumberText.getText().toString().isEmpty()) && (alternatePhoneNumberText.getText().length())==9) {
 
             // The length check counts characters and requires exactly 9. For example, "771234567"
             // is sent as "256771234567", while 8 or 10 characters are rejected.
-            userRegistration.alternatePhoneNumber = "256" +phone_noumber.getText().toString();
+            userRegistration.alternatePhoneNumber = "256" +alternatePhoneNumberText.getText().toString();
         }
 
         else
@@ -203,23 +203,23 @@ if(RegistrationData.getEditUserProfile() != null && !((RegistrationData.getEditU
         RestServiceHandler restServiceHandler = new RestServiceHandler();
         try {
 
-            progressDialog2 = ProgressDialogUtil.startProgressDialog(activity, " ");
+            occupationProgressDialog = ProgressDialogUtil.startProgressDialog(activity, " ");
             restServiceHandler.getOccupation(new RestServiceHandler.Callback() {
                 @Override
                 public void success(DataModel.DataType dataType, List<DataModel> data) {
                     if (data != null) {
                         if (data.size() != 0) {
-                            UserLogin loginResponse;
-                            loginResponse = (UserLogin) data.get(0);
-                            ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                            UserLogin occupationResponse;
+                            occupationResponse = (UserLogin) data.get(0);
+                            ProgressDialogUtil.stopProgressDialog(occupationProgressDialog);
 
-                            if (loginResponse.natureOfBussinessTypes != null) {
-                                if (loginResponse.natureOfBussinessTypes.size() != 0) {
-                                    // The occupation names are kept in msisdnList, the same list
+                            if (occupationResponse.natureOfBussinessTypes != null) {
+                                if (occupationResponse.natureOfBussinessTypes.size() != 0) {
+                                    // The occupation names are kept in occupationList, the same list
                                     // that was handed to the adapter.
-                                    msisdnList = loginResponse.natureOfBussinessTypes;
-                                    System.out.println("OCC_LIST--" + msisdnList);
-                                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(RegisterMissingInformationForExistingMobileMoneyActivity.this.activity, android.R.layout.simple_spinner_item, loginResponse.natureOfBussinessTypes);
+                                    occupationList = occupationResponse.natureOfBussinessTypes;
+                                    System.out.println("OCC_LIST--" + occupationList);
+                                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(RegisterMissingInformationForExistingMobileMoneyActivity.this.activity, android.R.layout.simple_spinner_item, occupationResponse.natureOfBussinessTypes);
                                     adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 
                                     occupationSpinner.setAdapter(adapter);
@@ -241,24 +241,24 @@ if(RegistrationData.getEditUserProfile() != null && !((RegistrationData.getEditU
                                 }
                             }
                         } else {
-                            ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                            ProgressDialogUtil.stopProgressDialog(occupationProgressDialog);
                             MyToast.makeMyToast(activity, "EMPTY DATA", Toast.LENGTH_SHORT);
                         }
                     } else
                     {
-                        ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                        ProgressDialogUtil.stopProgressDialog(occupationProgressDialog);
                         MyToast.makeMyToast(activity, "EMPTY DATA", Toast.LENGTH_SHORT);
                     }
                 }
 
                 @Override
                 public void failure(RestServiceHandler.ErrorCode errorCode, String errorMsg) {
-                    ProgressDialogUtil.stopProgressDialog(progressDialog2);
+                    ProgressDialogUtil.stopProgressDialog(occupationProgressDialog);
                     Toast.makeText(activity, "EMPTY DATA1", Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (IOException io) {
-            ProgressDialogUtil.stopProgressDialog(progressDialog2);
+            ProgressDialogUtil.stopProgressDialog(occupationProgressDialog);
             io.printStackTrace();
         }
     }
