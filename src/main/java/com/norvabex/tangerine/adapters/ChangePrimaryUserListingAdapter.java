@@ -152,20 +152,20 @@ public class ChangePrimaryUserListingAdapter extends ArrayAdapter{
                 }
                 if (rowItem.userSubscriptions != null) {
                     List<Subscription> subscriptionsList = new ArrayList();
-                    String scb = "";
+                    String subscriptionNumbers = "";
                     // A single subscription shows its number alone. Otherwise each number gets ",
                     // " appended, so numbers 111 and 222 give "111, 222, ", and an empty list
                     // gives "".
                     if (rowItem.userSubscriptions.size() == 1) {
                         for (Subscription sub : rowItem.userSubscriptions) {
-                            scb = sub.servedMSISDN;
+                            subscriptionNumbers = sub.servedMSISDN;
                         }
                     }else{
                         for (Subscription sub : rowItem.userSubscriptions) {
-                            scb = scb + sub.servedMSISDN+", ";
+                            subscriptionNumbers = subscriptionNumbers + sub.servedMSISDN+", ";
                         }
                     }
-                    subscriptions.setText(scb);
+                    subscriptions.setText(subscriptionNumbers);
                 } else {
                     subscriptions.setText("NA");
                 }
