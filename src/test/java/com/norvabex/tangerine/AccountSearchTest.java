@@ -68,8 +68,7 @@ public class AccountSearchTest extends AppTestBase {
         waitFor(() -> true, 0);
         ((EditText) screen.findViewById(textId)).setText(text);
         screen.findViewById(buttonId).performClick();
-        ListView list = screen.findViewById(R.id.accounts_search_list);
-        return list;
+        return screen.findViewById(R.id.accounts_search_list);
     }
 
     private static double currentLatitude() throws ReflectiveOperationException {

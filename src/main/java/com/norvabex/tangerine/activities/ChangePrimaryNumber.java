@@ -69,8 +69,7 @@ public class ChangePrimaryNumber extends  AppCompatActivity
                    // primary number, so every entry is a real change. Duplicates are not removed,
                    // so a number held by two subscriptions appears twice.
                    if(! sub.servedMSISDN.equals(userData.primaryNumber)){
-                       String subName = sub.servedMSISDN;
-                       primaryNumberList.add(subName);
+                       primaryNumberList.add(sub.servedMSISDN);
                        System.out.println("PN----"+primaryNumberList);
                    }
                 }

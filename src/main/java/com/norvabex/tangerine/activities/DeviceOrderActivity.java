@@ -382,8 +382,7 @@ public class DeviceOrderActivity extends AppCompatActivity implements AdapterVie
                 // accounts is null until a search returns results, and pos may exceed the current
                 // array, so both are checked before indexing.
                 if (accounts != null && accounts.length > pos) {
-                    Account accountInfo = new Account();
-                    accountInfo = accounts[pos];
+                    Account accountInfo = accounts[pos];
 
                     if (accountInfo.userInfo != null) {
 
@@ -692,9 +691,8 @@ public class DeviceOrderActivity extends AppCompatActivity implements AdapterVie
                 // live updates are requested, and the callback handles them.
                 mFusedLocationClient.getLastLocation().addOnSuccessListener(this, location -> {
                     if (location != null) {
-                        android.location.Location lastLocation = location;
-                        RegistrationData.setCurrentLatitude(lastLocation.getLatitude());
-                        RegistrationData.setCurrentLongitude(lastLocation.getLongitude());
+                        RegistrationData.setCurrentLatitude(location.getLatitude());
+                        RegistrationData.setCurrentLongitude(location.getLongitude());
 
                     } else {
                         //request location updates
@@ -741,9 +739,8 @@ public class DeviceOrderActivity extends AppCompatActivity implements AdapterVie
                 // one in the batch wins.
                 for (Location location : locationResult.getLocations()) {
                     if (location != null) {
-                        android.location.Location currentLocation = location;
-                        RegistrationData.setCurrentLatitude(currentLocation.getLatitude());
-                        RegistrationData.setCurrentLongitude(currentLocation.getLongitude());
+                        RegistrationData.setCurrentLatitude(location.getLatitude());
+                        RegistrationData.setCurrentLongitude(location.getLongitude());
                         // With isContinue false, updates are removed after the first non-null fix,
                         // making the request one-shot.
                         if (!isContinue && mFusedLocationClient != null) {

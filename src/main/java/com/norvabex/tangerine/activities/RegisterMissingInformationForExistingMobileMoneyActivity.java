@@ -151,15 +151,13 @@ if(RegistrationData.getEditUserProfile() != null && !((RegistrationData.getEditU
                 Toast.makeText(activity, "Please enter parish", Toast.LENGTH_SHORT).show();
                 return null;
             } else {
-                String parish = mobile_money_parish.getText().toString();
-                userRegistration.parish = parish;
+                userRegistration.parish = mobile_money_parish.getText().toString();
             }
             if (mobile_money_village.getText().toString().isEmpty()) {
                 Toast.makeText(activity, "Please enter village", Toast.LENGTH_SHORT).show();
                 return null;
             } else {
-                String village = mobile_money_village.getText().toString();
-                userRegistration.village = village;
+                userRegistration.village = mobile_money_village.getText().toString();
             }
         }
         else {

@@ -30,9 +30,6 @@ import com.norvabex.util.MyToast;
 import com.norvabex.util.UserSession;
 import com.telleRix.TelleRixDemoUsbHostActivity;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * This class for show listing on user
  * and showing data to particular layout
@@ -151,7 +148,6 @@ public class ChangePrimaryUserListingAdapter extends ArrayAdapter{
                     userType.setText("NA");
                 }
                 if (rowItem.userSubscriptions != null) {
-                    List<Subscription> subscriptionsList = new ArrayList();
                     String subscriptionNumbers = "";
                     // A single subscription shows its number alone. Otherwise each number gets ",
                     // " appended, so numbers 111 and 222 give "111, 222, ", and an empty list
