@@ -50,9 +50,9 @@ public class ChangePrimaryNumber extends  AppCompatActivity
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.change_primary_number);
-        primaryNumberSpinner = (Spinner)findViewById(R.id.primary_number_spinner);
-        changePrimaryButton = (Button)findViewById(R.id.change_prim_button);
-        backImageButton = (ImageButton)findViewById(R.id.back_imgbtn);
+        primaryNumberSpinner = findViewById(R.id.primary_number_spinner);
+        changePrimaryButton = findViewById(R.id.change_prim_button);
+        backImageButton = findViewById(R.id.back_imgbtn);
 
         // The profile being edited supplies both the candidate numbers and the user id that is
         // sent with the request.

@@ -35,7 +35,7 @@ public class ChangePrimaryUserListingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_listing);
         setTitle(R.string.change_primary_number);
-        userList = (ListView) findViewById(R.id.user_list);
+        userList = findViewById(R.id.user_list);
 
         progressDialog = ProgressDialogUtil.startProgressDialog(activity, "Please wait...");
         try {

@@ -89,17 +89,17 @@ public class CommissionTransferActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_transfer);
 
-        cmsnText = (TextView) findViewById(R.id.cmsn_value);
-        amount = (EditText) findViewById(R.id.e_balance_amount);
-        currentLocation = (Button) findViewById(R.id.current_location);
-        userDetailsLayout = (LinearLayout) findViewById(R.id.user_details_layout);
-        usernameText = (TextView) findViewById(R.id.username_value);
-        rechargeButton = (Button) findViewById(R.id.place_order_device);
-        enableFingerprintText = (TextView) findViewById(R.id.finger_device_text);
+        cmsnText = findViewById(R.id.cmsn_value);
+        amount = findViewById(R.id.e_balance_amount);
+        currentLocation = findViewById(R.id.current_location);
+        userDetailsLayout = findViewById(R.id.user_details_layout);
+        usernameText = findViewById(R.id.username_value);
+        rechargeButton = findViewById(R.id.place_order_device);
+        enableFingerprintText = findViewById(R.id.finger_device_text);
 
-        upload_fingerprint_Image = (ImageView) findViewById(R.id.upload_fingerprint);
+        upload_fingerprint_Image = findViewById(R.id.upload_fingerprint);
 
-        mfsLogo = (RelativeLayout) findViewById(R.id.logo);
+        mfsLogo = findViewById(R.id.logo);
         mfsLogo.setVisibility(View.VISIBLE);
 
         getCmsnDetails();
@@ -110,7 +110,7 @@ public class CommissionTransferActivity extends AppCompatActivity {
 
         // Read from the launching intent; it defaults to false when the extra is absent.
         isRechargeConfirmation = getIntent().getBooleanExtra("isRechargeConfirm", false);
-        upload_fingerprint_Image = (ImageView) findViewById(R.id.upload_fingerprint);
+        upload_fingerprint_Image = findViewById(R.id.upload_fingerprint);
 
         // A switch on a null String throws NullPointerException, so the session must always hold a
         // device name. Names not listed keep the layout's default label and image.
@@ -142,7 +142,7 @@ public class CommissionTransferActivity extends AppCompatActivity {
             }
         });
 
-        backImageButton = (ImageButton) findViewById(R.id.back_imgbtn);
+        backImageButton = findViewById(R.id.back_imgbtn);
         backImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -119,35 +119,35 @@ public class DeviceOrderActivity extends AppCompatActivity implements AdapterVie
         // isNewAccount is set false again on Save and Continue.
         newOrderCommandData.isPostpaid = false;
 
-        accountSetupLayout = (LinearLayout) findViewById(R.id.existing_account_container1);
-        accountSetupSearchLayout = (LinearLayout) findViewById(R.id.existing_account_search_container);
-        accountSpinner = (SearchableSpinner) findViewById(R.id.item_one_spinner);
+        accountSetupLayout = findViewById(R.id.existing_account_container1);
+        accountSetupSearchLayout = findViewById(R.id.existing_account_search_container);
+        accountSpinner = findViewById(R.id.item_one_spinner);
         accountSpinner.setTitle("Select Account");
-        accountSearchSpinner = (Spinner) findViewById(R.id.account_search_spinner);
-        accountListTextLayout = (LinearLayout) findViewById(R.id.account_list_text);
-        cancel = (Button) findViewById(R.id.cancel_btn);
-        saveAndContinue = (Button) findViewById(R.id.save_and_continue);
+        accountSearchSpinner = findViewById(R.id.account_search_spinner);
+        accountListTextLayout = findViewById(R.id.account_list_text);
+        cancel = findViewById(R.id.cancel_btn);
+        saveAndContinue = findViewById(R.id.save_and_continue);
 
-        userNameLayout = (LinearLayout) findViewById(R.id.username_layout);
+        userNameLayout = findViewById(R.id.username_layout);
 
-        msisdnLayout=(LinearLayout)findViewById(R.id.msisdn_layout);
+        msisdnLayout=findViewById(R.id.msisdn_layout);
         msisdnLayout.setVisibility(View.GONE);
 
-        searchFilterTypeButton = (ImageButton) findViewById(R.id.search_filtertype_button);
-        searchMSISDNButton = (ImageButton) findViewById(R.id.search_msisdn_btn);
-        filterTypeText = (TextInputEditText) findViewById(R.id.filter_text);
-        msisdnFilterType = (TextInputEditText)findViewById(R.id.filter_msisdin_number);
-        searchedAccountsList = (ListView) findViewById(R.id.accounts_search_list);
+        searchFilterTypeButton = findViewById(R.id.search_filtertype_button);
+        searchMSISDNButton = findViewById(R.id.search_msisdn_btn);
+        filterTypeText = findViewById(R.id.filter_text);
+        msisdnFilterType = findViewById(R.id.filter_msisdin_number);
+        searchedAccountsList = findViewById(R.id.accounts_search_list);
 
-        firstName = (TextView) findViewById(R.id.acc_first_name);
-        surName = (TextView) findViewById(R.id.acc_last_name);
-        identity = (TextView) findViewById(R.id.acc_user_identity);
-        verifyUserId = (CheckBox) findViewById(R.id.acc_verified_user_id);
-        accountDetailsLayout = (LinearLayout) findViewById(R.id.account_details);
-        mobileMoneyRegCheckbox= (CheckBox)findViewById(R.id.enableMobileMoneyReg);
-        searchMobileMoneyRegCheckbox =(CheckBox)findViewById(R.id.enable_mobile_money_reg);
-        resellerAccessCheckBox = (CheckBox)findViewById(R.id.reseller_access_check_box);
-        accessTypeSpinner = (Spinner)findViewById(R.id.reseller_access_type_spinner);
+        firstName = findViewById(R.id.acc_first_name);
+        surName = findViewById(R.id.acc_last_name);
+        identity = findViewById(R.id.acc_user_identity);
+        verifyUserId = findViewById(R.id.acc_verified_user_id);
+        accountDetailsLayout = findViewById(R.id.account_details);
+        mobileMoneyRegCheckbox= findViewById(R.id.enableMobileMoneyReg);
+        searchMobileMoneyRegCheckbox =findViewById(R.id.enable_mobile_money_reg);
+        resellerAccessCheckBox = findViewById(R.id.reseller_access_check_box);
+        accessTypeSpinner = findViewById(R.id.reseller_access_type_spinner);
 
         newOrderCommandData.isNewAccount = false;
         saveAndContinue.setText(getString(R.string.save_and_continue));

@@ -56,12 +56,12 @@ public class MobileMoneyAgentRegistration extends AppCompatActivity implements A
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mobile_money_agent_registration);
 
-        accessTypeSpinner = (Spinner) findViewById(R.id.reseller_access_type_spinner);
-        accountSearchSpinner = (Spinner) findViewById(R.id.account_search_spinner);
-        searchFilterTypeButton = (ImageButton) findViewById(R.id.search_filtertype_button);
-        searchedAccountsList = (ListView) findViewById(R.id.accounts_search_list);
-        filterTypeText = (TextInputEditText) findViewById(R.id.filter_text);
-        backBtn = (ImageButton)findViewById(R.id.back_imgbtn);
+        accessTypeSpinner = findViewById(R.id.reseller_access_type_spinner);
+        accountSearchSpinner = findViewById(R.id.account_search_spinner);
+        searchFilterTypeButton = findViewById(R.id.search_filtertype_button);
+        searchedAccountsList = findViewById(R.id.accounts_search_list);
+        filterTypeText = findViewById(R.id.filter_text);
+        backBtn = findViewById(R.id.back_imgbtn);
 
         backBtn .setOnClickListener(new View.OnClickListener() {
             @Override

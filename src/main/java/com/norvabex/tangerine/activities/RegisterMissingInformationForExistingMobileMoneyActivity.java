@@ -52,8 +52,8 @@ Spinner occupationSpinner;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.missing_info_for_mm_existing_customer);
 
-        submitBtn = (Button) findViewById(R.id.submit_button);
-addressLayout = (LinearLayout) findViewById(R.id.mm_address_layout);
+        submitBtn = findViewById(R.id.submit_button);
+addressLayout = findViewById(R.id.mm_address_layout);
 // nationalIdentity must be non-null here, because equals is called on it. The address block shows
 // only for exactly "Ugandan NationalID" or "Refugee", or when no profile is held (the process started
 // anew). collectPostData uses the same test, so the two checks must be changed together.
@@ -63,7 +63,7 @@ if(RegistrationData.getEditUserProfile() != null && !((RegistrationData.getEditU
  else{
     addressLayout.setVisibility(View.VISIBLE);
 }
-    occupationSpinner = (Spinner)findViewById(R.id.select_occupation_spinner);
+    occupationSpinner = findViewById(R.id.select_occupation_spinner);
     getOccupation();
         submitBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -142,10 +142,10 @@ if(RegistrationData.getEditUserProfile() != null && !((RegistrationData.getEditU
      */
     private UserRegistration collectPostData() {
         UserRegistration userRegistration = new UserRegistration();
-        EditText alternatePhoneNumberText=(EditText)findViewById(R.id.mobile_money_alternate_phone_no);
+        EditText alternatePhoneNumberText=findViewById(R.id.mobile_money_alternate_phone_no);
         if(RegistrationData.getEditUserProfile() == null || (RegistrationData.getEditUserProfile().nationalIdentity).equals("Ugandan NationalID") || (RegistrationData.getEditUserProfile().nationalIdentity).equals("Refugee")) {
-            TextInputEditText mobile_money_village = (TextInputEditText) findViewById(R.id.mobile_money_village);
-            TextInputEditText mobile_money_parish = (TextInputEditText) findViewById(R.id.mobile_money_parish);
+            TextInputEditText mobile_money_village = findViewById(R.id.mobile_money_village);
+            TextInputEditText mobile_money_parish = findViewById(R.id.mobile_money_parish);
             // An empty check only, so an entry made of spaces is accepted.
             if (mobile_money_parish.getText().toString().isEmpty()) {
                 Toast.makeText(activity, "Please enter parish", Toast.LENGTH_SHORT).show();

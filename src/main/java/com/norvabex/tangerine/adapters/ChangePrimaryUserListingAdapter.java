@@ -88,38 +88,38 @@ public class ChangePrimaryUserListingAdapter extends ArrayAdapter{
             final UserRegistration rowItem = (UserRegistration) getItem(position);
             // A null item leaves the recycled row exactly as it was.
             if(rowItem != null) {
-                Button upload = (Button) rowView.findViewById(R.id.upload_fingerprint);
+                Button upload = rowView.findViewById(R.id.upload_fingerprint);
                 // The upload button is hidden in every row. A hidden button cannot be clicked, so
                 // its listener below only matters if the button is made visible again.
                 upload.setVisibility(View.GONE);
-                LinearLayout primaryNumLL = (LinearLayout) rowView.findViewById(R.id.primary_num_layout);
+                LinearLayout primaryNumLL = rowView.findViewById(R.id.primary_num_layout);
                 primaryNumLL.setVisibility(View.VISIBLE);
-                TextView primaryNum = (TextView) rowView.findViewById(R.id.primary_num);
+                TextView primaryNum = rowView.findViewById(R.id.primary_num);
                 if (rowItem.primaryNumber != null) {
                     primaryNum.setText(rowItem.primaryNumber.toString());
                 } else {
                     primaryNum.setText("");
                 }
-                TextView username = (TextView) rowView.findViewById(R.id.username_value);
+                TextView username = rowView.findViewById(R.id.username_value);
                 if (rowItem.userName != null) {
                     username.setText(rowItem.userName.toString());
                 } else {
                     username.setText("");
                 }
-                TextView email = (TextView) rowView.findViewById(R.id.email_value);
+                TextView email = rowView.findViewById(R.id.email_value);
                 if (rowItem.email != null) {
                     email.setText(rowItem.email.toString());
                 } else {
                     email.setText("");
                 }
-                TextView userGroup = (TextView) rowView.findViewById(R.id.usergroup_value);
+                TextView userGroup = rowView.findViewById(R.id.usergroup_value);
                 if (rowItem.userGroup != null) {
                     userGroup.setText(rowItem.userGroup.toString());
                 } else {
                     userGroup.setText("");
                 }
 
-                TextView status = (TextView) rowView.findViewById(R.id.status_value);
+                TextView status = rowView.findViewById(R.id.status_value);
                 // Active is shown in blue and inactive in red; a null flag shows empty text.
                 if (rowItem.isActive != null) {
                     if (rowItem.isActive == true) {
@@ -132,8 +132,8 @@ public class ChangePrimaryUserListingAdapter extends ArrayAdapter{
                 } else {
                     status.setText("");
                 }
-                TextView userType = (TextView) rowView.findViewById(R.id.user_type);
-                TextView subscriptions = (TextView) rowView.findViewById(R.id.subscriptions_value);
+                TextView userType = rowView.findViewById(R.id.user_type);
+                TextView subscriptions = rowView.findViewById(R.id.subscriptions_value);
                 // Company rows show the registration type. Other rows prefer the national identity
                 // kind and fall back to the registration type. A null type shows "NA".
                 if (rowItem.registrationType != null) {
@@ -165,8 +165,8 @@ public class ChangePrimaryUserListingAdapter extends ArrayAdapter{
                 } else {
                     subscriptions.setText("NA");
                 }
-                Button edit = (Button) rowView.findViewById(R.id.edit_button);
-                final Button uploadFingerprint = (Button) rowView.findViewById(R.id.upload_fingerprint);
+                Button edit = rowView.findViewById(R.id.edit_button);
+                final Button uploadFingerprint = rowView.findViewById(R.id.upload_fingerprint);
                 // Edit stores the row in RegistrationData, then asks for the user's fingerprint to
                 // be re-verified against the stored one.
                 edit.setOnClickListener(new View.OnClickListener() {

@@ -30,10 +30,10 @@ public class SearchedAccountsListForDeviceOrderAdapter extends ArrayAdapter {
             LayoutInflater inflater = activity.getLayoutInflater();
             rowView = inflater.inflate(R.layout.item_searched_account, null, true);
         }
-        TextView name = (TextView) rowView.findViewById(R.id.account_name);
-        TextView userName = (TextView) rowView.findViewById(R.id.account_username);
-        TextView identity = (TextView) rowView.findViewById(R.id.account_identity);
-        TextView number = (TextView) rowView.findViewById(R.id.account_msisdn);
+        TextView name = rowView.findViewById(R.id.account_name);
+        TextView userName = rowView.findViewById(R.id.account_username);
+        TextView identity = rowView.findViewById(R.id.account_identity);
+        TextView number = rowView.findViewById(R.id.account_msisdn);
 
         Account rowItem = (Account) getItem(position);
         Account.UserInfo info = rowItem == null ? null : rowItem.userInfo;

@@ -28,10 +28,10 @@ public class SearchedMobileMoneyAccountsListAdapter extends ArrayAdapter {
             LayoutInflater inflater = activity.getLayoutInflater();
             rowView = inflater.inflate(R.layout.item_searched_account, null, true);
         }
-        TextView name = (TextView) rowView.findViewById(R.id.account_name);
-        TextView userName = (TextView) rowView.findViewById(R.id.account_username);
-        TextView identity = (TextView) rowView.findViewById(R.id.account_identity);
-        TextView userType = (TextView) rowView.findViewById(R.id.account_msisdn);
+        TextView name = rowView.findViewById(R.id.account_name);
+        TextView userName = rowView.findViewById(R.id.account_username);
+        TextView identity = rowView.findViewById(R.id.account_identity);
+        TextView userType = rowView.findViewById(R.id.account_msisdn);
 
         Account rowItem = (Account) getItem(position);
         Account.UserInfo info = rowItem == null ? null : rowItem.userInfo;
