@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.norvabex.R;
 import com.norvabex.data.DataModel;
@@ -120,7 +121,7 @@ public class StartFulfilmentRequestActivity extends AppCompatActivity {
                     // (total 9) are rejected. A total of zero is always rejected, even when the
                     // requested quantity is also zero.
                     if (totalOrderCount == 0 || requestCount != totalOrderCount) {
-                        MyToast.makeMyToast(activity, "Requested Quantity & Pickup Quantity Mismatch.", 0);
+                        MyToast.makeMyToast(activity, "Requested Quantity & Pickup Quantity Mismatch.", Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -201,7 +202,7 @@ public class StartFulfilmentRequestActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    MyToast.makeMyToast(activity, "Requested Quantity & Pickup Quantity Mismatch.", 0);
+                    MyToast.makeMyToast(activity, "Requested Quantity & Pickup Quantity Mismatch.", Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -335,7 +336,7 @@ public class StartFulfilmentRequestActivity extends AppCompatActivity {
                                                     // to pick from.
                                                     submitBtn.setVisibility(View.INVISIBLE);
                                                     ProgressDialogUtil.stopProgressDialog(progressDialog1);
-                                                    MyToast.makeMyToast(activity, "Stock Details List is Empty.", 0);
+                                                    MyToast.makeMyToast(activity, "Stock Details List is Empty.", Toast.LENGTH_SHORT);
                                                 }
                                             }
                                             // This stop also runs when stockBinLots is null, a
@@ -345,12 +346,12 @@ public class StartFulfilmentRequestActivity extends AppCompatActivity {
                                         } else {
                                             ProgressDialogUtil.stopProgressDialog(progressDialog1);
                                             submitBtn.setVisibility(View.INVISIBLE);
-                                            MyToast.makeMyToast(activity, "Empty List", 0);
+                                            MyToast.makeMyToast(activity, "Empty List", Toast.LENGTH_SHORT);
                                         }
                                     } else {
                                         ProgressDialogUtil.stopProgressDialog(progressDialog1);
                                         submitBtn.setVisibility(View.INVISIBLE);
-                                        MyToast.makeMyToast(activity, "Empty Details", 0);
+                                        MyToast.makeMyToast(activity, "Empty Details", Toast.LENGTH_SHORT);
                                     }
                                 } else if (vo.status.equals("INVALID_SESSION")) {
                                     ProgressDialogUtil.stopProgressDialog(progressDialog1);
@@ -359,7 +360,7 @@ public class StartFulfilmentRequestActivity extends AppCompatActivity {
                                     ProgressDialogUtil.stopProgressDialog(progressDialog1);
                                     // Any other status is shown as a toast, and the screen stays
                                     // open.
-                                    MyToast.makeMyToast(activity, "Status: " + vo.status, 0);
+                                    MyToast.makeMyToast(activity, "Status: " + vo.status, Toast.LENGTH_SHORT);
                                 }
                             }
                         }
