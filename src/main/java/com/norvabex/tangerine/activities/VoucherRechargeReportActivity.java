@@ -20,7 +20,6 @@ import com.norvabex.util.MyToast;
 import com.norvabex.util.ProgressDialogUtil;
 import com.norvabex.util.UserSession;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -77,8 +76,6 @@ public class VoucherRechargeReportActivity extends AppCompatActivity {
                             // same size. For example, 3 recharges give an array of length 3.
                             VoucherRechargeReportVo.BundleRechargeInfo[] bundleRechargeInfo = new VoucherRechargeReportVo.BundleRechargeInfo[logVo.rechargeInfo.bundleRechargesList.size()];
                             logVo.rechargeInfo.bundleRechargesList.toArray(bundleRechargeInfo);
-                            ArrayList<String> stringArrayList = new ArrayList<String>();
-                            VoucherRechargeReportVo.BundleRechargeInfo info = bundleRechargeInfo[0];
                             ArrayAdapter adapter = new VoucherRechargeViewAdapter(activity, bundleRechargeInfo);
                             conumerList.setAdapter(adapter);
                             adapter.notifyDataSetChanged();

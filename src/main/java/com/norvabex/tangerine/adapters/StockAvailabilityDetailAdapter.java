@@ -122,7 +122,6 @@ public class StockAvailabilityDetailAdapter extends BaseAdapter {
         listViewHolder.eTextOrderQuantity.setText(String.valueOf(listProducts.get(position).getRequestQuantity()));
 
 
-        final ListViewHolder finalListViewHolder1 = listViewHolder;
         listViewHolder.eTextOrderQuantity.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -130,8 +129,8 @@ public class StockAvailabilityDetailAdapter extends BaseAdapter {
                                       int count) {
                 // Empty text is stored as 0. parseInt throws on non-numeric text or values beyond
                 // the int range.
-                if(!finalListViewHolder1.eTextOrderQuantity.getText().toString().isEmpty()){
-                    listProducts.get(position).setRequestQuantity(Integer.parseInt(finalListViewHolder1.eTextOrderQuantity.getText().toString()));
+                if(!listViewHolder.eTextOrderQuantity.getText().toString().isEmpty()){
+                    listProducts.get(position).setRequestQuantity(Integer.parseInt(listViewHolder.eTextOrderQuantity.getText().toString()));
                 }else{
                     listProducts.get(position).setRequestQuantity(0);
                 }

@@ -50,8 +50,6 @@ public class VoucherRechargeViewAdapter extends ArrayAdapter {
 		final VoucherRechargeReportVo.BundleRechargeInfo rowItem = (VoucherRechargeReportVo.BundleRechargeInfo) getItem(position);
 		if (rowItem != null) {
 			TextView serialNumberTxt = (TextView) rowView.findViewById(R.id.serial_number);
-			rowView.findViewById(R.id.device_info);
-			rowView.findViewById(R.id.product_info);
 			if (rowItem.groupName != null) {
 				serialNumberTxt.setText(rowItem.groupName.toString());
 			} else {
