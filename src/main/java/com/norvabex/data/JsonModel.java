@@ -26,7 +26,7 @@ public class JsonModel {
     /** Parses an answer object into a one-element list, as every RestServiceHandler callback expects. */
     public static List<DataModel> readResponse(String response, Class<? extends DataModel> type) throws IOException {
         JsonReader reader = new JsonReader(new StringReader(response));
-        return Collections.singletonList((DataModel) readObject(reader, type));
+        return Collections.singletonList(readObject(reader, type));
     }
 
     public static <T> T readObject(JsonReader reader, Class<T> type) throws IOException {

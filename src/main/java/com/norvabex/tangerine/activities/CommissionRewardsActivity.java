@@ -93,7 +93,7 @@ public class CommissionRewardsActivity extends AppCompatActivity {
         RequestSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                selectedItem = (String) parent.getSelectedItem().toString();
+                selectedItem = parent.getSelectedItem().toString();
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
