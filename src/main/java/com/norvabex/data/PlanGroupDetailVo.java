@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Response model for bundle plan groups. parseJSONResponseArray fills only status and planGroups,
- * and readAccountObject fills only status and bundleOptionId.
+ * and readPlanGroupDetailObject fills only status and bundleOptionId.
  */
 public class PlanGroupDetailVo implements Serializable, DataModel {
     public String status;
@@ -44,25 +44,25 @@ public class PlanGroupDetailVo implements Serializable, DataModel {
                 planGroupDetailVo.status = reader.nextString();
 
             } else if (name.equals("bundlePlans") && reader.peek() != JsonToken.NULL) {
-                List<PlanGroupVo> planGroupDetailVos = new ArrayList<>();
+                List<PlanGroupVo> planGroups = new ArrayList<>();
                 reader.beginArray();
                 while (reader.hasNext()) {
                     reader.beginObject();
                     while (reader.hasNext()) {
-                        String name2 = reader.nextName();
+                        String bundleKey = reader.nextName();
                         // Other keys in a bundle entry are skipped, and so is a null "planGroups".
-                        if (name2.equals("planGroups") && reader.peek() != JsonToken.NULL) {
+                        if (bundleKey.equals("planGroups") && reader.peek() != JsonToken.NULL) {
                             reader.beginArray();
                             while (reader.hasNext()) {
                                 reader.beginObject();
                                 PlanGroupVo planGroup = readPlanGroupObject(reader);
-                                planGroupDetailVos.add(planGroup);
+                                planGroups.add(planGroup);
                                 reader.endObject();
                             }
 
                             // The same list is assigned for every "planGroups" array, so groups
                             // from later bundles are appended to it rather than replacing it.
-                            planGroupDetailVo.planGroups = planGroupDetailVos;
+                            planGroupDetailVo.planGroups = planGroups;
                             reader.endArray();
                         } else {
                             reader.skipValue();
@@ -115,7 +115,7 @@ public class PlanGroupDetailVo implements Serializable, DataModel {
      * Reads the fields of an already opened object; beginObject and endObject belong to the
      * caller. Unknown keys and null values are skipped.
      */
-    public static PlanGroupDetailVo readAccountObject(JsonReader reader) throws IOException {
+    public static PlanGroupDetailVo readPlanGroupDetailObject(JsonReader reader) throws IOException {
         PlanGroupDetailVo planGroupDetailVo = new PlanGroupDetailVo();
         while (reader.hasNext()) {
             try {

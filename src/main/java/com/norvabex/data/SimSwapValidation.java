@@ -24,7 +24,7 @@ public class SimSwapValidation implements DataModel {
 
         InputStream in = new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8));
         JsonReader reader = new JsonReader(new InputStreamReader(in,StandardCharsets.UTF_8));
-        List<DataModel> fingerdeviceList = new ArrayList<>();
+        List<DataModel> validationList = new ArrayList<>();
         reader.beginObject();
         SimSwapValidation simSwapValidation = new SimSwapValidation();
 
@@ -34,33 +34,33 @@ public class SimSwapValidation implements DataModel {
                 simSwapValidation.status = reader.nextString();
             } else if (name.equals("simSwapConfig")) {
                 reader.beginObject();
-                simSwapValidation.skipValidation = readResellerStockBinObject(reader).skipValidation;
+                simSwapValidation.skipValidation = readSimSwapConfigObject(reader).skipValidation;
                 reader.endObject();
             } else {
                 reader.skipValue();
             }
         }
-        fingerdeviceList.add(simSwapValidation);
+        validationList.add(simSwapValidation);
         reader.endObject();
 
-        return fingerdeviceList;
+        return validationList;
     }
 
     /**
      * Reads inside an object the caller has already opened. A missing or null "skipValidation"
      * keeps the default false.
      */
-    public static SimSwapValidation readResellerStockBinObject(JsonReader reader) throws IOException {
-        SimSwapValidation deviceList = new SimSwapValidation();
+    public static SimSwapValidation readSimSwapConfigObject(JsonReader reader) throws IOException {
+        SimSwapValidation simSwapConfig = new SimSwapValidation();
         while (reader.hasNext()) {
             String name = reader.nextName();
             if (name.equals("skipValidation") && reader.peek() != JsonToken.NULL) {
-                deviceList.skipValidation = reader.nextBoolean();
+                simSwapConfig.skipValidation = reader.nextBoolean();
             } else {
                 reader.skipValue();
             }
         }
-        return deviceList;
+        return simSwapConfig;
     }
 
     @Override
