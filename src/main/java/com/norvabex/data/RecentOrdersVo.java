@@ -56,17 +56,17 @@ public class RecentOrdersVo implements DataModel, Serializable {
             if(name.equals("status") && reader.peek() != JsonToken.NULL) {
                 recentOrdersVo.status = reader.nextString();
             } else if (name.equals("recentOrders")  && reader.peek() != JsonToken.NULL) {
-                List<RecentOrdersVo> traList = new ArrayList<>();
+                List<RecentOrdersVo> orderList = new ArrayList<>();
                 reader.beginArray();
                 while (reader.hasNext()){
                     reader.beginObject();
                     // The caller opens and closes each element object. The reader only walks that
                     // object's fields.
                     RecentOrdersVo ordersVo = readRecentOrdersResponse(reader);
-                    traList.add(ordersVo);
+                    orderList.add(ordersVo);
                     reader.endObject();
                 }
-                recentOrdersVo.ordersVo = traList;
+                recentOrdersVo.ordersVo = orderList;
                 reader.endArray();
             } else {
                 reader.skipValue();

@@ -38,7 +38,7 @@ public class VoucherRechargeReportVo implements DataModel, Serializable {
          * from all such keys go into one shared list. If the object has no such key,
          * bundleRechargesList stays null.
          */
-        public static RechargeInfo readInvoiceInfoJSON(JsonReader reader) throws IOException {
+        public static RechargeInfo readRechargeInfoJSON(JsonReader reader) throws IOException {
             RechargeInfo rechargeInfo = new RechargeInfo();
             List<BundleRechargeInfo> bundleVoucherList = new ArrayList<>();
             while (reader.hasNext()) {
@@ -77,104 +77,104 @@ public class VoucherRechargeReportVo implements DataModel, Serializable {
      * Expects a top-level object and returns it as a one-element list. This method opens and
      * closes that object, and readVoucherDetailObject reads the fields between.
      */
-    public static List<DataModel> deviceOrdersResultJSONResponse(String response) throws IOException {
+    public static List<DataModel> voucherRechargeReportJSONResponse(String response) throws IOException {
         InputStream in = new ByteArrayInputStream(response.getBytes("UTF-8"));
         JsonReader reader = new JsonReader(new InputStreamReader(in,"UTF-8"));
 
-        List<DataModel> login = new ArrayList<>();
+        List<DataModel> reportList = new ArrayList<>();
         reader.beginObject();
 
         VoucherRechargeReportVo voucherRechargeReportVo = readVoucherDetailObject(reader);
 
         reader.endObject();
-        login.add(voucherRechargeReportVo);
-        return login;
+        reportList.add(voucherRechargeReportVo);
+        return reportList;
     }
 
     /**
      * Unknown keys and null values are skipped, so the matching fields stay null.
      */
     private static VoucherRechargeReportVo readVoucherDetailObject(JsonReader reader) throws IOException {
-        VoucherRechargeReportVo login = new VoucherRechargeReportVo();
+        VoucherRechargeReportVo report = new VoucherRechargeReportVo();
 
         while (reader.hasNext()) {
             String name = reader.nextName();
 
             if (name.equals("status") && reader.peek() != JsonToken.NULL) {
-                login.status =  reader.nextString();
+                report.status =  reader.nextString();
             } else if(name.equals("rechargeInfo") && reader.peek() != JsonToken.NULL) {
                 // The nested reader expects the object to be already open, and the matching
                 // endObject follows it.
                 reader.beginObject();
-                RechargeInfo parsedRechargeInfo = RechargeInfo.readInvoiceInfoJSON(reader);
+                RechargeInfo parsedRechargeInfo = RechargeInfo.readRechargeInfoJSON(reader);
                 reader.endObject();
-                login.rechargeInfo = parsedRechargeInfo;
+                report.rechargeInfo = parsedRechargeInfo;
             } else if (name.equals("simSales") && reader.peek() != JsonToken.NULL) {
                 reader.beginArray();
 
-                List<SIMInfo> subscriptionList = new ArrayList<>();
+                List<SIMInfo> simSalesList = new ArrayList<>();
 
                 while (reader.hasNext()) {
                     reader.beginObject();
-                    SIMInfo bundleRechargeInfo = readSIMSalesInfoJSONObject(reader);
-                    subscriptionList.add(bundleRechargeInfo);
+                    SIMInfo simSalesInfo = readSIMSalesInfoJSONObject(reader);
+                    simSalesList.add(simSalesInfo);
                     reader.endObject();
                 }
 
-                login.simInfo = subscriptionList;
+                report.simInfo = simSalesList;
 
                 reader.endArray();
             } else if (name.equals("availableBundleSimsCount") && reader.peek() != JsonToken.NULL) {
                 // Counts are kept as strings. nextString also accepts a JSON number, so 12 becomes
                 // "12".
-                login.availableBundleSimsCount = reader.nextString();
+                report.availableBundleSimsCount = reader.nextString();
 
             }else if (name.equals("availableSimSwapCount") && reader.peek() != JsonToken.NULL) {
-                login.availableSimSwapCount = reader.nextString();
+                report.availableSimSwapCount = reader.nextString();
 
             } else {
                 reader.skipValue();
             }
         }
-        return login;
+        return report;
     }
 
     private static BundleRechargeInfo readVoucherInfoJSONObject(JsonReader reader) throws IOException {
-        BundleRechargeInfo ordersVo = new BundleRechargeInfo();
+        BundleRechargeInfo bundleRechargeInfo = new BundleRechargeInfo();
         while(reader.hasNext()){
             String name = reader.nextName();
 
             if(name.equals("voucherCount") && reader.peek() != JsonToken.NULL){
                 // nextLong accepts a number or a numeric string. A fractional value such as 1.5
                 // throws NumberFormatException.
-                ordersVo.voucherCount = reader.nextLong();
+                bundleRechargeInfo.voucherCount = reader.nextLong();
             }else if (name.equals("date") && reader.peek() != JsonToken.NULL){
-                ordersVo.date = reader.nextString();
+                bundleRechargeInfo.date = reader.nextString();
             }else if (name.equals("groupName") && reader.peek() != JsonToken.NULL){
-                ordersVo.groupName = reader.nextString();
+                bundleRechargeInfo.groupName = reader.nextString();
             }else if (name.equals("pgGroupId") && reader.peek() != JsonToken.NULL){
-                ordersVo.pgGroupId = reader.nextLong();
+                bundleRechargeInfo.pgGroupId = reader.nextLong();
             }else{
                 reader.skipValue();
             }
         }
-        return ordersVo;
+        return bundleRechargeInfo;
     }
 
     private static SIMInfo readSIMSalesInfoJSONObject(JsonReader reader) throws IOException {
-        SIMInfo ordersVo = new SIMInfo();
+        SIMInfo simInfo = new SIMInfo();
         while(reader.hasNext()){
             String name = reader.nextName();
 
             if(name.equals("date") && reader.peek() != JsonToken.NULL){
-                ordersVo.date = reader.nextString();
+                simInfo.date = reader.nextString();
             }else if (name.equals("simSalesCount") && reader.peek() != JsonToken.NULL){
                 // Kept as a string. A numeric JSON value is returned in its string form.
-                ordersVo.simSalesCount = reader.nextString();
+                simInfo.simSalesCount = reader.nextString();
             }else{
                 reader.skipValue();
             }
         }
-        return ordersVo;
+        return simInfo;
     }
 }

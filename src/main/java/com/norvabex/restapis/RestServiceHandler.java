@@ -160,7 +160,7 @@ public class RestServiceHandler extends AsyncTask<Void, Void, Void> {
 
 	/** The reseller's stock counters for the home screen. */
 	public void getSalesReport(String resellerId, Callback callback) throws IOException {
-		executeService("getSalesReport", params("resellerId", resellerId), VoucherRechargeReportVo::deviceOrdersResultJSONResponse, callback);
+		executeService("getSalesReport", params("resellerId", resellerId), VoucherRechargeReportVo::voucherRechargeReportJSONResponse, callback);
 	}
 
 	/** Files an error report; the server mails it to the recipients. */
@@ -236,7 +236,7 @@ public class RestServiceHandler extends AsyncTask<Void, Void, Void> {
 	/** The reseller's bundle recharges; a request that can't be sent reaches failure() like a network fault. */
 	public void getVoucherRechargeReport(String resellerId, Callback callback) {
 		try {
-			executeService("getVoucherRechargeReport", params("resellerId", resellerId), VoucherRechargeReportVo::deviceOrdersResultJSONResponse, callback);
+			executeService("getVoucherRechargeReport", params("resellerId", resellerId), VoucherRechargeReportVo::voucherRechargeReportJSONResponse, callback);
 		} catch (IOException e) {
 			callback.failure(ErrorCode.HTTP_ERROR, "Unknown IO Exception Cause: " + e);
 		}
