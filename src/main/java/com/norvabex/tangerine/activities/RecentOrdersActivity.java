@@ -42,7 +42,7 @@ public class RecentOrdersActivity extends AppCompatActivity {
     Toolbar toolbar;
     TextView noDataFound;
     ArrayList<RecentOrdersVo> filterList = new ArrayList<>();
-    RecentOrdersVo[] filterList2;
+    RecentOrdersVo[] filteredOrders;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -137,7 +137,7 @@ public class RecentOrdersActivity extends AppCompatActivity {
 
 
     /**
-     * Each menu id maps to one status string for getRecentOrders. item5 passes "All", which
+     * Each menu id maps to one status string for filterRecentOrders. item5 passes "All", which
      * restores the full list.
      */
     @Override
@@ -147,23 +147,23 @@ public class RecentOrdersActivity extends AppCompatActivity {
             switch (item.getItemId()) {
                 case R.id.item1:
                     filterList.clear();
-                    getRecentOrders("Complete");
+                    filterRecentOrders("Complete");
                     break;
                 case R.id.item2:
                     filterList.clear();
-                    getRecentOrders("Upload Pending");
+                    filterRecentOrders("Upload Pending");
                     break;
                 case R.id.item3:
                     filterList.clear();
-                    getRecentOrders("Documents Rejected");
+                    filterRecentOrders("Documents Rejected");
                     break;
                 case R.id.item4:
                     filterList.clear();
-                    getRecentOrders("Documents Approval Pending");
+                    filterRecentOrders("Documents Approval Pending");
                     break;
                 case R.id.item5:
                     filterList.clear();
-                    getRecentOrders("All");
+                    filterRecentOrders("All");
                     break;
                 default:
                     break;
@@ -178,7 +178,7 @@ public class RecentOrdersActivity extends AppCompatActivity {
      * appear only under "All". A status string not listed in the switch matches nothing, so the
      * empty-result view is shown.
      */
-    private void getRecentOrders(String status) {
+    private void filterRecentOrders(String status) {
         if (recentOrdersVos != null) {
             filterList.clear();
             if (status.equals("All")) {
@@ -222,9 +222,9 @@ public class RecentOrdersActivity extends AppCompatActivity {
                 } else {
                     // A fresh array is made on each call, sized to the matches. For example, 3
                     // matches out of 10 orders gives a length-3 array.
-                    filterList2 = new RecentOrdersVo[filterList.size()];
-                    filterList.toArray(filterList2);
-                    ArrayAdapter adapter = new RecentOrderAdapter(activity, filterList2);
+                    filteredOrders = new RecentOrdersVo[filterList.size()];
+                    filterList.toArray(filteredOrders);
+                    ArrayAdapter adapter = new RecentOrderAdapter(activity, filteredOrders);
                     orderListview.setAdapter(adapter);
                     orderListview.setVisibility(View.VISIBLE);
                     noDataFound.setVisibility(View.GONE);

@@ -31,7 +31,7 @@ public class VoucherRechargeReportActivity extends AppCompatActivity {
     ProgressDialog progressDialog;
 
     ListView orderListview;
-    ListView conumerList;
+    ListView rechargeList;
     String[] spinnList;
     VoucherRechargeReportVo[] voucherRechargeReportVos;
 
@@ -41,17 +41,17 @@ public class VoucherRechargeReportActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recharge_report_orders);
-        conumerList = findViewById(R.id.consumer_list);
+        rechargeList = findViewById(R.id.consumer_list);
         // The list view must be looked up before the request starts, because the success callback
         // sets its adapter.
-        getAllRecentOrders();
+        getVoucherRechargeReport();
     }
 
     /**
      * Requests the voucher recharge report for the reseller in the session. A progress dialog
      * stays up until a reply or a failure arrives.
      */
-    private void getAllRecentOrders() {
+    private void getVoucherRechargeReport() {
 
         RestServiceHandler restServiceHandler = new RestServiceHandler();
         String resellerId = UserSession.getResellerId(activity);
@@ -77,7 +77,7 @@ public class VoucherRechargeReportActivity extends AppCompatActivity {
                             VoucherRechargeReportVo.BundleRechargeInfo[] bundleRechargeInfo = new VoucherRechargeReportVo.BundleRechargeInfo[logVo.rechargeInfo.bundleRechargesList.size()];
                             logVo.rechargeInfo.bundleRechargesList.toArray(bundleRechargeInfo);
                             ArrayAdapter adapter = new VoucherRechargeViewAdapter(activity, bundleRechargeInfo);
-                            conumerList.setAdapter(adapter);
+                            rechargeList.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
 
                             ProgressDialogUtil.stopProgressDialog(progressDialog);
