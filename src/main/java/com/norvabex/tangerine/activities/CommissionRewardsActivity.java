@@ -39,8 +39,8 @@ public class CommissionRewardsActivity extends AppCompatActivity {
     ImageButton backimgbtn;
     TextView noDataFound;
     ProgressDialog progressDialog;
-    Spinner RequestSpinner;
-    UserLogin.AllTransactions[] transactionLogVos;
+    Spinner requestSpinner;
+    UserLogin.AllTransactions[] rewards;
     String selectedItem;
     Button approveButton;
     /**
@@ -63,7 +63,7 @@ public class CommissionRewardsActivity extends AppCompatActivity {
         backimgbtn = (ImageButton) findViewById(R.id.back_imgbtn);
         noDataFound = (TextView) findViewById(R.id.data_found);
         approveButton = (Button)findViewById(R.id.approve_button);
-        RequestSpinner = (Spinner)findViewById(R.id.addressType_spinner);
+        requestSpinner = (Spinner)findViewById(R.id.addressType_spinner);
 
         backimgbtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -89,8 +89,8 @@ public class CommissionRewardsActivity extends AppCompatActivity {
         });
         ArrayAdapter<String> adapter =new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, requestList);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-        RequestSpinner.setAdapter(adapter);
-        RequestSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        requestSpinner.setAdapter(adapter);
+        requestSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selectedItem = parent.getSelectedItem().toString();
@@ -113,18 +113,18 @@ public class CommissionRewardsActivity extends AppCompatActivity {
                 @Override
                 public void success(DataModel.DataType dataType, List<DataModel> dataList) {
                     // Only the first returned model is read.
-                    UserLogin userRegistration = (UserLogin) dataList.get(0);
-                    if (userRegistration != null) {
-                        if (userRegistration.status != null) {
-                            if (userRegistration.allTransactions != null) {
+                    UserLogin rewardsResponse = (UserLogin) dataList.get(0);
+                    if (rewardsResponse != null) {
+                        if (rewardsResponse.status != null) {
+                            if (rewardsResponse.allTransactions != null) {
                                 // A non-empty list shows the rows. An empty or missing list, a null
                                 // status or a null response shows the "no data" view instead.
-                                if (userRegistration.allTransactions.size() != 0) {
+                                if (rewardsResponse.allTransactions.size() != 0) {
                                     // The array is sized exactly to the list, so toArray fills it
                                     // in place rather than allocating a new one.
-                                    transactionLogVos = new UserLogin.AllTransactions[userRegistration.allTransactions.size()];
-                                    userRegistration.allTransactions.toArray(transactionLogVos);
-                                    ArrayAdapter adapter = new ResellerCommissionRewardsAdapter(activity, transactionLogVos);
+                                    rewards = new UserLogin.AllTransactions[rewardsResponse.allTransactions.size()];
+                                    rewardsResponse.allTransactions.toArray(rewards);
+                                    ArrayAdapter adapter = new ResellerCommissionRewardsAdapter(activity, rewards);
                                     rewardsList.setAdapter(adapter);
                                     noDataFound.setVisibility(View.GONE);
                                     rewardsList.setVisibility(View.VISIBLE);

@@ -22,10 +22,10 @@ public class ResellerEbalanceTransactionsAdapter extends ArrayAdapter
     WalletAccountTransactionLogVo[] walletAccountTransactionLogVos;
 
 
-    public ResellerEbalanceTransactionsAdapter(@NonNull Activity activity, WalletAccountTransactionLogVo[] warehouseArray)
+    public ResellerEbalanceTransactionsAdapter(@NonNull Activity activity, WalletAccountTransactionLogVo[] transactionsArray)
     {
-        super(activity, R.layout.items_ebalance_transactions, warehouseArray);
-        this.walletAccountTransactionLogVos = warehouseArray;
+        super(activity, R.layout.items_ebalance_transactions, transactionsArray);
+        this.walletAccountTransactionLogVos = transactionsArray;
         this.activity = activity;
     }
 
