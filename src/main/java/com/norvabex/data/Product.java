@@ -6,12 +6,12 @@ public class Product {
     public String availableStartSerialNumber;
     public String availableEndSerialNumber;
     public Integer availableCount;
-    public Long ProductListingId;
+    public Long productListingId;
     public Long binId;
     public Long lotId;
     public String additionalInfo;
     public int requestQuantity;
-    public int CartQuantity;
+    public int cartQuantity;
 
     public Product(String productInformation, String availableStartSerialNumber, String availableEndSerialNumber,
                    Integer availableCount, Long productListingId, Long binId, Long lotId, String additionalInfo,
@@ -20,7 +20,7 @@ public class Product {
         this.availableStartSerialNumber = availableStartSerialNumber;
         this.availableEndSerialNumber = availableEndSerialNumber;
         this.availableCount = availableCount;
-        this.ProductListingId = productListingId;
+        this.productListingId = productListingId;
         this.binId = binId;
         this.lotId = lotId;
         this.additionalInfo = additionalInfo;

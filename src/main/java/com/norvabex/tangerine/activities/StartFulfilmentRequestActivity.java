@@ -100,14 +100,14 @@ public class StartFulfilmentRequestActivity extends AppCompatActivity {
 
                 RestServiceHandler serviceHandler = new RestServiceHandler();
                 StockAvailabilityDetailVo vo = new StockAvailabilityDetailVo();
-                List<StockAvailabilityDetailVo> votList = new ArrayList<>();
+                List<StockAvailabilityDetailVo> orderDetails = new ArrayList<>();
                 vo = getOrderDetails();
 
                 // A null payload means no list rows were available, and it is reported as the same
                 // mismatch as a wrong total.
                 if (vo != null) {
 
-                    votList.add(vo);
+                    orderDetails.add(vo);
 
                     int requestCount = 0;
 
@@ -133,7 +133,7 @@ public class StartFulfilmentRequestActivity extends AppCompatActivity {
                             progressDialog =ProgressDialogUtil.startProgressDialog(activity,"Please wait...");
                             serviceHandler.fulfillMainGodownProductRequest(
                                     requestItem.requestId.toString(),
-                                    votList,
+                                    orderDetails,
                                     new RestServiceHandler.Callback() {
                                         @Override
                                         public void success(DataModel.DataType dataType, List<DataModel> dataModel) {
@@ -231,7 +231,7 @@ public class StartFulfilmentRequestActivity extends AppCompatActivity {
                         Product orderListItem = new Product(listAdapter.listProducts.get(i).productInformation,
                                 listAdapter.listProducts.get(i).availableStartSerialNumber,
                                 listAdapter.listProducts.get(i).availableEndSerialNumber,
-                                listAdapter.listProducts.get(i).availableCount, listAdapter.listProducts.get(i).ProductListingId,
+                                listAdapter.listProducts.get(i).availableCount, listAdapter.listProducts.get(i).productListingId,
                                 listAdapter.listProducts.get(i).binId, listAdapter.listProducts.get(i).lotId,
                                 listAdapter.listProducts.get(i).additionalInfo, listAdapter.listProducts.get(i).requestQuantity);
                         orderListItem.requestQuantity = listAdapter.listProducts.get(i).requestQuantity;

@@ -91,31 +91,31 @@ public class StockAvailabilityDetailAdapter extends BaseAdapter {
             listViewHolder = (ListViewHolder)convertView.getTag();
         }
 
-        Product products = getItem(position);
+        Product product = getItem(position);
 
-        if (products.productInformation != null) {
-            listViewHolder.productInformation.setText(products.productInformation);
+        if (product.productInformation != null) {
+            listViewHolder.productInformation.setText(product.productInformation);
         } else {
             listViewHolder.productInformation.setText("N/A");
         }
 
-        if (products.availableCount != null) {
-            listViewHolder.availableCount.setText(products.availableCount.toString());
+        if (product.availableCount != null) {
+            listViewHolder.availableCount.setText(product.availableCount.toString());
         } else {
             listViewHolder.availableCount.setText(" - ");
         }
-        if (products.availableStartSerialNumber != null && products.availableEndSerialNumber != null ) {
+        if (product.availableStartSerialNumber != null && product.availableEndSerialNumber != null ) {
             // Shows the part after the first dash, so "AB-1000" displays as "1000". A value with
             // no dash throws here and falls back to the full strings.
-            String[] startSerialNum = products.availableStartSerialNumber.split("-");
-            String[] endSerialNum = products.availableEndSerialNumber.split("-");
+            String[] startSerialNum = product.availableStartSerialNumber.split("-");
+            String[] endSerialNum = product.availableEndSerialNumber.split("-");
             try {
                 listViewHolder.serialNumber.setText(startSerialNum[1] + " To " + endSerialNum[1]);
             } catch (ArrayIndexOutOfBoundsException e) {
-                listViewHolder.serialNumber.setText(products.availableStartSerialNumber + " To " + products.availableEndSerialNumber);
+                listViewHolder.serialNumber.setText(product.availableStartSerialNumber + " To " + product.availableEndSerialNumber);
             }
         }else{
-            listViewHolder.serialNumber.setText(products.availableStartSerialNumber + " To " + products.availableEndSerialNumber);
+            listViewHolder.serialNumber.setText(product.availableStartSerialNumber + " To " + product.availableEndSerialNumber);
         }
         // Every bind adds another watcher. Because a view only returns for its own position, all
         // of them write to the same product, and this setText fires the ones already attached.
@@ -158,9 +158,9 @@ public class StockAvailabilityDetailAdapter extends BaseAdapter {
     private void updateQuantity(int position, EditText eTextOrderQuantity) {
         Product order = getItem(position);
         if (!eTextOrderQuantity.getText().toString().isEmpty()) {
-            order.CartQuantity = Integer.parseInt(eTextOrderQuantity.getText().toString());
+            order.cartQuantity = Integer.parseInt(eTextOrderQuantity.getText().toString());
         } else {
-            order.CartQuantity = 0;
+            order.cartQuantity = 0;
         }
     }
 }

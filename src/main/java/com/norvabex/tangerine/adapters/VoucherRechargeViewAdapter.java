@@ -24,12 +24,12 @@ public class VoucherRechargeViewAdapter extends ArrayAdapter {
 	ImageButton backImageButton1;
 	InvoiceInfoDetails invoiceInfoDetails = new InvoiceInfoDetails();
 	UserRegistration[] userRegistrations;
-	VoucherRechargeReportVo.BundleRechargeInfo [] voucherRechargeReportVos ;
+	VoucherRechargeReportVo.BundleRechargeInfo [] bundleRecharges ;
 
-	public VoucherRechargeViewAdapter(Activity context, VoucherRechargeReportVo.BundleRechargeInfo [] voucherRechargeReportVos) {
-		super(context, R.layout.item_scan_result_list, voucherRechargeReportVos);
+	public VoucherRechargeViewAdapter(Activity context, VoucherRechargeReportVo.BundleRechargeInfo [] bundleRecharges) {
+		super(context, R.layout.item_scan_result_list, bundleRecharges);
 		this.activity = context;
-		this.voucherRechargeReportVos = voucherRechargeReportVos;
+		this.bundleRecharges = bundleRecharges;
 	}
 
 	public void onTrimMemory(int i) {
