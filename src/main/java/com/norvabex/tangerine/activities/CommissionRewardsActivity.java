@@ -59,11 +59,11 @@ public class CommissionRewardsActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reseller_cmsns_rewards);
-        rewardsList = (ListView) findViewById(R.id.listview);
-        backimgbtn = (ImageButton) findViewById(R.id.back_imgbtn);
-        noDataFound = (TextView) findViewById(R.id.data_found);
-        approveButton = (Button)findViewById(R.id.approve_button);
-        requestSpinner = (Spinner)findViewById(R.id.addressType_spinner);
+        rewardsList = findViewById(R.id.listview);
+        backimgbtn = findViewById(R.id.back_imgbtn);
+        noDataFound = findViewById(R.id.data_found);
+        approveButton = findViewById(R.id.approve_button);
+        requestSpinner = findViewById(R.id.addressType_spinner);
 
         backimgbtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -46,8 +46,8 @@ public class EbalanceTransactionsActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ebalance_transactions);
-        eBalanceListView = (ListView) findViewById(R.id.ebalance_list);
-        backButton = (ImageButton) findViewById(R.id.back_imgbtn);
+        eBalanceListView = findViewById(R.id.ebalance_list);
+        backButton = findViewById(R.id.back_imgbtn);
         // Calendar.DATE -1 rolls back across month and year boundaries, so the window always
         // starts on the calendar day before today.
         Calendar calendar = Calendar.getInstance();

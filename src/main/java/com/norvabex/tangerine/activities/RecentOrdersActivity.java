@@ -48,10 +48,10 @@ public class RecentOrdersActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recent_orders);
-        backImageButton = (ImageButton) findViewById(R.id.back_imgbtn);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        orderListview = (ListView) findViewById(R.id.etopup_listview);
-        noDataFound = (TextView)findViewById(R.id.no_data_found);
+        backImageButton = findViewById(R.id.back_imgbtn);
+        toolbar = findViewById(R.id.toolbar);
+        orderListview = findViewById(R.id.etopup_listview);
+        noDataFound = findViewById(R.id.no_data_found);
 
         // This only starts the request. recentOrdersVos is filled later in the callback, and until
         // then the filter menu has nothing to work on.

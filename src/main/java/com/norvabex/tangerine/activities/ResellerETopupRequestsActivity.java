@@ -43,13 +43,13 @@ public class ResellerETopupRequestsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_etopup_requests);
 
-        etopupListview = (ListView) findViewById(R.id.etopup_listview);
-        TextView headerTextView = (TextView) findViewById(R.id.header_text);
+        etopupListview = findViewById(R.id.etopup_listview);
+        TextView headerTextView = findViewById(R.id.header_text);
         headerTextView.setText("E-Topup Requests");
 
         getEtopupList();
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.back_imgbtn);
+        ImageButton backButton = findViewById(R.id.back_imgbtn);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -59,10 +59,10 @@ public class StartFulfilmentRequestActivity extends AppCompatActivity {
         // The launching intent must supply a WalletAccountTransactionLogVo under "rowItem". Its
         // first movement request is read throughout this screen.
         requestItem = (WalletAccountTransactionLogVo) getIntent().getSerializableExtra("rowItem");
-        cancelBtn = (Button) findViewById(R.id.cancel_btn);
-        submitBtn = (Button) findViewById(R.id.submit_btn);
-        availableStockList = (ListView) findViewById(R.id.stock_details_listview);
-        back_imgbtn=(ImageButton) findViewById(R.id.back_imgbtn);
+        cancelBtn = findViewById(R.id.cancel_btn);
+        submitBtn = findViewById(R.id.submit_btn);
+        availableStockList = findViewById(R.id.stock_details_listview);
+        back_imgbtn=findViewById(R.id.back_imgbtn);
 
         // The stock fetch is asynchronous. Until it returns, listAdapter is null and submit
         // reports a mismatch.

@@ -37,8 +37,8 @@ public class ActiveVoucherAdapter  extends ArrayAdapter {
             LayoutInflater inflater = activity.getLayoutInflater();
             rowView = inflater.inflate(R.layout.item_active_voucher_list, null, true);
         }
-        TextView entityName = (TextView) rowView.findViewById(R.id.entityName);
-        TextView count = (TextView) rowView.findViewById(R.id.count);
+        TextView entityName = rowView.findViewById(R.id.entityName);
+        TextView count = rowView.findViewById(R.id.count);
 
         final ActiveVoucher rowItem = (ActiveVoucher) getItem(position);
          if(rowItem != null) {

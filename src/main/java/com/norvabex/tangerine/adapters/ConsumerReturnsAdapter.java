@@ -35,11 +35,11 @@ public class ConsumerReturnsAdapter extends ArrayAdapter {
 
         }
 
-        TextView userName = (TextView) rowView.findViewById(R.id.user_name);
-        TextView requestDate = (TextView) rowView.findViewById(R.id.return_request_date);
-        TextView invoiceNo = (TextView) rowView.findViewById(R.id.invoice_no);
-        TextView deviceSerialNo = (TextView) rowView.findViewById(R.id.device_serail_no);
-        TextView damageGoods = (TextView) rowView.findViewById(R.id.damage_goods);
+        TextView userName = rowView.findViewById(R.id.user_name);
+        TextView requestDate = rowView.findViewById(R.id.return_request_date);
+        TextView invoiceNo = rowView.findViewById(R.id.invoice_no);
+        TextView deviceSerialNo = rowView.findViewById(R.id.device_serail_no);
+        TextView damageGoods = rowView.findViewById(R.id.damage_goods);
 
         ConsumerReturns rowItem = (ConsumerReturns) getItem(position);
         if(rowItem != null) {

@@ -37,11 +37,11 @@ public class ResellerCommissionRewardsAdapter extends ArrayAdapter
         }
         UserLogin.AllTransactions rowItem = (UserLogin.AllTransactions) getItem(position);
 
-        TextView transactionID = (TextView) rowView.findViewById(R.id.transaction_id);
-        TextView transactionType = (TextView) rowView.findViewById(R.id.transaction_type);
-        TextView amount = (TextView) rowView.findViewById(R.id.amount);
-        TextView status = (TextView) rowView.findViewById(R.id.reward_status);
-        TextView requestedOn = (TextView) rowView.findViewById(R.id.requested_on);
+        TextView transactionID = rowView.findViewById(R.id.transaction_id);
+        TextView transactionType = rowView.findViewById(R.id.transaction_type);
+        TextView amount = rowView.findViewById(R.id.amount);
+        TextView status = rowView.findViewById(R.id.reward_status);
+        TextView requestedOn = rowView.findViewById(R.id.requested_on);
 
         // Every field is written on each bind, so a recycled row never keeps the previous reward's text.
         transactionID.setText(rowItem.transactionId != null ? rowItem.transactionId.toString() : "N/A");

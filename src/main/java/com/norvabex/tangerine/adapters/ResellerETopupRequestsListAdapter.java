@@ -40,12 +40,12 @@ public class ResellerETopupRequestsListAdapter extends ArrayAdapter
         }
         final WalletAccountTransactionLogVo rowItem = (WalletAccountTransactionLogVo) getItem(position);
 
-        TextView requestId = (TextView) rowView.findViewById(R.id.request_id);
-        TextView requestedBy = (TextView) rowView.findViewById(R.id.requested_by);
-        TextView requestedOn = (TextView) rowView.findViewById(R.id.requested_on);
-        TextView product = (TextView) rowView.findViewById(R.id.product_name);
-        TextView quantity = (TextView) rowView.findViewById(R.id.requested_quantity);
-        TextView status = (TextView) rowView.findViewById(R.id.request_status);
+        TextView requestId = rowView.findViewById(R.id.request_id);
+        TextView requestedBy = rowView.findViewById(R.id.requested_by);
+        TextView requestedOn = rowView.findViewById(R.id.requested_on);
+        TextView product = rowView.findViewById(R.id.product_name);
+        TextView quantity = rowView.findViewById(R.id.requested_quantity);
+        TextView status = rowView.findViewById(R.id.request_status);
 
         requestId.setText(rowItem.requestId != null ? rowItem.requestId.toString() : "N/A");
         requestedBy.setText(rowItem.requestedBy != null ? rowItem.requestedBy : "N/A");

@@ -53,8 +53,8 @@ public class ResellerEbalanceTransactionsAdapter extends ArrayAdapter
         WalletAccountTransactionLogVo rowItem = (WalletAccountTransactionLogVo) getItem(position);
 
         TextView transactionID, txtEbalanceWalletRequestedToName, txtEbalanceWalletRequestedOn, txtresellerWalletCurrentBalance, txtresellerWalletPriviousBalance,transactionType,amount;
-        transactionID = (TextView) rowView.findViewById(R.id.transaction_id);
-        transactionType = (TextView) rowView.findViewById(R.id.transaction_type);
+        transactionID = rowView.findViewById(R.id.transaction_id);
+        transactionType = rowView.findViewById(R.id.transaction_type);
         txtEbalanceWalletRequestedToName = (TextView) rowView
                 .findViewById(R.id.wallet_name);
         txtEbalanceWalletRequestedOn = (TextView) rowView

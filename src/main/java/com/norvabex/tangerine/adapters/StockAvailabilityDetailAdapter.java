@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.norvabex.R;
 import com.norvabex.data.ListViewHolder;
@@ -80,10 +79,10 @@ public class StockAvailabilityDetailAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.item_list_for_stock_availabilty_detail, parent, false);
             listViewHolder = new ListViewHolder();
 
-            listViewHolder.productInformation = (TextView) convertView.findViewById(R.id.lot_details_text);
-            listViewHolder.serialNumber = (TextView) convertView.findViewById(R.id.serial_range_text);
-            listViewHolder.availableCount = (TextView) convertView.findViewById(R.id.available_text);
-            listViewHolder.eTextOrderQuantity = (EditText)convertView.findViewById(R.id.order_count_etext);
+            listViewHolder.productInformation = convertView.findViewById(R.id.lot_details_text);
+            listViewHolder.serialNumber = convertView.findViewById(R.id.serial_range_text);
+            listViewHolder.availableCount = convertView.findViewById(R.id.available_text);
+            listViewHolder.eTextOrderQuantity = convertView.findViewById(R.id.order_count_etext);
             convertView.setTag(listViewHolder);
         }
 

@@ -49,7 +49,7 @@ public class VoucherRechargeViewAdapter extends ArrayAdapter {
 
 		final VoucherRechargeReportVo.BundleRechargeInfo rowItem = (VoucherRechargeReportVo.BundleRechargeInfo) getItem(position);
 		if (rowItem != null) {
-			TextView serialNumberTxt = (TextView) rowView.findViewById(R.id.serial_number);
+			TextView serialNumberTxt = rowView.findViewById(R.id.serial_number);
 			if (rowItem.groupName != null) {
 				serialNumberTxt.setText(rowItem.groupName.toString());
 			} else {
