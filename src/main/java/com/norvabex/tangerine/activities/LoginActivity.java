@@ -107,10 +107,10 @@ public class LoginActivity extends AppCompatActivity {
     Activity activity = this;
     public Boolean showAppUpdateAlert = true;
     public Boolean isForceLogoutFromAPP = false;
-    private ProgressDialog progressDialog1;
+    private ProgressDialog latestApkProgressDialog;
     Button otpLoginButton;
     TextView enableFingerprintText;
-    private static final int Request_Code = 101;
+    private static final int LOCATION_PERMISSION_REQUEST_CODE = 101;
     ImageView upload_fingerprint_Image;
     TextView reset_pwd;
     public static String DEVICEIP = "";
@@ -161,9 +161,9 @@ public class LoginActivity extends AppCompatActivity {
 
         filterSpinner = findViewById(R.id.filter_spinner);
 
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, filterOptions);
-        adapter1.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-        filterSpinner.setAdapter(adapter1);
+        ArrayAdapter<String> filterAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, filterOptions);
+        filterAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        filterSpinner.setAdapter(filterAdapter);
 
         filterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -250,7 +250,7 @@ public class LoginActivity extends AppCompatActivity {
 
         if (canGetLocation()) {
 
-            GetlastLocation();
+            getLastLocation();
 
         } else {
 
@@ -365,8 +365,8 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        AlertDialog alertDialog1=alertDialog.create();
-        alertDialog1.show();
+        AlertDialog deviceDialog=alertDialog.create();
+        deviceDialog.show();
     }
 
     private void showAlertFingerprintDeviceConfiguration()
@@ -861,9 +861,9 @@ public class LoginActivity extends AppCompatActivity {
         return gpsEnabled || networkEnabled;
     }
 
-    public void GetlastLocation() {
+    public void getLastLocation() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, Request_Code);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST_CODE);
 
             return;
         }
@@ -931,7 +931,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private boolean checkAndRequestPermissions() {
-        int permissionSendMessage = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         int locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
@@ -939,12 +939,12 @@ public class LoginActivity extends AppCompatActivity {
         if (locationPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (permissionSendMessage != PackageManager.PERMISSION_GRANTED) {
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.CAMERA);
         }
 
         // Read external storage is requested together with the camera.
-        if (permissionSendMessage != PackageManager.PERMISSION_GRANTED) {
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
 
@@ -1057,7 +1057,7 @@ public class LoginActivity extends AppCompatActivity {
 
         if (showAppUpdateAlert) {
             RestServiceHandler restServiceHandler = new RestServiceHandler();
-            progressDialog1= ProgressDialogUtil.startProgressDialog(activity, "Please wait ");
+            latestApkProgressDialog= ProgressDialogUtil.startProgressDialog(activity, "Please wait ");
             try {
                 restServiceHandler.getLatestAPK(new RestServiceHandler.Callback() {
                     @Override
@@ -1076,11 +1076,11 @@ public class LoginActivity extends AppCompatActivity {
                                 String fileUrl = "http://" + Constants.serverAddress("203.0.113.41") + "/APK_versions/Latest_APK/" +resultLink;
                                 System.out.println("FILE URL: " + fileUrl);
                                 new DownloadNewVersion(activity).execute(fileUrl);
-                                ProgressDialogUtil.stopProgressDialog(progressDialog1);
+                                ProgressDialogUtil.stopProgressDialog(latestApkProgressDialog);
                             }
                             else {
                                 Toast.makeText(activity, "Download path is not found", Toast.LENGTH_SHORT).show();
-                                ProgressDialogUtil.stopProgressDialog(progressDialog1);
+                                ProgressDialogUtil.stopProgressDialog(latestApkProgressDialog);
                             }
 
                         }
@@ -1089,14 +1089,14 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     @Override
                     public void failure(RestServiceHandler.ErrorCode errorCode, final String message) {
-                        ProgressDialogUtil.stopProgressDialog(progressDialog1);
+                        ProgressDialogUtil.stopProgressDialog(latestApkProgressDialog);
                         BugReport.postBugReport(activity, "dev.team@mail.example;qa.team@mail.example",
                                 "Error: " + errorCode + "\n Status: " + message, "GetLatestAPK: NavigationMainActivity: Failure", false);
                     }
                 });
             } catch (IOException e) {
                 e.printStackTrace();
-                ProgressDialogUtil.stopProgressDialog(progressDialog1);
+                ProgressDialogUtil.stopProgressDialog(latestApkProgressDialog);
                 BugReport.postBugReport(activity, "dev.team@mail.example;qa.team@mail.example",
                         "Message: " + e.getMessage() + "\n Cause: " + e.getCause(), "GetLatestAPK: NavigationMainActivity- IOException", false);
 
@@ -1186,7 +1186,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onResume();
         if (canGetLocation()) {
 
-            GetlastLocation();
+            getLastLocation();
 
         } else {
 
