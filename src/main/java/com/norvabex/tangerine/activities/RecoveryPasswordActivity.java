@@ -223,7 +223,7 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
                         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        GenerateOtp();// Method that handles the click on the 'OK' button
+                                        generateOtp();// Method that handles the click on the 'OK' button
                                     }
                                 });
                         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel",
@@ -331,7 +331,7 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
     }
 
 
-    private void GenerateOtp() {
+    private void generateOtp() {
         if (!CheckNetworkConnection.checkNetworkStatus(activity)) {
             return;
         }
@@ -438,7 +438,7 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
                 if (pinview.getValue().isEmpty()) {
                     resendVerifyOtp();
                 } else {
-                    clearTips();
+                    clearPin();
                     resendVerifyOtp();
                 }
             }
@@ -537,7 +537,7 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
         if (pinview.getValue().length() < 6) {
             Toast.makeText(activity, "please enter the otp.", Toast.LENGTH_LONG).show();
         } else {
-            otpVerFunction();
+            postVerifyOtp();
         }
     }
 
@@ -616,7 +616,7 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
         }
     }
 
-    private void clearTips() {
+    private void clearPin() {
         for (int i = 0; i < pinview.getChildCount(); i++) {
             EditText editText = (EditText) pinview.getChildAt(i);
             editText.setText("");
@@ -772,7 +772,7 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
         }
     }
 
-    private void otpVerFunction() {
+    private void postVerifyOtp() {
 
         if (!CheckNetworkConnection.checkNetworkStatus(activity)) {
             return;
@@ -878,12 +878,12 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
                 activity.startActivity(mfsIntent);
                 break;
             case "StartekFM":
-                Intent intret = new Intent(activity, FingerPrintScannerActivity.class);
-                intret.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                Intent startekIntent = new Intent(activity, FingerPrintScannerActivity.class);
+                startekIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-                intret.putExtra("ScanningType","resetPasswordVerify");
-                intret.putExtra("fingerPrintUrl", fingerprintURL);
-                activity.startActivity(intret);
+                startekIntent.putExtra("ScanningType","resetPasswordVerify");
+                startekIntent.putExtra("fingerPrintUrl", fingerprintURL);
+                activity.startActivity(startekIntent);
                 break;
             case "Futronic":
                 Intent intent = new Intent(activity, TelleRixDemoUsbHostActivity.class);

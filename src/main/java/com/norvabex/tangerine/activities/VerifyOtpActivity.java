@@ -45,14 +45,14 @@ public class VerifyOtpActivity extends AppCompatActivity implements View.OnClick
     ProgressDialog getProgressDialog3;
     private TextView mTvTimer;
     UserLogin userLogin = new UserLogin();
-    String getPhoneNumber;
+    String phoneNumber;
 
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify_otp);
-        getPhoneNumber = UserSession.getServedMSISDN(activity);
+        phoneNumber = UserSession.getServedMSISDN(activity);
         initLayouts();
         initializeListeners();
         pinview.setPinViewEventListener(new Pinview.PinViewEventListener() {
@@ -113,13 +113,13 @@ public class VerifyOtpActivity extends AppCompatActivity implements View.OnClick
                 resendVerifyOtp();
             }
             else {
-                clearTips();
+                clearPin();
                 resendVerifyOtp();
             }
         }
     }
 
-    private void clearTips() {
+    private void clearPin() {
         // Every child of the pinview is cast to EditText, so the pinview must hold only input
         // boxes.
         for (int i=0; i < pinview.getChildCount(); i++){
@@ -148,11 +148,11 @@ public class VerifyOtpActivity extends AppCompatActivity implements View.OnClick
             return;
         }
         RestServiceHandler restServiceHandler = new RestServiceHandler();
-        UserLogin userLogin1 = new UserLogin();
-        userLogin1.servedMSISDN = getPhoneNumber;
+        UserLogin resendRequest = new UserLogin();
+        resendRequest.servedMSISDN = phoneNumber;
         progressDialog1 = ProgressDialogUtil.startProgressDialog(activity, "please wait...!");
         try {
-            restServiceHandler.generateOTP(userLogin1, new RestServiceHandler.Callback() {
+            restServiceHandler.generateOTP(resendRequest, new RestServiceHandler.Callback() {
                 @Override
                 public void success(DataModel.DataType type, List<DataModel> data) {
                     // Once the activity is finishing, the reply must not touch its views or open
@@ -231,11 +231,11 @@ public class VerifyOtpActivity extends AppCompatActivity implements View.OnClick
         }
         else
         {
-            otpVerFunction();
+            postVerifyOtp();
         }
     }
 
-    private void otpVerFunction() {
+    private void postVerifyOtp() {
         if (!CheckNetworkConnection.checkNetworkStatus(activity)) {
             return;
         }
@@ -244,7 +244,7 @@ public class VerifyOtpActivity extends AppCompatActivity implements View.OnClick
         progressDialog1 = ProgressDialogUtil.startProgressDialog(activity, "please wait...!");
 
         try {
-            serviceHandler.verifyOTP(getPhoneNumber,pin, new RestServiceHandler.Callback() {
+            serviceHandler.verifyOTP(phoneNumber,pin, new RestServiceHandler.Callback() {
                 @Override
                 public void success(DataModel.DataType type, List<DataModel> data) {
                         userLogin = (UserLogin) data.get(0);
