@@ -46,7 +46,7 @@ public class NavigationMainActivity extends AppCompatActivity {
     Activity activity = this;
     TextView simSales;
     TextView simswapStock;
-    ProgressDialog progressDialog2;
+    ProgressDialog salesProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,11 +70,11 @@ public class NavigationMainActivity extends AppCompatActivity {
     }
 
     private void getSalesReport() {
-        progressDialog2 = ProgressDialogUtil.startProgressDialog(activity, "Please wait, fetching sales...");
+        salesProgressDialog = ProgressDialogUtil.startProgressDialog(activity, "Please wait, fetching sales...");
         try {
             new RestServiceHandler().getSalesReport(UserSession.getResellerId(activity), new SalesReportCallback(this));
         } catch (IOException e) {
-            ProgressDialogUtil.stopProgressDialog(progressDialog2);
+            ProgressDialogUtil.stopProgressDialog(salesProgressDialog);
             BugReport.postBugReport(activity, "bugreports@app-support.example",
                     "Message: " + e.getMessage() + "\n Cause: " + e.getCause(), "NavigationMainActivity: getSalesReport", false);
         }

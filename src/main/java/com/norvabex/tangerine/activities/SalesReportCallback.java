@@ -31,7 +31,7 @@ class SalesReportCallback implements RestServiceHandler.Callback {
     public void success(DataModel.DataType type, List<DataModel> data) {
 
         // Dismissed before any check, so every success outcome closes the dialog.
-        ProgressDialogUtil.stopProgressDialog(navigationActivity.progressDialog2);
+        ProgressDialogUtil.stopProgressDialog(navigationActivity.salesProgressDialog);
 
         if (data != null && !data.isEmpty()) {
             VoucherRechargeReportVo logVo = (VoucherRechargeReportVo) data.get(0);
@@ -75,7 +75,7 @@ class SalesReportCallback implements RestServiceHandler.Callback {
 
     @Override
     public void failure(RestServiceHandler.ErrorCode error, String status) {
-        ProgressDialogUtil.stopProgressDialog(navigationActivity.progressDialog2);
+        ProgressDialogUtil.stopProgressDialog(navigationActivity.salesProgressDialog);
         // Only the network cause shows a toast. Every failure is posted as a bug report.
         if (status.contains("Unknown IO Exception Cause")) {
             MyToast.makeMyToast(navigationActivity.activity, navigationActivity.activity.getString(R.string.network_unreachable_msg), Toast.LENGTH_LONG);
