@@ -24,9 +24,9 @@ public class MyToast {
 	/**
 	 * Same as the Activity version, for any Context.
 	 */
-	public static Toast makeMyToast(final Context activity,
+	public static Toast makeMyToast(final Context context,
 			final String toastText, final int toastLength) {
-		final Toast toast = Toast.makeText(activity, toastText,
+		final Toast toast = Toast.makeText(context, toastText,
 				Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
