@@ -132,7 +132,6 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_login);
-        LoginActivity activity1=this;
         UserSession.setFpDevice(LoginActivity.this, "MantraMFS100");
         System.out.println("getSessionKey-------------"+(UserSession.getSessionKey(LoginActivity.this) != null ? "set" : "not set"));
         System.out.println("getKeepLoginUser-------------"+UserSession.getKeepLoginUser(LoginActivity.this));
@@ -173,21 +172,21 @@ public class LoginActivity extends AppCompatActivity {
                 switch (selectedFilter) {
                     case "MantraMFS100":
                         upload_fingerprint_Image.setImageResource(R.drawable.mfs1);
-                        UserSession.setFpDevice((Activity) activity1, "MantraMFS100");
+                        UserSession.setFpDevice(activity, "MantraMFS100");
                         break;
 
                     case "MantraMFS500":
                         upload_fingerprint_Image.setImageResource(R.drawable.mfs1);
-                        UserSession.setFpDevice((Activity) activity1, "MantraMFS500");
+                        UserSession.setFpDevice(activity, "MantraMFS500");
                         break;
 
                     case "StartekFM":
-                        UserSession.setFpDevice(activity1, "StartekFM");
+                        UserSession.setFpDevice(activity, "StartekFM");
                         upload_fingerprint_Image.setImageResource(R.drawable.fm);
                         break;
 
                     case "Futronic":
-                        UserSession.setFpDevice(activity1, "Futronic");
+                        UserSession.setFpDevice(activity, "Futronic");
                         upload_fingerprint_Image.setImageResource(R.drawable.futronic);
                         break;
                 }
@@ -209,10 +208,10 @@ public class LoginActivity extends AppCompatActivity {
         fmenableFingerprintText = findViewById(R.id.fm_finger_device_text);
         reset_pwd = findViewById(R.id.login_reset_password);
         upload_fingerprint_Image = findViewById(R.id.upload_fingerprint);
-        uname = (TextInputEditText) findViewById(R.id.msisdin_number);
-        pwd = (TextInputEditText) findViewById(R.id.signInPassword);
-        checkBox = (CheckBox) findViewById(R.id.check_box);
-        mfsLogo   = (RelativeLayout) findViewById(R.id.logo);
+        uname = findViewById(R.id.msisdin_number);
+        pwd = findViewById(R.id.signInPassword);
+        checkBox = findViewById(R.id.check_box);
+        mfsLogo   = findViewById(R.id.logo);
         fmLogo = findViewById(R.id.fm_logo);
         loginUserType = findViewById(R.id.login_user_type_spinner);
         mfsLogo.setVisibility(View.VISIBLE);
@@ -263,11 +262,11 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View v) {
                 String userName = uname.getText().toString();
                 if(!userName.isEmpty()) {
-                    UserSession.setResellerName(activity1, uname.getText().toString());
-                    Intent intent = new Intent(activity1, RecoveryPasswordActivity.class);
+                    UserSession.setResellerName(activity, uname.getText().toString());
+                    Intent intent = new Intent(activity, RecoveryPasswordActivity.class);
                     startActivity(intent);
                 }else{
-                    MyToast.makeMyToast(activity1,"Please enter username!",Toast.LENGTH_SHORT);
+                    MyToast.makeMyToast(activity,"Please enter username!",Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -277,7 +276,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 // Check for external storage permissions
-                MarshMallowPermission marshMallowPermission = new MarshMallowPermission(activity1);
+                MarshMallowPermission marshMallowPermission = new MarshMallowPermission(activity);
                 if (!marshMallowPermission.checkPermissionForExternalStorage()) {
                     marshMallowPermission.requestPermissionForExternalStorage();
                 }
@@ -285,7 +284,7 @@ public class LoginActivity extends AppCompatActivity {
                 if(checkBox.isChecked()) {
                     loginApiCalled();
                 }else{
-                    Toast.makeText(activity1,"please select the Terms and Conditions",Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity,"please select the Terms and Conditions",Toast.LENGTH_LONG).show();
                 }
 
             }

@@ -68,11 +68,11 @@ public class VerifyOtpActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void initLayouts() {
-        pinview = (Pinview) findViewById(R.id.pinView);
-        mLlVerify = (LinearLayout) findViewById(R.id.llVerify);
-        mTvResend = (TextView) findViewById(R.id.tvResend);
-        mTvTimer = (TextView) findViewById(R.id.tvTimer);
-        mIvBack = (ImageView) findViewById(R.id.ivBack);
+        pinview = findViewById(R.id.pinView);
+        mLlVerify = findViewById(R.id.llVerify);
+        mTvResend = findViewById(R.id.tvResend);
+        mTvTimer = findViewById(R.id.tvTimer);
+        mIvBack = findViewById(R.id.ivBack);
     }
 
     private void initializeListeners() {
