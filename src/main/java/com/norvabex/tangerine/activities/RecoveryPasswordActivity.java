@@ -673,7 +673,7 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
                                 } else {
                                     emailConfirmLayout.setVisibility(View.GONE);
                                     if (isEmailMsgDisplay) {
-                                        MyToast.makeMyToast(RecoveryPasswordActivity.this, "Please update your emailAddress in the portal to receive temporary email .", 0);
+                                        MyToast.makeMyToast(RecoveryPasswordActivity.this, "Please update your emailAddress in the portal to receive temporary email .", Toast.LENGTH_SHORT);
                                     }
 
                                 }
@@ -686,7 +686,7 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
                                 } else {
                                     otpConfirmLayout.setVisibility(View.GONE);
                                     if (isOtpMsgDisplay) {
-                                        MyToast.makeMyToast(RecoveryPasswordActivity.this, "Please update your phone number in the portal to receive the OTP.", 0);
+                                        MyToast.makeMyToast(RecoveryPasswordActivity.this, "Please update your phone number in the portal to receive the OTP.", Toast.LENGTH_SHORT);
                                     }
 
                                 }
@@ -696,7 +696,7 @@ public class RecoveryPasswordActivity extends AppCompatActivity {
                                 } else {
                                     fingerprintURL = null;
                                     if (isFingerprintMsgDisplay) {
-                                        MyToast.makeMyToast(RecoveryPasswordActivity.this, "Sorry, there was no data to validate your fingerprint information.", 0);
+                                        MyToast.makeMyToast(RecoveryPasswordActivity.this, "Sorry, there was no data to validate your fingerprint information.", Toast.LENGTH_SHORT);
                                     }
                                 }
 
