@@ -907,23 +907,23 @@ public class LoginActivity extends AppCompatActivity {
                 break;
             case "StartekFM":
 
-                Intent intent1 = new Intent(activity, FingerPrintScannerActivity.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent1.putExtra("ScanningType","loginVerification");
-                intent1.putExtra("fingerPrintUrl",fingerprintURL);
-                activity.startActivity(intent1);
+                Intent startekIntent = new Intent(activity, FingerPrintScannerActivity.class);
+                startekIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startekIntent.putExtra("ScanningType","loginVerification");
+                startekIntent.putExtra("fingerPrintUrl",fingerprintURL);
+                activity.startActivity(startekIntent);
                 break;
             case "Futronic":
-                Intent intent2 = new Intent(activity, TelleRixDemoUsbHostActivity.class);
-                intent2.putExtra("ScanningType","loginVerification");
-                intent2.putExtra("fingerPrintUrl",fingerprintURL);
-                activity.startActivity(intent2);
+                Intent futronicIntent = new Intent(activity, TelleRixDemoUsbHostActivity.class);
+                futronicIntent.putExtra("ScanningType","loginVerification");
+                futronicIntent.putExtra("fingerPrintUrl",fingerprintURL);
+                activity.startActivity(futronicIntent);
                 break;
             case "MantraMFS500":
-                Intent i = new Intent(activity, MFS500.class);
-                i.putExtra("ScanningType","loginVerification");
-                i.putExtra("fingerPrintUrl",fingerprintURL);
-                activity.startActivity(i);
+                Intent mfs500Intent = new Intent(activity, MFS500.class);
+                mfs500Intent.putExtra("ScanningType","loginVerification");
+                mfs500Intent.putExtra("fingerPrintUrl",fingerprintURL);
+                activity.startActivity(mfs500Intent);
 
                 break;
         }
